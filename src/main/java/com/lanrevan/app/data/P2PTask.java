@@ -78,7 +78,11 @@ public class P2PTask {
      * records saved without the export or pinned keys still load.
      */
     public static P2PTask fromJson(JSONObject o) {
-        P2PTask t = new P2PTask();
+        return fill(new P2PTask(), o);
+    }
+
+    /** Reads the keys of toJson into t; P2P.Task is filled the same way. */
+    static P2PTask fill(P2PTask t, JSONObject o) {
         if (o == null) return t;
         t.type = o.optString("type", "");
         t.source = o.optString("source", "");

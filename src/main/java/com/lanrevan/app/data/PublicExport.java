@@ -205,7 +205,7 @@ public final class PublicExport {
      * Example: root /a/b and dir /a/b/c/d give "c/d". The trailing separator keeps /a/bc from
      * matching /a/b. A directory outside the root gives "".
      */
-    private static String relativeDir(String root, String dir) {
+    static String relativeDir(String root, String dir) {
         if (dir == null) return "";
         if (!root.endsWith(File.separator)) root += File.separator;
         if (!dir.startsWith(root)) return "";
@@ -217,7 +217,7 @@ public final class PublicExport {
     /**
      * Each segment is sanitized, empty segments are dropped, and a non-empty result ends with '/'.
      */
-    private static String safeRelative(String rel) {
+    static String safeRelative(String rel) {
         if (rel == null || rel.length() == 0) return "";
         String[] parts = rel.split("/");
         StringBuilder sb = new StringBuilder();

@@ -212,7 +212,8 @@ public final class Updater {
         File dir = new File(ctx.getFilesDir(), "hotfix_dl");
         if (!dir.exists() && !dir.mkdirs()) return null;
         File[] leftovers = dir.listFiles();
-        if (leftovers != null) for (File old : leftovers) old.delete();
+        // 清理上次残留，但保留本补丁已下载的文件：下 .sig 时 dex 还要交给 Hot.install 校验
+        if (leftovers != null) for (File old : leftovers) if (!name.startsWith(old.getName())) old.delete();
         File out = new File(dir, name);
 
         HttpURLConnection c = null; InputStream in = null; FileOutputStream fos = null;

@@ -67,6 +67,7 @@ public class DetailView extends Screen {
      * banner and the download path.
      */
     private boolean loaded, offline, bottomAdAdded;
+    private View bottomAd;
 
     public DetailView(MainActivity act, String id) {
         super(act);
@@ -257,13 +258,13 @@ public class DetailView extends Screen {
 
     private void addBottomAd() {
         // The slot is requested, and its impression callback wired up, at most once per
-        // DetailView.
-        if (bottomAdAdded) return;
+        // DetailView; a later render puts the same view back.
+        if (bottomAdAdded) { content.addView(bottomAd); return; }
         AdConfig.Slot slot = AdManager.renderingSlot(act, "detail_bottom");
         if (slot == null) return;
         // The flag is set only after a slot exists, so a null slot lets a later render try again.
         bottomAdAdded = true;
-        View ad = AdSlotView.create(act, "detail_bottom", slot, () -> AdManager.recordImpression(act, "detail_bottom"));
+        View ad = bottomAd = AdSlotView.create(act, "detail_bottom", slot, () -> AdManager.recordImpression(act, "detail_bottom"));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 100));
         lp.setMargins(Ui.dp(act, 12), Ui.dp(act, 14), Ui.dp(act, 12), Ui.dp(act, 10));
         content.addView(ad, lp);
