@@ -20,9 +20,9 @@ public class AppStart {
     AppHarness.idle(Long.getLong("start.ms", 6000L));
     act.showTab(Integer.getInteger("start.tab", 0));
     AppHarness.idle(2000);
-    System.out.println("==== screen ====\n" + AppHarness.screenText(act) + "================");
     File png = new File("target/start.png");
     AppHarness.png(act, png);
+    System.out.println("==== screen ====\n" + AppHarness.screenText(act) + "================");
     System.out.println("screen image: " + png.getAbsolutePath());
   }
 }
