@@ -64,6 +64,8 @@ public final class SessionManager {
             config.setTimeoutedAssignmentPeerBanDuration(Duration.ofSeconds(5));
             // Rate limits hold requests back, so a piece may take long to arrive.
             config.setMaxPieceReceivingTime(Duration.ofMinutes(2));
+            // More pieces in flight per peer than bt's 3, for small pieces on fast links.
+            config.setMaxSimultaneouslyAssignedPieces(16);
             config.setShutdownHookTimeout(Duration.ofSeconds(5));
             final ThrottledDispatcher.Limits limits = new ThrottledDispatcher.Limits(downloadLimit, uploadLimit);
             BtRuntime rt = BtRuntime.builder(config)

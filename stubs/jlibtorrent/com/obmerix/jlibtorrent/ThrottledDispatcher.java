@@ -1,7 +1,9 @@
 // Stands in for the jlibtorrent library (com.obmerix.jlibtorrent): bt's message dispatcher with the
 // session's rate limits. Outgoing Request messages spend the download budget and outgoing Piece
 // messages the upload budget; a message over budget is held back (not sent yet) until the budget
-// allows it, so the remote side sends, or we send, no faster than the limit.
+// allows it, so the remote side sends, or we send, no faster than the limit. bt never drops the
+// consumers and suppliers of a stopped torrent, and a restarted torrent's connection to the same
+// peer has the same key; forget() silences the old ones so that they take no messages away.
 package com.obmerix.jlibtorrent;
 
 import bt.net.ConnectionKey;
@@ -16,6 +18,12 @@ import bt.service.IRuntimeLifecycleBinder;
 import bt.torrent.TorrentRegistry;
 import com.google.inject.Inject;
 
+import bt.metainfo.TorrentId;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -42,24 +50,52 @@ final class ThrottledDispatcher implements IMessageDispatcher {
         this.limits = limits;
     }
 
+    private final Map<TorrentId, List<Holding>> registered = new ConcurrentHashMap<>();
+
     @Override
     public void addMessageConsumer(ConnectionKey key, Consumer<Message> consumer) {
-        delegate.addMessageConsumer(key, consumer);
+        delegate.addMessageConsumer(key, register(key, new Holding(consumer, null)));
     }
 
     @Override
     public void addMessageSupplier(ConnectionKey key, Supplier<Message> supplier) {
-        delegate.addMessageSupplier(key, new Holding(supplier));
+        delegate.addMessageSupplier(key, register(key, new Holding(null, supplier)));
     }
 
-    private final class Holding implements Supplier<Message> {
+    private Holding register(ConnectionKey key, Holding h) {
+        List<Holding> list = registered.computeIfAbsent(key.getTorrentId(), k -> new ArrayList<Holding>());
+        synchronized (list) { list.add(h); }
+        return h;
+    }
+
+    /** Silences the consumers and suppliers of a torrent whose client was stopped. */
+    void forget(TorrentId id) {
+        List<Holding> list = registered.remove(id);
+        if (list == null) return;
+        synchronized (list) {
+            for (Holding h : list) h.off = true;
+        }
+    }
+
+    private final class Holding implements Consumer<Message>, Supplier<Message> {
+        private final Consumer<Message> sink;
         private final Supplier<Message> source;
         private Message held;
+        volatile boolean off;
 
-        Holding(Supplier<Message> source) { this.source = source; }
+        Holding(Consumer<Message> sink, Supplier<Message> source) {
+            this.sink = sink;
+            this.source = source;
+        }
+
+        @Override
+        public void accept(Message m) {
+            if (!off) sink.accept(m);
+        }
 
         @Override
         public synchronized Message get() {
+            if (off) return null;
             Message m = held;
             if (m == null) {
                 m = source.get();

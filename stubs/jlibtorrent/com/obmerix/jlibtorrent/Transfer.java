@@ -12,6 +12,9 @@ import bt.metainfo.IMetadataService;
 import bt.metainfo.Torrent;
 import bt.metainfo.TorrentId;
 import bt.net.ConnectionKey;
+import bt.net.IMessageDispatcher;
+import bt.net.IPeerConnectionPool;
+import bt.net.PeerConnection;
 import bt.runtime.BtClient;
 import bt.runtime.BtRuntime;
 import bt.torrent.PieceStatistics;
@@ -49,6 +52,9 @@ final class Transfer {
     private final Map<Integer, Long> deadlines = new ConcurrentHashMap<>();
     private volatile long flags;
     private final Map<ConnectionKey, Bitfield> peerBitfields = new ConcurrentHashMap<>();
+    // The thread running the client's stages while it waits for the download to complete; bt's
+    // stop does not end that wait, so stopping interrupts it (else the torrent stays registered).
+    private volatile Thread waiting;
 
     // Guarded by this.
     private List<String> trackers;
@@ -109,8 +115,9 @@ final class Transfer {
             if (displayName.length() > 0) m.name(displayName);
             for (String t : udpTrackers()) m.tracker(t);
             b.magnet(m.buildUri());
-            b.afterTorrentFetched(this::onMetadata);
         }
+        b.afterTorrentFetched(this::fetched);
+        b.afterDownloaded(t -> waiting = null);
         final BtClient c = b.build();
         client = c;
         error = "";
@@ -126,6 +133,17 @@ final class Transfer {
             while (t.getCause() != null && t.getCause() != t) t = t.getCause();
             error = t.getMessage() != null ? t.getMessage() : t.toString();
         }
+    }
+
+    private void fetched(Torrent t) {
+        waiting = Thread.currentThread();
+        if (info == null) onMetadata(t);
+        boolean stop;
+        synchronized (this) {
+            stop = paused || removed;
+        }
+        // Paused or removed while the metadata was fetched: stop now that it can be stopped.
+        if (stop) new Thread(this::stopClient, "jlibtorrent-stop").start();
     }
 
     private void onMetadata(Torrent t) {
@@ -148,6 +166,23 @@ final class Transfer {
         }
         if (c != null) {
             try { c.stop(); } catch (Throwable ignored) {}
+            Thread th = waiting;
+            waiting = null;
+            if (th != null) th.interrupt();
+            // bt leaves the torrent's connections open; the remote side would then refuse a new
+            // connection for this torrent as a duplicate.
+            try {
+                runtime.service(IPeerConnectionPool.class).visitConnections(id, PeerConnection::closeQuietly);
+            } catch (Throwable ignored) {}
+            // bt drops the torrent from its registry once the stop is through; a new client for
+            // the same torrent can only register after that.
+            TorrentRegistry registry = runtime.service(TorrentRegistry.class);
+            long until = System.currentTimeMillis() + 10000;
+            while (registry.getTorrentIds().contains(id) && System.currentTimeMillis() < until) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
+            }
+            IMessageDispatcher dispatcher = runtime.service(IMessageDispatcher.class);
+            if (dispatcher instanceof ThrottledDispatcher) ((ThrottledDispatcher) dispatcher).forget(id);
         }
     }
 
@@ -155,6 +190,8 @@ final class Transfer {
         synchronized (this) {
             if (paused) return;
             paused = true;
+            // bt cannot stop a magnet while it fetches the metadata; fetched() stops it after.
+            if (info == null && client != null) return;
         }
         stopClient();
     }
@@ -170,6 +207,7 @@ final class Transfer {
     void remove() {
         synchronized (this) {
             removed = true;
+            if (info == null && client != null) return;
         }
         stopClient();
     }

@@ -102,6 +102,7 @@ public class MainActivity extends Activity {
     ClockSync.init(getApplicationContext());
     ClockSync.syncAsync(getApplicationContext());
     DeviceService.refreshAsync(getApplicationContext());
+    DeviceService.maybeRefreshCredential(getApplicationContext());
     DownloadQuota.reconcileAsync(getApplicationContext());
     DownloadQuota.retryPendingAsync(getApplicationContext());
     OfflinePack.refreshAsync(getApplicationContext());

@@ -136,7 +136,8 @@ public final class OfflinePack {
         if (version == known && etag.equals(prefs.getString("etag", "")) && available(context)) {
             return;  // 版本与本地一致且验签通过，跳过下载
         }
-        String body = Api.offlinePackBody(etag);
+        // If-None-Match carries the etag of the pack held here, not the manifest's new one.
+        String body = Api.offlinePackBody(known > 0 ? prefs.getString("etag", "") : "");
         if (body == null || body.length() == 0) return;
         // 下载内容先验签，失败则抛 ApiException。
         Snapshot snapshot = verifyAndParse(body);

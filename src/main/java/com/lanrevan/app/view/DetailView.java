@@ -371,7 +371,7 @@ public class DetailView extends Screen {
     private void addLocalDownload(final Models.ContentItem it, final TextView button) {
         // Checks run in order: gate, empty magnet, metered-network confirmation, then the guarded
         // start.
-        if (it.magnetGated) { MemberPopup.showGate(act, it.gateMessage, it.gateTier); return; }
+        if (it.magnetGated) { MemberPopup.showGate(act, it.title, it.gateMessage); return; }
         if (it.magnet == null || it.magnet.length() == 0) { Ui.toast(act, I18n.tr("detail_no_magnet")); return; }
         // The btih of the magnet is the key for metered consent.
         final String metaKey = P2P.btih(it.magnet);

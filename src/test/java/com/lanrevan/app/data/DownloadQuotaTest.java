@@ -1,0 +1,65 @@
+package com.lanrevan.app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lanrevan.app.AppHarness;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** DownloadQuota's pending release: a failed purge stays queued with a back-off, and is retried. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadQuotaTest {
+  private static boolean serverHolds(String gid) {
+    try {
+      JSONArray gids = Api.quotaTasks().getJSONArray("gids");
+      for (int i = 0; i < gids.length(); i++) if (gid.equals(gids.getString(i))) return true;
+      return false;
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Test public void failedReleaseBacksOffAndIsRetried() throws Exception {
+    StubServer.startIfFree();
+    Context ctx = RuntimeEnvironment.getApplication();
+    Session.init(ctx);
+    SharedPreferences sp = ctx.getSharedPreferences("lanrevan", Context.MODE_PRIVATE);
+    DeviceService.refresh(ctx);
+    String secret = Session.deviceSecret();
+    String hash = "ABCDEF0123456789ABCDEF0123456789ABCDEF01";
+    String gid = DownloadQuota.authorize(ctx, "magnet:?xt=urn:btih:" + hash, "t").getString("gid");
+    DownloadQuota.bind(ctx, hash, gid);
+    assertTrue(serverHolds(gid));
+
+    // The server refuses the purge (wrong secret): the release stays queued and backs off 30 s.
+    Session.setDeviceSecret("not-the-secret");
+    long before = System.currentTimeMillis();
+    DownloadQuota.releaseAsync(ctx, hash);
+    assertTrue(AppHarness.waitFor(() -> sp.getInt("qtry:" + gid, 0) == 1, 20000));
+    assertEquals(30_000, sp.getLong("qnext:" + gid, 0) - before, 5_000);
+    Session.setDeviceSecret(secret);
+    assertTrue(serverHolds(gid));
+    DownloadQuota.retryPendingAsync(ctx);
+    AppHarness.idle(500);
+    assertTrue("not due yet", sp.contains("qpend:" + gid) && serverHolds(gid));
+
+    // Once due, the retry purges it and clears the queue and the hash's binding.
+    sp.edit().putLong("qnext:" + gid, 0).commit();
+    DownloadQuota.retryPendingAsync(ctx);
+    assertTrue(AppHarness.waitFor(() -> !sp.contains("qpend:" + gid), 20000));
+    assertFalse(serverHolds(gid));
+    assertFalse(sp.contains("qgid:" + hash.toLowerCase()));
+    assertFalse(sp.contains("qtry:" + gid));
+  }
+}

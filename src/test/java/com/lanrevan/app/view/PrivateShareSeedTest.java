@@ -1,0 +1,50 @@
+package com.lanrevan.app.view;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.lanrevan.app.AppHarness;
+import com.lanrevan.app.MainActivity;
+import com.lanrevan.app.data.Api;
+import com.lanrevan.app.data.P2P;
+import com.lanrevan.app.i18n.I18n;
+import com.obmerix.jlibtorrent.SessionManager;
+import com.obmerix.jlibtorrent.TorrentHandle;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J23: share a downloaded file by code; another device claims the code and downloads it from this seed. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateShareSeedTest {
+  @Test public void sharedFileIsSeededUnderItsCode() throws Exception {
+    MainActivity act = AppHarness.launch().get();
+    byte[] data = ShareSteps.writeFile(new File(P2P.get(act).saveDir(), "trip/holiday.bin"), 300 * 1024);
+    ShareSteps.openShare(act);
+    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, "holiday.bin") != null, 60000));
+    AppHarness.click(AppHarness.find(act, "holiday.bin"));
+    assertTrue(AppHarness.waitFor(() -> ShareSteps.shownCode(act) != null, 60000));
+    String code = ShareSteps.shownCode(act);
+    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, I18n.tr("ps_status_seeding", "holiday.bin")) != null, 60000));
+
+    // The other device claims the code on the server and downloads from this phone only.
+    JSONObject claim = Api.privateShareClaim(code);
+    File got = Files.createTempDirectory("other").toFile();
+    SessionManager other = ShareSteps.otherDevice();
+    try {
+      TorrentHandle h = ShareSteps.add(other, Base64.decode(claim.getString("torrent_b64"), Base64.DEFAULT), got, claim.getString("announce"));
+      assertTrue(AppHarness.waitFor(() -> h.status().isFinished(), 240000));
+    } finally {
+      other.stop();
+    }
+    assertArrayEquals(data, Files.readAllBytes(new File(got, "holiday.bin").toPath()));
+  }
+}
