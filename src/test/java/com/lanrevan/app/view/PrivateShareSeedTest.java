@@ -10,7 +10,6 @@ import com.lanrevan.app.AppHarness;
 import com.lanrevan.app.MainActivity;
 import com.lanrevan.app.data.Api;
 import com.lanrevan.app.data.P2P;
-import com.lanrevan.app.i18n.I18n;
 import com.obmerix.jlibtorrent.SessionManager;
 import com.obmerix.jlibtorrent.TorrentHandle;
 
@@ -28,12 +27,7 @@ public class PrivateShareSeedTest {
   @Test public void sharedFileIsSeededUnderItsCode() throws Exception {
     MainActivity act = AppHarness.launch().get();
     byte[] data = ShareSteps.writeFile(new File(P2P.get(act).saveDir(), "trip/holiday.bin"), 300 * 1024);
-    ShareSteps.openShare(act);
-    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, "holiday.bin") != null, 60000));
-    AppHarness.click(AppHarness.find(act, "holiday.bin"));
-    assertTrue(AppHarness.waitFor(() -> ShareSteps.shownCode(act) != null, 60000));
-    String code = ShareSteps.shownCode(act);
-    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, I18n.tr("ps_status_seeding", "holiday.bin")) != null, 60000));
+    String code = ShareSteps.shareFile(act, "holiday.bin");
 
     // The other device claims the code on the server and downloads from this phone only.
     JSONObject claim = Api.privateShareClaim(code);

@@ -30,12 +30,7 @@ public class PrivateShareTierTest {
   @Test public void tierSwitchReplacesCodeAndKeepsSeeding() throws Exception {
     MainActivity act = AppHarness.launch().get();
     byte[] data = ShareSteps.writeFile(new File(P2P.get(act).saveDir(), "notes.bin"), 200 * 1024);
-    ShareSteps.openShare(act);
-    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, "notes.bin") != null, 60000));
-    AppHarness.click(AppHarness.find(act, "notes.bin"));
-    assertTrue(AppHarness.waitFor(() -> ShareSteps.shownCode(act) != null, 60000));
-    String first = ShareSteps.shownCode(act);
-    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, I18n.tr("ps_status_seeding", "notes.bin")) != null, 60000));
+    String first = ShareSteps.shareFile(act, "notes.bin");
 
     // The user picks "7 days · 10 uses" in the dialog that showed the code.
     AppHarness.click(ShareSteps.inDialog(I18n.tr("ps_tier_3")));

@@ -55,6 +55,17 @@ final class ShareSteps {
   }
 
   /** The share code the screen shows (AB12-CD34), or null. */
+  /** Taps the named file on the share screen; returns its code once the app seeds it. */
+  static String shareFile(Activity act, String name) {
+    openShare(act);
+    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, name) != null, 60000));
+    AppHarness.click(AppHarness.find(act, name));
+    assertTrue(AppHarness.waitFor(() -> shownCode(act) != null, 60000));
+    String code = shownCode(act);
+    assertTrue(AppHarness.waitFor(() -> AppHarness.find(act, I18n.tr("ps_status_seeding", name)) != null, 60000));
+    return code;
+  }
+
   static String shownCode(Activity act) {
     for (TextView t : AppHarness.texts(act.getWindow().getDecorView())) {
       if (t.getText().toString().matches("[A-Z0-9]{4}-[A-Z0-9]{4}")) return t.getText().toString();
