@@ -429,7 +429,8 @@ public final class Api {
             if (call != null && call.isCanceled()) throw Call.canceledError();
             if (attempt < 2) {
                 try { Thread.sleep(400L * (attempt + 1)); }
-                catch (InterruptedException ignored) {}
+                // 被中断：保留中断标志并停止重试
+                catch (InterruptedException stop) { Thread.currentThread().interrupt(); break; }
             }
         }
         if (call != null && call.isCanceled()) throw Call.canceledError();

@@ -54,6 +54,11 @@ public final class DownloadQuota {
      * Read and written only under LOCK, so at most one release thread runs at a time.
      */
     private static boolean workerRunning;
+    /**
+     * Set under LOCK when a call finds the worker running; the worker then runs one more pass, so
+     * entries queued after its key snapshot are not left waiting.
+     */
+    private static boolean passRequested;
 
     private DownloadQuota() {}
 
@@ -151,18 +156,26 @@ public final class DownloadQuota {
     public static void retryPendingAsync(final Context c) {
         final SharedPreferences sp = prefs(c);
         // The check and the set of workerRunning happen under LOCK so two callers cannot both
-        // start a worker. Nothing in this class schedules a later pass, so delayed entries wait
-        // for the next call.
+        // start a worker; a call that finds one running asks it for another pass. Nothing in this
+        // class schedules a later pass, so entries still backing off wait for the next call.
         synchronized (LOCK) {
             if (!hasPending(sp)) return;
-            if (workerRunning) return;
+            if (workerRunning) { passRequested = true; return; }
             workerRunning = true;
         }
         new Thread(new Runnable() { public void run() {
+            boolean again = true;
             try {
-                runPass(c);
+                while (again) {
+                    runPass(c);
+                    synchronized (LOCK) {
+                        again = passRequested;
+                        passRequested = false;
+                        if (!again) workerRunning = false;
+                    }
+                }
             } finally {
-                synchronized (LOCK) { workerRunning = false; }
+                if (again) synchronized (LOCK) { workerRunning = false; }
             }
         } }, "quota-release").start();
     }
@@ -190,8 +203,8 @@ public final class DownloadQuota {
         SharedPreferences sp = prefs(c);
         List<String> due = new ArrayList<String>();
         // Only the key snapshot is taken under LOCK. The purge calls run outside it, so enqueue is
-        // not blocked during network calls; entries added after this snapshot wait for a later
-        // pass.
+        // not blocked during network calls; entries added after this snapshot go out with the
+        // pass that enqueue asks the worker for.
         synchronized (LOCK) {
             for (Map.Entry<String, ?> en : sp.getAll().entrySet()) {
                 String k = en.getKey();

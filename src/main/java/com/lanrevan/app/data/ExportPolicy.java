@@ -60,7 +60,11 @@ public final class ExportPolicy {
             String ext = extension(safe);
             int limit = MAX_NAME_LENGTH - ext.length();
             if (limit < 1) limit = MAX_NAME_LENGTH;
-            return safe.substring(0, limit) + ext;
+            // The cut keeps surrogate pairs whole and strips the dots and spaces it exposes.
+            if (Character.isHighSurrogate(safe.charAt(limit - 1))) limit--;
+            String head = safe.substring(0, limit).trim();
+            while (head.endsWith(".")) head = head.substring(0, head.length() - 1).trim();
+            return head + ext;
         }
         return safe;
     }

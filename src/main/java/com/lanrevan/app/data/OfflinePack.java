@@ -147,7 +147,10 @@ public final class OfflinePack {
         // The body is written to .tmp and renamed, so a partly written file never sits at the path
         // load() reads.
         File tmp = new File(packFile(context).getPath() + ".tmp");
-        writeText(tmp, body);
+        if (!writeText(tmp, body)) {
+            tmp.delete();
+            throw new Api.ApiException(I18n.tr("offpack_err_save"), 0);
+        }
         File dest = packFile(context);
         if (!tmp.renameTo(dest)) {
             // File.renameTo may refuse to overwrite an existing file, so the old pack is deleted
@@ -293,13 +296,16 @@ public final class OfflinePack {
         }
     }
 
-    private static void writeText(File file, String text) {
+    /** Returns false when the file could not be written whole. */
+    private static boolean writeText(File file, String text) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
             out.write(text.getBytes(StandardCharsets.UTF_8));
+            return true;
         } catch (Throwable e) {
             Log.w(TAG, "写入离线包失败: " + e);
+            return false;
         } finally {
             try { if (out != null) out.close(); } catch (Throwable ignore) {}
         }

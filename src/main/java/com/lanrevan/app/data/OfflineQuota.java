@@ -100,7 +100,7 @@ public final class OfflineQuota {
     }
 
     /** 为待协调记录补记本次下载的 hash。 */
-    public static void commit(Context context, String taskKey, String hash) {
+    public static synchronized void commit(Context context, String taskKey, String hash) {
         if (taskKey == null || taskKey.length() == 0) return;
         SharedPreferences prefs = prefs(context);
         String raw = prefs.getString(KEY_PENDING + taskKey, "");
@@ -183,7 +183,8 @@ public final class OfflineQuota {
                         // no server status.
                         if (remaining >= 0) editor.putInt("cached_remaining", remaining);
                     }
-                    editor.apply();
+                    // Under the class lock, so a commit never writes back a record removed here.
+                    synchronized (OfflineQuota.class) { editor.apply(); }
                     if (exceeded > 0) {
                         final int count = exceeded;
                         // This runs on a background thread, so the toast is posted to the main

@@ -143,7 +143,9 @@ public final class P2P {
         } catch (Throwable e) {
             // 后台不允许普通启动：有未完成任务时与开机广播一样前台启动（服务在 onStartCommand 进入前台）。
             try {
-                if (P2PEngine.hasUnfinishedTasks(app)) app.startForegroundService(intent);
+                if (P2PEngine.hasUnfinishedTasks(app)) {
+                    app.startForegroundService(new Intent(intent).putExtra(P2PService.EXTRA_FOREGROUND, true));
+                }
             } catch (Throwable e2) {
                 Log.w(TAG, "start service failed", e2);
             }

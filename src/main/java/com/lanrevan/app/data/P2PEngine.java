@@ -253,27 +253,36 @@ public final class P2PEngine {
         }
         // 恢复持久化任务（快照）。
         for (P2PTask t : tasks) attach(t);
-        // refreshThread is non-null after the first start, so a later retry never starts a second
-        // loop.
+        // refreshThread is non-null while a loop runs, so a later retry never starts a second
+        // loop; close() clears it, so a retry after close starts a new one.
         startRefreshLoop();
     }
 
     /** 若引擎初始化失败则重试一次；成功返回 true。 */
     public synchronized boolean retry() {
         if (session != null) return true;
-        // running is reset because close() may have cleared it.
+        // running is reset because close() may have cleared it, and so is the export executor
+        // that close() shut down.
         running = true;
+        if (exportExecutor.isShutdown()) exportExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
         startEngine();
         return session != null;
     }
 
     public void close() {
         running = false;
-        if (refreshThread != null) refreshThread.interrupt();
+        Thread loop;
+        SessionManager s;
+        // 会话与刷新线程在引擎锁内摘下：进行中的调用不会遇到中途置空的 session。
+        synchronized (this) {
+            loop = refreshThread;
+            refreshThread = null;
+            s = session;
+            session = null;
+        }
+        if (loop != null) loop.interrupt();
         exportExecutor.shutdownNow();
         // 停止会话；stop 的异常一律吞掉。
-        SessionManager s = session;
-        session = null;
         if (s != null) { try { s.stop(); } catch (Throwable ignored) {} }
     }
 
@@ -878,7 +887,7 @@ public final class P2PEngine {
     private final java.util.Map<String, Long> exportRetryAt = new java.util.HashMap<>();
     private final java.util.Map<String, Integer> exportAttempts = new java.util.HashMap<>();
 
-    private final java.util.concurrent.ExecutorService exportExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private java.util.concurrent.ExecutorService exportExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
     private final java.util.Set<String> exporting = new java.util.HashSet<>();
 
     // 导出去重键：优先 hash，否则 type|name。

@@ -130,8 +130,9 @@ public final class Hot {
 
     /** 自检通过时调用：清除失败计数，启动次数归零。 */
     public static synchronized void markHealthy(Context context) {
-        // Has no effect unless init actually loaded a module.
-        if (applied <= 0 || module == null) return;
+        // Has no effect unless init actually loaded a module, and that module is the installed
+        // patch: one installed in this run is not loaded yet, so its first start must confirm it.
+        if (applied <= 0 || module == null || module.patchVersion() != applied) return;
         SharedPreferences p = context.getApplicationContext()
                 .getSharedPreferences(PREF, Context.MODE_PRIVATE);
         if (!"ok".equals(p.getString("status", ""))) {

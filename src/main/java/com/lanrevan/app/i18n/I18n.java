@@ -113,8 +113,9 @@ public final class I18n {
     }
 
     /**
-     * Misses are cached as 0 too. Ids do not depend on locale, so the cache stays valid across
-     * language changes.
+     * Misses are cached as 0 too, but only once init has run: before it, lookups go to the system
+     * resources, which lack the app's strings. Ids do not depend on locale, so the cache stays
+     * valid across language changes.
      */
     private static synchronized int resourceId(String name) {
         if (name == null || name.length() == 0) return 0;
@@ -125,7 +126,7 @@ public final class I18n {
             id = resources().getIdentifier(name, "string", packageName());
         } catch (Throwable ignored) {
         }
-        IDS.put(name, id);
+        if (base != null) IDS.put(name, id);
         return id;
     }
 

@@ -29,7 +29,8 @@ public class BootReceiver extends BroadcastReceiver {
                 Log.i(TAG, "boot: no unfinished task, skip");
                 return;
             }
-            context.startForegroundService(new Intent(context, P2PService.class));
+            context.startForegroundService(new Intent(context, P2PService.class)
+                    .putExtra(P2PService.EXTRA_FOREGROUND, true));
             Log.i(TAG, "boot: P2PService started for unfinished tasks");
         } catch (Throwable t) {
             Log.w(TAG, "boot start failed", t);

@@ -38,12 +38,19 @@ public class P2PService extends Service {
     private static final String TAG = "P2PService";
     private static final String CHANNEL = "p2p_download";
     private static final int NOTIF_ID = 1001;
+    /** Set on intents started with startForegroundService, which must reach startForeground in time. */
+    public static final String EXTRA_FOREGROUND = "foreground_start";
 
     private Messenger messenger;
     private P2PEngine engine;
     private HandlerThread ipcThread;
     private boolean foreground;
     private String startupError = "";
+    /**
+     * Set by onTimeout and cleared by the next start, or when the user adds or resumes a task:
+     * until then the tick neither re-enters the foreground nor takes the locks again.
+     */
+    private boolean timedOut;
     /**
      * add() returns false for a hash already seen, so each finished task is broadcast at most once
      * per service instance. Nothing removes entries, so a re-added task with the same hash is not
@@ -102,12 +109,16 @@ public class P2PService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        timedOut = false;
         // 有运行中的任务时在此同步判定前台。
         if (engine != null && engine.hasRunningTasks()) {
             updateForeground();
+        } else if (intent != null && intent.getBooleanExtra(EXTRA_FOREGROUND, false)) {
+            // 前台启动（开机、重启闹钟）须按时进入前台：引擎不可用或暂无任务时也先进入，下一轮 tick 再退出。
+            updateForeground(true);
         }
         // START_STICKY lets the system recreate the service after a kill with a null intent. The
-        // intent is never read here.
+        // intent is read only for EXTRA_FOREGROUND.
         return Service.START_STICKY;
     }
 
@@ -121,6 +132,7 @@ public class P2PService extends Service {
             if (engine != null && engine.hasRunningTasks()) {
                 Intent restart = new Intent(this, P2PService.class);
                 restart.setPackage(getPackageName());
+                restart.putExtra(EXTRA_FOREGROUND, true);
                 PendingIntent pi = PendingIntent.getForegroundService(this, 100, restart,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -152,6 +164,7 @@ public class P2PService extends Service {
             foreground = false;
         } catch (Throwable ignored) {
         }
+        timedOut = true;
         releaseLocks();
         notifyTimeout();
         // Stops this start only. A bound client keeps the service alive.
@@ -253,15 +266,23 @@ public class P2PService extends Service {
         // Foreground state and locks are touched only on the main thread. handle() runs on the
         // p2p-ipc thread, so it posts the refresh back instead of calling updateForeground
         // directly.
+        final boolean userStart = msg.what == 2 || msg.what == 3 || msg.what == 5
+                || msg.what == 10 || msg.what == 11;
         foregroundHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (userStart) timedOut = false;
                 updateForeground();
             }
         });
     }
 
     private void updateForeground() {
+        updateForeground(false);
+    }
+
+    /** required: a foreground start with nothing to run still enters the foreground once. */
+    private void updateForeground(boolean required) {
         boolean active = false;
         int activeCount = 0;
         int speed = 0;
@@ -278,9 +299,11 @@ public class P2PService extends Service {
         } catch (Throwable ignored) {
             active = false;
         }
+        // After a foreground timeout, nothing counts as running until the service is started again.
+        if (timedOut) active = false;
         // 有运行中的任务才持有唤醒锁/Wi-Fi 锁。
         updateLocks(active);
-        if (!active) {
+        if (!active && !required) {
             if (foreground) {
                 stopForeground(true);
                 foreground = false;

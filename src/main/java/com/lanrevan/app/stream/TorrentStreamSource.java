@@ -90,7 +90,7 @@ public final class TorrentStreamSource implements StreamSource {
 
     @Override
     public void onRangeRequest(long offset, long length) {
-        this.lastPriorityOffset = offset;
+        synchronized (lock) { this.lastPriorityOffset = offset; }
         p2p.prioritizeStream(hash, path, offset, 128 * 1024);
     }
 

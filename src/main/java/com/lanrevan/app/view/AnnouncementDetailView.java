@@ -17,7 +17,9 @@ import com.lanrevan.app.i18n.I18n;
 import com.lanrevan.app.ui.Ui;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 公告详情界面：离线降级、加载中；正文按 HTML 渲染。
@@ -26,9 +28,10 @@ public class AnnouncementDetailView extends Screen {
 
     /**
      * One background thread runs every fetch in the order it was submitted. Results are posted to
-     * the main handler because views may only be touched on the UI thread.
+     * the main handler because views may only be touched on the UI thread. It ends after 30 s
+     * idle, so a screen left behind keeps no thread.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private final TextView offlineBanner;

@@ -23,7 +23,9 @@ import com.lanrevan.app.ui.Ui;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 公告列表：离线降级、滚动加载更多。每页 10 条。
@@ -35,7 +37,8 @@ public class AnnouncementListView extends Screen {
      */
     private static final int PAGE_SIZE = 10;
 
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    // One worker, in order; it ends after 30 s idle, so a screen left behind keeps no thread.
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private final TextView offlineBanner;
@@ -195,6 +198,7 @@ public class AnnouncementListView extends Screen {
                                 offlineBanner.setText(I18n.tr("announce_offline", updated));
                                 offlineBanner.setVisibility(View.VISIBLE);
                             }
+                            hasMore = false;
                             footer.setText(I18n.tr("list_no_more"));
                         }
                     });

@@ -38,7 +38,9 @@ import com.lanrevan.app.i18n.I18n;
 import com.lanrevan.app.ui.Ui;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -56,9 +58,10 @@ public class DetailView extends Screen {
     private final LinearLayout content;
     /**
      * A single worker thread runs detail loading, ticket fetches and download setup one at a time,
-     * in the order they were submitted.
+     * in the order they were submitted. It ends after 30 s idle, so a screen left behind keeps
+     * no thread.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler main = new Handler(Looper.getMainLooper());
     private Models.ContentItem item;
     private Models.PlayTicket ticket;
@@ -173,7 +176,7 @@ public class DetailView extends Screen {
         FrameLayout hero = new FrameLayout(act);
         // The same id always maps to the same gradient pair, so a card keeps its colours across
         // visits. The index is the id's hash folded into 0..HERO.length-1.
-        int[] hc = HERO[Math.abs(it.id.hashCode()) % HERO.length];
+        int[] hc = HERO[Math.abs(it.id.hashCode() % HERO.length)];
         hero.setBackground(Ui.gradient(hc[0], hc[1]));
         hero.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(act, 170)));
         // An empty title falls back to "?". Otherwise the first char of the title is shown.

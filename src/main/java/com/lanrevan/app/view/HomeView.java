@@ -71,6 +71,8 @@ public class HomeView extends Screen {
     private int page = 1;
     private boolean hasMore = true;
     private String activeCat = "";
+    /** Bumped by each reset; a result from an earlier generation is dropped. */
+    private int loadGen;
 
     /**
      * The views are fields so that build and the background callbacks update the same instances.
@@ -176,7 +178,7 @@ public class HomeView extends Screen {
         if (announceLoading) return; announceLoading = true;
         // On failure only the flag is cleared, so whatever card was drawn from the cache stays
         // visible.
-        io.execute(() -> { try { Announcements.Page fresh = Announcements.fetchList(act, 10); main.post(() -> { announceLoading = false; renderAnnouncement(fresh); }); } catch (Throwable err) { announceLoading = false; } });
+        io.execute(() -> { try { Announcements.Page fresh = Announcements.fetchList(act, 10); main.post(() -> { announceLoading = false; renderAnnouncement(fresh); }); } catch (Throwable err) { main.post(() -> announceLoading = false); } });
     }
     private void renderAnnouncement(Announcements.Page page) {
         // A missing or empty page hides the whole card.
@@ -210,9 +212,10 @@ public class HomeView extends Screen {
         gateNote.setVisibility(hasGated ? View.VISIBLE : View.GONE); if (hasGated) gateNote.setText(I18n.tr("home_gate_partial"));
     }
     private void load(boolean reset) {
-        // Any call made while a request is running returns at once, including resets from the
-        // refresh button or a category chip. A reset ignores hasMore and restarts at page 1.
-        if (loading || (!reset && !hasMore)) return; loading = true; if (reset) { page = 1; hasMore = true; }
+        // A page call made while a request is running returns at once. A reset (refresh button or
+        // category chip) always goes out, ignores hasMore, restarts at page 1 and makes the
+        // result of any request still running stale.
+        if ((loading && !reset) || (!reset && !hasMore)) return; loading = true; if (reset) { page = 1; hasMore = true; loadGen++; } final int gen = loadGen;
         status.setVisibility(View.VISIBLE);
         // The category and page are captured here, so changing them later does not alter the
         // request already queued.
@@ -221,7 +224,7 @@ public class HomeView extends Screen {
         // note when gating is limited. page advances from the requested page, not the current one.
         // A network failure on a reset falls back to the offline snapshot; other failures leave a
         // tappable retry message.
-        io.execute(() -> { try { Models.ContentPage result = Api.feed(reqPage, 20, cat); main.post(() -> { offlineBanner.setVisibility(View.GONE); OfflineQuota.reconcileAsync(act); if (reset) { adapter.setAll(result.list); renderCats(result.categories); renderGateNote(result); } else { adapter.addAll(result.list); if (result.gating != null && result.gating.limited()) renderGateNote(result); } hasMore = result.hasMore; page = reqPage + 1; sourceText.setText(I18n.tr("home_source", result.source)); status.setVisibility(result.list.isEmpty() && reset ? View.VISIBLE : View.GONE); if (reset && result.list.isEmpty()) status.setText(I18n.tr("home_empty")); footer.setText(I18n.tr(hasMore ? "list_load_more" : "list_no_more")); loading = false; }); } catch (Exception e) { main.post(() -> { loading = false; if (reset && OfflinePack.isNetworkFailure(e) && renderOffline()) return; status.setVisibility(View.VISIBLE); status.setText(I18n.tr("home_load_failed_retry", e.getMessage() == null ? I18n.tr("load_failed") : e.getMessage())); status.setOnClickListener(v -> load(true)); }); } });
+        io.execute(() -> { try { Models.ContentPage result = Api.feed(reqPage, 20, cat); main.post(() -> { if (gen != loadGen) return; offlineBanner.setVisibility(View.GONE); OfflineQuota.reconcileAsync(act); if (reset) { adapter.setAll(result.list); renderCats(result.categories); renderGateNote(result); } else { adapter.addAll(result.list); if (result.gating != null && result.gating.limited()) renderGateNote(result); } hasMore = result.hasMore; page = reqPage + 1; sourceText.setText(I18n.tr("home_source", result.source)); status.setVisibility(result.list.isEmpty() && reset ? View.VISIBLE : View.GONE); if (reset && result.list.isEmpty()) status.setText(I18n.tr("home_empty")); footer.setText(I18n.tr(hasMore ? "list_load_more" : "list_no_more")); loading = false; }); } catch (Exception e) { main.post(() -> { if (gen != loadGen) return; loading = false; if (reset && OfflinePack.isNetworkFailure(e) && renderOffline()) return; status.setVisibility(View.VISIBLE); status.setText(I18n.tr("home_load_failed_retry", e.getMessage() == null ? I18n.tr("load_failed") : e.getMessage())); status.setOnClickListener(v -> load(true)); }); } });
     }
     /**
      * Keeps snapshot items whose category key or display name matches the active chip, and shows

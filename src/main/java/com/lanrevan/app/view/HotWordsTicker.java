@@ -108,8 +108,11 @@ public final class HotWordsTicker extends FrameLayout {
     /** 设置要轮播的词条。空列表 → 隐藏自身（不占地方）。 */
     public synchronized void setWords(List<String> newWords) {
         // Cancelling first stops a pending tick from running against the list while it is rebuilt,
-        // and stops a second chain starting when setWords is called again.
-        handler.removeCallbacks(tick);
+        // and stops a second chain starting when setWords is called again. A transition still
+        // running is cancelled too, with its pending hide of the outgoing layer.
+        handler.removeCallbacksAndMessages(null);
+        front.animate().cancel();
+        back.animate().cancel();
         words.clear();
         if (newWords != null) {
             for (String w : newWords) {

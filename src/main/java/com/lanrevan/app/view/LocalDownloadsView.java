@@ -88,9 +88,9 @@ public class LocalDownloadsView extends Screen {
     private final TextView status = Ui.text(act, "", 13f, Ui.HINT, false);
     /** 引擎不可用时显示的操作入口。 */
     private final LinearLayout engineActions = Ui.horizontal(act);
-    private P2P p2p;
+    private volatile P2P p2p;
     private boolean visible;
-    private boolean refreshing;
+    private volatile boolean refreshing;
     private boolean meteredAsking;
     /** 缓存已经完成的文件，避免每次刷新都重新寻找文件。 */
     private final Map<String, Entry> fileCache = new HashMap<>();
@@ -546,7 +546,7 @@ public class LocalDownloadsView extends Screen {
 
     // 查询下载进度
 
-    private void refreshAsync() {
+    private synchronized void refreshAsync() {
         // This skips the call while a refresh is in flight, and before p2p is set. Either way, the
         // next tick tries again.
         if (refreshing || p2p == null) return;
@@ -949,9 +949,9 @@ public class LocalDownloadsView extends Screen {
         if (p2p == null) return null;
         String key = keyOf(task);
         Entry ready = fileCache.get(key);
-        // A cached entry is reused only while usable() still holds. Because usable() does not
-        // re-check a content Uri, a cached Uri entry stays in place until it is evicted.
-        if (ready != null && ready.usable()) return ready;
+        // A cached entry is reused only while usable() still holds and, for a content Uri, while it
+        // still opens, so an export deleted outside the app is dropped.
+        if (ready != null && ready.usable() && (ready.uri == null || contentExists(ready.uri))) return ready;
         fileCache.remove(key);
         // A verified export is preferred. The downloader's own copy is used only when no export
         // can be found.
@@ -1118,12 +1118,7 @@ public class LocalDownloadsView extends Screen {
         if (t == null) return;
         if (p2p == null) p2p = P2P.get(act);
         final String key = "stream:" + keyOf(t);
-        // The resume is queued before the metered check, so it runs even if the user then cancels
-        // the dialog.
-        if (t.paused) io.execute(new Runnable() {
-            @Override public void run() { p2p.resume(t); }
-        });
-        // 流量网络下同样需要确认。
+        // 流量网络下同样需要确认；暂停的任务在确认之后才恢复。
         if (MeteredGuard.needsConfirm(act, key)) {
             new AlertDialog.Builder(act)
                     .setTitle(I18n.tr("dl_stream_metered_title"))
@@ -1141,6 +1136,9 @@ public class LocalDownloadsView extends Screen {
     }
 
     private void startUnfinishedStream(final P2P.Task t) {
+        if (t.paused) io.execute(new Runnable() {
+            @Override public void run() { p2p.resume(t); }
+        });
         io.execute(new Runnable() {
             @Override public void run() {
                 try {
@@ -1614,27 +1612,29 @@ public class LocalDownloadsView extends Screen {
         sendEmailUri(uri, f.getName(), f.length());
     }
 
-    /** 发送授权 Uri。标准 ACTION_SENDTO 优先，失败再回退为 ACTION_SEND。 */
+    /** 发送授权 Uri。带 mailto 选择器的 ACTION_SEND 优先，失败再回退为 message/rfc822 的 ACTION_SEND。 */
     private void sendEmailUri(Uri uri, String name, long size) {
         String body = size > 0
                 ? I18n.tr("dl_email_text_size", name, Ui.fmtSize(size))
                 : I18n.tr("dl_email_text", name);
-        // ACTION_SENDTO with mailto: limits the choice to email apps. If none accepts it, a
-        // generic ACTION_SEND with message/rfc822 is tried.
-        Intent send = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        // ACTION_SEND carries the attachment, which many mail apps ignore on ACTION_SENDTO; the
+        // mailto: selector limits the choice to email apps. If none accepts it, a generic
+        // ACTION_SEND with message/rfc822 is tried.
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
         send.putExtra(Intent.EXTRA_SUBJECT, I18n.tr("dl_email_subject", name));
         send.putExtra(Intent.EXTRA_TEXT, body);
         send.putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri(name, uri));
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Log.i(TAG, "email: ACTION_SENDTO stream=" + uri + " size=" + size);
+        Log.i(TAG, "email: ACTION_SEND mailto stream=" + uri + " size=" + size);
         try {
             act.startActivity(send);
             return;
         } catch (android.content.ActivityNotFoundException e) {
             /* fallback */
         } catch (Throwable e) {
-            Log.w(TAG, "email: sendto failed", e);
+            Log.w(TAG, "email: send failed", e);
         }
 
         Intent fallback = new Intent(Intent.ACTION_SEND);

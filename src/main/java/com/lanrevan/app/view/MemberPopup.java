@@ -105,6 +105,8 @@ public final class MemberPopup {
 
     private static void showConfigured(final MainActivity act, JSONObject p) {
         if (act == null || act.isFinishing() || p == null) return;
+        // A dialog of this class still open would refuse this one, so it is not marked as shown.
+        if (showing) return;
         long now = System.currentTimeMillis();
         if (now - lastGateAt < CONFIG_DEDUPE_MS) return;
         // Example: a configured popup at t = 0 blocks any other configured popup until t = 8000

@@ -385,13 +385,13 @@ public class MemberView extends Screen {
         payRetryBtn.setPadding(Ui.dp(act, 14), Ui.dp(act, 6), Ui.dp(act, 14), Ui.dp(act, 6));
         payRetryBtn.setBackground(Ui.round(Ui.PRIMARY, 14));
         payRetryBtn.setVisibility(View.GONE);
-        // Shown only when render finds no amount and no refresh running. Unlike the header retry,
-        // this one starts the request without rendering first; the loading state appears when the
-        // result posts back.
+        // Shown only when render finds no amount and no refresh running. The tap starts the request
+        // and then renders, so the loading state shows while it runs.
         payRetryBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             if (refreshing) { Ui.toast(act, I18n.tr("member_fetching_wait")); return; }
             lastRefreshFailed = false;
             refreshAsync(true);
+            render();
         } });
         amountRow.addView(payRetryBtn);
         payCard.addView(amountRow);

@@ -41,7 +41,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -69,9 +71,10 @@ public class PrivateShareView extends Screen {
 
     /**
      * A single worker runs all disk and network jobs in submission order. Seeding is queued after
-     * the create request, and file listings never run concurrently.
+     * the create request, and file listings never run concurrently. It ends after 30 s idle, so
+     * a screen left behind keeps no thread.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler main = new Handler(Looper.getMainLooper());
     private final File preset;
 
@@ -241,15 +244,17 @@ public class PrivateShareView extends Screen {
         } else {
             setStatus(I18n.tr("ps_status_building"), Ui.SUB);
         }
+        // The current share is read here on the main thread, where applyShareResult writes it.
+        final String curCodeRaw=currentCodeRaw, curTorrentPath=currentTorrentPath, curInfoHash=currentInfoHash, curName=currentName; final long curTotal=currentTotal;
         io.execute(new Runnable(){@Override public void run(){try{
             final String torrentPath; final String hash; final String tname; final long total;
             File torrent;
             // The existing torrent is reused only while its file still exists. Otherwise it is
             // rebuilt from the file, and the info hash, name and size then come from the new build
             // rather than from the current share.
-            if(replace && currentTorrentPath.length()>0 && new File(currentTorrentPath).isFile()){
+            if(replace && curTorrentPath.length()>0 && new File(curTorrentPath).isFile()){
                 // 切换档位时复用已有种子
-                torrent=new File(currentTorrentPath); torrentPath=currentTorrentPath; hash=currentInfoHash; tname=currentName; total=currentTotal;
+                torrent=new File(curTorrentPath); torrentPath=curTorrentPath; hash=curInfoHash; tname=curName; total=curTotal;
             } else {
                 JSONObject built=p2p.buildPrivateTorrent(file.getAbsolutePath());
                 torrentPath=built.optString("path",""); hash=built.optString("hash",""); tname=built.optString("name",file.getName()); total=built.optLong("total_size",file.length());
@@ -259,7 +264,7 @@ public class PrivateShareView extends Screen {
             body.put("info_hash",hash); body.put("name",tname); body.put("total_size",total);
             body.put("expire_minutes",TIER_MINUTES[tier]); body.put("max_uses",TIER_USES[tier]);
             body.put("device_code",Session.deviceCode());
-            if(replace) body.put("replace_code",currentCodeRaw);
+            if(replace) body.put("replace_code",curCodeRaw);
             // The torrent is attached only when readAll returns bytes, meaning a non-empty file of
             // at most 4 MiB. Any failure here is swallowed, and the request goes out without the
             // torrent.
@@ -352,7 +357,7 @@ public class PrivateShareView extends Screen {
      * own folder named by the current time, so picking the same name twice does not overwrite an
      * earlier copy.
      */
-    private File copyToSend(Uri uri,String name) throws Exception{String safe=name.replaceAll("[\\\\/:*?\"<>|]","_"); if(safe.length()==0)safe="shared.bin"; File dir=new File(p2p.saveDir(),"PrivateSend/"+System.currentTimeMillis()); if(!dir.exists()&&!dir.mkdirs())throw new Exception(I18n.tr("ps_err_create_dir")); File out=new File(dir,safe); InputStream in=act.getContentResolver().openInputStream(uri); if(in==null)throw new Exception(I18n.tr("ps_err_read_file")); FileOutputStream os=new FileOutputStream(out); try{byte[] b=new byte[131072]; int n; while((n=in.read(b))>0)os.write(b,0,n); os.flush(); return out;}finally{try{os.close();}catch(Exception ignored){} try{in.close();}catch(Exception ignored){}}}
+    private File copyToSend(Uri uri,String name) throws Exception{String safe=name.replaceAll("[\\\\/:*?\"<>|]","_"); if(safe.length()==0)safe="shared.bin"; File dir=new File(p2p.saveDir(),"PrivateSend/"+System.currentTimeMillis()); if(!dir.exists()&&!dir.mkdirs())throw new Exception(I18n.tr("ps_err_create_dir")); File out=new File(dir,safe); InputStream in=act.getContentResolver().openInputStream(uri); if(in==null)throw new Exception(I18n.tr("ps_err_read_file")); FileOutputStream os; try{os=new FileOutputStream(out);}catch(Exception e){try{in.close();}catch(Exception ignored){} throw e;} try{byte[] b=new byte[131072]; int n; while((n=in.read(b))>0)os.write(b,0,n); os.flush(); return out;}finally{try{os.close();}catch(Exception ignored){} try{in.close();}catch(Exception ignored){}}}
     /**
      * This returns null for a missing or empty file, a file over 4 MiB, or any read error. Callers
      * treat null as "no torrent bytes".

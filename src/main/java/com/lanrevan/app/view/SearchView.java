@@ -34,7 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 多关键字搜索页。
@@ -50,7 +52,8 @@ public class SearchView extends Screen {
     private static final long DEBOUNCE_MS = 400L;
 
     private final String initialKeyword;
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    // One worker, in order; it ends after 30 s idle, so a screen left behind keeps no thread.
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler main = new Handler(Looper.getMainLooper());
     private final SearchRequestGate gate = new SearchRequestGate();
     /**

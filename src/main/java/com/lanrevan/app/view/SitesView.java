@@ -21,7 +21,9 @@ import com.lanrevan.app.i18n.I18n;
 import com.lanrevan.app.ui.Ui;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 站点列表：从首页顶部进入。刷新取普通列表，"检测"让服务器逐个探测站点（probe=1），
@@ -29,7 +31,8 @@ import java.util.concurrent.Executors;
  */
 public class SitesView extends Screen {
 
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    // One worker, in order; it ends after 30 s idle, so a screen left behind keeps no thread.
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private final TextView summary;

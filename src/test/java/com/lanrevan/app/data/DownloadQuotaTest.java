@@ -62,4 +62,25 @@ public class DownloadQuotaTest {
     assertFalse(sp.contains("qgid:" + hash.toLowerCase()));
     assertFalse(sp.contains("qtry:" + gid));
   }
+
+  /** A release queued while a pass is out at the server goes out after it, with no other call. */
+  @Test public void releaseQueuedDuringAPassIsNotLeftWaiting() throws Exception {
+    StubServer.startIfFree();
+    Context ctx = RuntimeEnvironment.getApplication();
+    Session.init(ctx);
+    SharedPreferences sp = ctx.getSharedPreferences("lanrevan", Context.MODE_PRIVATE);
+    DeviceService.refresh(ctx);
+    String first = Api.quotaReserve("magnet:?xt=urn:btih:" + "3".repeat(40), "a").getString("gid");
+    String second = Api.quotaReserve("magnet:?xt=urn:btih:" + "4".repeat(40), "b").getString("gid");
+    // Holding the stub server's lock keeps the first pass's purge waiting at the server.
+    java.lang.reflect.Field f = StubServer.class.getDeclaredField("instance");
+    f.setAccessible(true);
+    synchronized (f.get(null)) {
+      DownloadQuota.releaseGidAsync(ctx, first);
+      Thread.sleep(500);
+      DownloadQuota.releaseGidAsync(ctx, second);
+    }
+    assertTrue(AppHarness.waitFor(() -> !sp.contains("qpend:" + first) && !sp.contains("qpend:" + second), 20000));
+    assertFalse(serverHolds(second));
+  }
 }

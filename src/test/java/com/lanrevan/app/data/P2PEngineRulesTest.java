@@ -58,6 +58,9 @@ public class P2PEngineRulesTest {
     }
     P2PEngine engine = new P2PEngine(ctx);
     try {
+      // A closed engine that is retried runs whole again: its refresh loop and its exports.
+      engine.close();
+      assertTrue(engine.retry());
       P2PTask t = engine.addTorrent(torrent, null);
       assertTrue(waitFor(() -> "failed".equals(task(engine).exportState), 60000));
       assertTrue(task(engine).finished);

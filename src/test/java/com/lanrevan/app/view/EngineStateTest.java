@@ -1,10 +1,12 @@
 package com.lanrevan.app.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,15 +15,20 @@ import android.content.pm.ServiceInfo;
 
 import com.lanrevan.app.AppHarness;
 import com.lanrevan.app.MainActivity;
+import com.lanrevan.app.data.P2P;
+import com.lanrevan.app.p2p.P2PService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * J21: the battery hint, the foreground notification while a task runs, the finished broadcast
- * that releases the free quota, and the timeout that stops the service and brings the hint back.
+ * that releases the free quota, and the timeout that stops the service and brings the hint back;
+ * after a timeout the locks stay released until a new start, and a foreground start (the restart
+ * alarm) enters the foreground even when nothing runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStateTest {
@@ -54,5 +61,28 @@ public class EngineStateTest {
     assertEquals("Downloads stopped", stopped.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     act.showTab(1);
     assertTrue("the battery hint comes back", AppHarness.waitFor(() -> DlUi.alert("Keep downloads running") != null, 5000));
+    DlUi.closePopups();
+
+    // A task the user adds takes the locks again; it runs on (nobody seeds it), the app is swiped
+    // away, then a timeout.
+    P2PService svc = AppHarness.service.get();
+    P2P.Task running = P2P.get(act).addMagnet("magnet:?xt=urn:btih:" + "5".repeat(40), "no seeds");
+    assertTrue(AppHarness.waitFor(() -> ShadowPowerManager.getLatestWakeLock().isHeld(), 10000));
+    svc.onTaskRemoved(null);
+    AlarmManager am = act.getSystemService(AlarmManager.class);
+    Intent restart = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+    svc.onTimeout(2, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    AppHarness.idle(3000);
+    assertFalse("no lock taken again after the timeout", ShadowPowerManager.getLatestWakeLock().isHeld());
+    assertTrue(shadowOf(svc).isForegroundStopped());
+    svc.onStartCommand(new Intent(), 0, 3);
+    assertTrue("a new start takes them again", AppHarness.waitFor(() -> ShadowPowerManager.getLatestWakeLock().isHeld()
+        && !shadowOf(svc).isForegroundStopped(), 10000));
+
+    // The restart alarm fires when the task has stopped meanwhile: still a foreground start.
+    P2P.get(act).pause(running);
+    assertTrue(AppHarness.waitFor(() -> shadowOf(svc).isForegroundStopped(), 10000));
+    svc.onStartCommand(restart, 0, 4);
+    assertFalse("startForeground within the deadline", shadowOf(svc).isForegroundStopped());
   }
 }

@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J3: the first page, member strip and gate note; paging on scroll to the end; a category chip;
- * a failed refresh and its retry.
+ * J3: the first page, member strip and gate note; paging on scroll to the end; a category chip,
+ * also one tapped while a refresh still loads; a failed refresh and its retry.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")   // a phone's screen, so the list under Home's header has rows
@@ -31,6 +31,7 @@ public class HomeFeedJobTest {
     assertEquals("No more items", Steps.footer(act));
 
     Steps.scrollTo(act, 0);
+    Steps.exact(act, "Refresh").performClick();   // the chip is tapped while this still loads
     AppHarness.click(Steps.exact(act, "Music"));
     AppHarness.waitFor(() -> Steps.rows(act, 0, 0) < 22, 20000);
     for (int i = 0; i < Steps.rows(act, 1, 0); i++) {

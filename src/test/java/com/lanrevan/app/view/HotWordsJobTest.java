@@ -3,7 +3,9 @@ package com.lanrevan.app.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,13 +14,16 @@ import com.lanrevan.app.AppHarness;
 import com.lanrevan.app.MainActivity;
 import com.lanrevan.app.data.Models;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
-/** J4: tapping the rotating hot word opens a search for the word on screen. */
+/** J4: tapping the rotating hot word opens a search for the word on screen; new words mid-turn show. */
 @RunWith(RobolectricTestRunner.class)
 public class HotWordsJobTest {
   @Test public void tapHotWord() throws Exception {
@@ -39,6 +44,14 @@ public class HotWordsJobTest {
       String hay = (it.title + " " + it.author + " " + it.categoryName + " " + it.tags).toLowerCase(Locale.ROOT);
       assertTrue(it.title, hay.contains(word.toLowerCase(Locale.ROOT)));
     }
+
+    act.back();
+    ShadowChoreographer.setPaused(true);   // the clock stops mid-turn, not at its end
+    ticker.setWords(Arrays.asList("harbour", "salt"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2700));   // the 320 ms turn has begun
+    ticker.setWords(Arrays.asList("orchard", "boats"));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    assertEquals("orchard", shown(ticker));
   }
 
   /** The word fully on screen: the layer that is visible, opaque and at rest. */

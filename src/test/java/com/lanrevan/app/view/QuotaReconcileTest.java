@@ -20,8 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * J37: from the start the app releases a reservation no task holds and retries a pending release
- * (a release queued while the start's pass runs goes out with the Downloads tab's next pass).
+ * J37: from the start the app releases a reservation no task holds and retries a pending release,
+ * with no other screen's help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuotaReconcileTest {
@@ -38,7 +38,6 @@ public class QuotaReconcileTest {
     assertEquals(2, DlUi.reserved());
 
     MainActivity act = AppHarness.launch().get();
-    act.showTab(1);
     assertTrue(AppHarness.waitFor(() -> {
       try { return DlUi.reserved() == 0; } catch (Exception e) { return false; }
     }, 60000));

@@ -50,7 +50,8 @@ public class ShareTest {
 
     DlUi.tap(act, "Email");
     Intent mail = shadowOf(act).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+    assertEquals(Intent.ACTION_SEND, mail.getAction());
+    assertEquals("mailto", mail.getSelector().getData().getScheme());
     assertEquals(uri, mail.getParcelableExtra(Intent.EXTRA_STREAM));
     assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("(256 KB)"));
 
