@@ -127,8 +127,8 @@ public class LocalDownloadsView extends Screen {
 
         /**
          * && binds tighter than ||, so this is true for a non-empty regular file, or for any
-         * non-null content Uri. A Uri entry is not re-checked here; resolveExported verified it
-         * once when it was built.
+         * non-null content Uri. A Uri entry is not re-checked here; resolveExported and
+         * resolveTaskEntry check that it still opens.
          */
         boolean usable() {
             return file != null && file.isFile() && file.length() > 0
