@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import com.lanrevan.app.AppHarness;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,16 @@ import stubserver.StubServer;
 /** DownloadQuota's pending release: a failed purge stays queued with a back-off, and is retried. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadQuotaTest {
+  private final Context ctx = RuntimeEnvironment.getApplication();
+  private final SharedPreferences sp = ctx.getSharedPreferences("lanrevan", Context.MODE_PRIVATE);
+
+  /** The stub server runs and this device holds its secret. */
+  @Before public void registered() throws Exception {
+    StubServer.startIfFree();
+    Session.init(ctx);
+    DeviceService.refresh(ctx);
+  }
+
   private static boolean serverHolds(String gid) {
     try {
       JSONArray gids = Api.quotaTasks().getJSONArray("gids");
@@ -31,11 +42,6 @@ public class DownloadQuotaTest {
   }
 
   @Test public void failedReleaseBacksOffAndIsRetried() throws Exception {
-    StubServer.startIfFree();
-    Context ctx = RuntimeEnvironment.getApplication();
-    Session.init(ctx);
-    SharedPreferences sp = ctx.getSharedPreferences("lanrevan", Context.MODE_PRIVATE);
-    DeviceService.refresh(ctx);
     String secret = Session.deviceSecret();
     String hash = "ABCDEF0123456789ABCDEF0123456789ABCDEF01";
     String gid = DownloadQuota.authorize(ctx, "magnet:?xt=urn:btih:" + hash, "t").getString("gid");
@@ -65,11 +71,6 @@ public class DownloadQuotaTest {
 
   /** A release queued while a pass is out at the server goes out after it, with no other call. */
   @Test public void releaseQueuedDuringAPassIsNotLeftWaiting() throws Exception {
-    StubServer.startIfFree();
-    Context ctx = RuntimeEnvironment.getApplication();
-    Session.init(ctx);
-    SharedPreferences sp = ctx.getSharedPreferences("lanrevan", Context.MODE_PRIVATE);
-    DeviceService.refresh(ctx);
     String first = Api.quotaReserve("magnet:?xt=urn:btih:" + "3".repeat(40), "a").getString("gid");
     String second = Api.quotaReserve("magnet:?xt=urn:btih:" + "4".repeat(40), "b").getString("gid");
     // Holding the stub server's lock keeps the first pass's purge waiting at the server.
