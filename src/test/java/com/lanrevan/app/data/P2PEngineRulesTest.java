@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.provider.MediaStore;
 
-import com.obmerix.jlibtorrent.TorrentBuilder;
+import com.frostwire.jlibtorrent.TorrentBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,8 +11,8 @@ import com.lanrevan.app.MainActivity;
 import com.lanrevan.app.data.Api;
 import com.lanrevan.app.data.P2P;
 import com.lanrevan.app.i18n.I18n;
-import com.obmerix.jlibtorrent.SessionManager;
-import com.obmerix.jlibtorrent.TorrentBuilder;
+import com.frostwire.jlibtorrent.SessionManager;
+import com.frostwire.jlibtorrent.TorrentBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +34,7 @@ public class PrivateShareClaimTest {
     byte[] torrent = new TorrentBuilder().path(theirs).setPrivate(true).generate().entry().bencode();
     File tf = File.createTempFile("song", ".torrent");
     Files.write(tf.toPath(), torrent);
-    JSONObject body = new JSONObject().put("info_hash", new com.obmerix.jlibtorrent.TorrentInfo(tf).infoHashV1().toHex())
+    JSONObject body = new JSONObject().put("info_hash", new com.frostwire.jlibtorrent.TorrentInfo(tf).infoHashV1().toHex())
         .put("name", "song.bin").put("total_size", data.length).put("expire_minutes", 1440).put("max_uses", 3)
         .put("device_code", "other-device").put("torrent", Base64.encodeToString(torrent, Base64.NO_WRAP));
     String code = Api.privateShareCreate(body).getString("code");

@@ -13,8 +13,8 @@ import com.lanrevan.app.MainActivity;
 import com.lanrevan.app.data.Api;
 import com.lanrevan.app.data.P2P;
 import com.lanrevan.app.i18n.I18n;
-import com.obmerix.jlibtorrent.SessionManager;
-import com.obmerix.jlibtorrent.TorrentHandle;
+import com.frostwire.jlibtorrent.SessionManager;
+import com.frostwire.jlibtorrent.TorrentHandle;
 
 import java.io.File;
 import java.nio.file.Files;

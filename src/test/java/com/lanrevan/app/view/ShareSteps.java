@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.lanrevan.app.AppHarness;
 import com.lanrevan.app.i18n.I18n;
-import com.obmerix.jlibtorrent.AddTorrentParams;
-import com.obmerix.jlibtorrent.SessionManager;
-import com.obmerix.jlibtorrent.TorrentHandle;
-import com.obmerix.jlibtorrent.TorrentInfo;
+import com.frostwire.jlibtorrent.AddTorrentParams;
+import com.frostwire.jlibtorrent.SessionManager;
+import com.frostwire.jlibtorrent.TorrentHandle;
+import com.frostwire.jlibtorrent.TorrentInfo;
 
 import java.io.File;
 import java.nio.file.Files;
