@@ -603,7 +603,7 @@ public class MainActivity extends Activity {
       TextView title=Ui.text(MainActivity.this,I18n.tr("force_update_title"),22,Color.WHITE,true); title.setGravity(Gravity.CENTER); box.addView(title);
       String log=info.optString("changelog","");
       // The changelog is followed by a blank line only when it is non-empty.
-      forceMsg=Ui.text(MainActivity.this,(log.length()==0?"":log+"\n\n")+I18n.tr("force_update_msg","1.9.0"),13,0xffb8c4d9,false);
+      forceMsg=Ui.text(MainActivity.this,(log.length()==0?"":log+"\n\n")+I18n.tr("force_update_msg",AppVersion.NAME),13,0xffb8c4d9,false);
       forceMsg.setGravity(Gravity.CENTER); forceMsg.setPadding(0,Ui.dp(MainActivity.this,18),0,Ui.dp(MainActivity.this,12)); box.addView(forceMsg);
       forcePercent=Ui.text(MainActivity.this,"0%",34,Color.WHITE,true); forcePercent.setGravity(Gravity.CENTER); box.addView(forcePercent);
       forceProgress=new ProgressBar(MainActivity.this,null,android.R.attr.progressBarStyleHorizontal); forceProgress.setMax(100);
