@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
     updateText=Ui.text(this,"",12,Color.WHITE,false); updateText.setMaxLines(2); updateText.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); updateBar.addView(updateText);
     updateProgress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); updateProgress.setMax(100);
     LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(Ui.dp(this,78),Ui.dp(this,6)); pp.setMargins(Ui.dp(this,8),0,Ui.dp(this,8),0); updateBar.addView(updateProgress,pp);
-    updateAction=Ui.smallButton(this,"",0xff1677ff,Color.WHITE); updateAction.setVisibility(View.GONE); updateBar.addView(updateAction);
+    updateAction=Ui.smallButton(this,"",Ui.PRIMARY,Color.WHITE); updateAction.setVisibility(View.GONE); updateBar.addView(updateAction);
     updateBar.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){ if(updateActionRunnable!=null) updateActionRunnable.run(); }});
     root.addView(updateBar,new LinearLayout.LayoutParams(-1,-2));
   }
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
     updateCardDetail=Ui.text(this,"",12,0xffb8c4d9,false);
     updateCardDetail.setGravity(Gravity.CENTER); updateCardDetail.setPadding(0,Ui.dp(this,10),0,Ui.dp(this,14));
     card.addView(updateCardDetail);
-    updateCardAction=Ui.button(this,"",0xff1677ff,Color.WHITE); updateCardAction.setVisibility(View.GONE);
+    updateCardAction=Ui.button(this,"",Ui.PRIMARY,Color.WHITE); updateCardAction.setVisibility(View.GONE);
     card.addView(updateCardAction);
     FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(Ui.dp(this,300),-2,Gravity.CENTER);
     backdrop.addView(card,cp);
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
       LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(-1,-2); pp.setMargins(0,Ui.dp(MainActivity.this,8),0,Ui.dp(MainActivity.this,4)); box.addView(forceProgress,pp);
       forceProgressText=Ui.text(MainActivity.this,"",12,0xffb8c4d9,false); forceProgressText.setGravity(Gravity.CENTER);
       forceProgressText.setPadding(0,Ui.dp(MainActivity.this,6),0,Ui.dp(MainActivity.this,12)); box.addView(forceProgressText);
-      forceAction=Ui.button(MainActivity.this,I18n.tr("action_update_now"),0xff1677ff,Color.WHITE);
+      forceAction=Ui.button(MainActivity.this,I18n.tr("action_update_now"),Ui.PRIMARY,Color.WHITE);
       forceAction.setOnClickListener(new View.OnClickListener(){public void onClick(View view){
         // Disabled at once so repeated taps cannot start the forced download twice.
         forceAction.setEnabled(false); forceAction.setText(I18n.tr("update_preparing")); ApkUpdater.start(MainActivity.this,info,true);

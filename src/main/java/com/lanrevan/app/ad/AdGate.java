@@ -77,7 +77,7 @@ public final class AdGate {
         dialog.setCanceledOnTouchOutside(false);
 
         LinearLayout root = Ui.vertical(act);
-        root.setBackground(Ui.round(0xFFFFFFFF, 16));
+        root.setBackground(Ui.round(Ui.WHITE, 16));
         root.setPadding(Ui.dp(act, 16), Ui.dp(act, 16), Ui.dp(act, 16), Ui.dp(act, 12));
         root.addView(Ui.text(act, I18n.tr("ad_gate_title"), 16, Ui.TEXT, true));
         TextView sub = Ui.text(act, I18n.tr("ad_gate_sub"), 11, Ui.HINT, false);

@@ -32,7 +32,7 @@ public final class AdSlotView {
         if (slot.title.length() > 0) image.setContentDescription(slot.title);
         box.addView(image, new FrameLayout.LayoutParams(-1, -1));
 
-        TextView badge = Ui.text(act, I18n.tr("ad_badge"), 9, 0xFFFFFFFF, false);
+        TextView badge = Ui.text(act, I18n.tr("ad_badge"), 9, Ui.WHITE, false);
         badge.setPadding(Ui.dp(act, 5), Ui.dp(act, 1), Ui.dp(act, 5), Ui.dp(act, 1));
         badge.setBackground(Ui.round(0x66000000, 6));
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
