@@ -114,12 +114,12 @@ public class MainActivity extends Activity {
     content = new FrameLayout(this);
     // Height 0 with weight 1 lets content take whatever the update bar, footer, divider and tab
     // bar leave.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-    root.addView(SupportFooter.create(this), new LinearLayout.LayoutParams(-1, -2));
+    root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    root.addView(SupportFooter.create(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     View line = new View(this); line.setBackgroundColor(Ui.LINE);
-    root.addView(line, new LinearLayout.LayoutParams(-1, Ui.dp(this,1)));
+    root.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this,1)));
     tabBar = buildTabBar();
-    root.addView(tabBar, new LinearLayout.LayoutParams(-1, Ui.dp(this,56)));
+    root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this,56)));
     setContentView(root);
     applySystemBars(root);
     showTab(0);
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     }
     // The splash is clickable, so it swallows touches until removed: 1200 ms visible plus a 240 ms
     // fade.
-    addContentView(splash,new FrameLayout.LayoutParams(-1,-1));
+    addContentView(splash,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     splash.postDelayed(new Runnable(){
       public void run(){splash.animate().alpha(0f).setDuration(240).withEndAction(new Runnable(){
         // The parent is checked because the view may already have been detached.
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
     String[] labels={I18n.tr("tab_home"), I18n.tr("tab_downloads"), I18n.tr("tab_member")};
     for(int i=0;i<3;i++){ final int idx=i;
       TextView tab=Ui.text(this, labels[i], 13, Ui.HINT, false); tab.setGravity(Gravity.CENTER);
-      tab.setLayoutParams(new LinearLayout.LayoutParams(0,-1,1)); tab.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ showTab(idx);}});
+      tab.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1)); tab.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ showTab(idx);}});
       tabs[i]=tab; bar.addView(tab);
     }
     return bar;
@@ -272,18 +272,18 @@ public class MainActivity extends Activity {
     Screen s; if(idx==0){ if(home==null) home=screen("home"); s=home; } else if(idx==1){ if(downloads==null) downloads=screen("downloads"); s=downloads; } else { if(member==null) member=screen("member"); s=member; }
     // Every screen on the stack gets onHide before the stack is reset to the tab screen alone;
     // ensureBuilt runs before its root is attached and onShow runs last.
-    for(Screen old:stack) old.onHide(); stack.clear(); stack.add(s); s.ensureBuilt(); content.removeAllViews(); content.addView(s.root, new FrameLayout.LayoutParams(-1,-1)); tabBar.setVisibility(View.VISIBLE);
+    for(Screen old:stack) old.onHide(); stack.clear(); stack.add(s); s.ensureBuilt(); content.removeAllViews(); content.addView(s.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); tabBar.setVisibility(View.VISIBLE);
     for(int i=0;i<tabs.length;i++){ boolean selected=(i==idx); tabs[i].setTextColor(selected?Ui.PRIMARY:Ui.HINT); tabs[i].setTypeface(null,selected?Typeface.BOLD:Typeface.NORMAL);} s.onShow();
   }
   /**
    * The previous top is hidden but kept, so pop can reattach its root without rebuilding it. The
    * tab bar is hidden while any screen is pushed.
    */
-  public void push(Screen s){ if(!stack.isEmpty()) stack.get(stack.size()-1).onHide(); stack.add(s); s.ensureBuilt(); content.removeAllViews(); content.addView(s.root, new FrameLayout.LayoutParams(-1,-1)); tabBar.setVisibility(View.GONE); s.onShow(); }
+  public void push(Screen s){ if(!stack.isEmpty()) stack.get(stack.size()-1).onHide(); stack.add(s); s.ensureBuilt(); content.removeAllViews(); content.addView(s.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); tabBar.setVisibility(View.GONE); s.onShow(); }
   /**
    * The bottom tab screen is never popped; false at size 1 tells the caller to finish instead.
    */
-  private boolean pop(){ if(stack.size()<=1) return false; stack.remove(stack.size()-1).onHide(); Screen s=stack.get(stack.size()-1); content.removeAllViews(); content.addView(s.root, new FrameLayout.LayoutParams(-1,-1)); if(stack.size()==1) tabBar.setVisibility(View.VISIBLE); s.onShow(); return true; }
+  private boolean pop(){ if(stack.size()<=1) return false; stack.remove(stack.size()-1).onHide(); Screen s=stack.get(stack.size()-1); content.removeAllViews(); content.addView(s.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); if(stack.size()==1) tabBar.setVisibility(View.VISIBLE); s.onShow(); return true; }
   public void openDetail(String id){ push(new DetailView(this,id)); }
   public void openSearch(){ push(new SearchView(this)); }
   public void openSearch(String keyword){ push(new SearchView(this,keyword)); }
@@ -350,12 +350,12 @@ public class MainActivity extends Activity {
   private void buildUpdateBar(LinearLayout root){
     updateBar=Ui.horizontal(this); updateBar.setVisibility(View.GONE); updateBar.setBackgroundColor(0xff0b1220); updateBar.setClickable(true);
     updateBar.setPadding(Ui.dp(this,10),Ui.dp(this,5),Ui.dp(this,10),Ui.dp(this,5));
-    updateText=Ui.text(this,"",12,Color.WHITE,false); updateText.setMaxLines(2); updateText.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); updateBar.addView(updateText);
+    updateText=Ui.text(this,"",12,Color.WHITE,false); updateText.setMaxLines(2); updateText.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); updateBar.addView(updateText);
     updateProgress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); updateProgress.setMax(100);
     LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(Ui.dp(this,78),Ui.dp(this,6)); pp.setMargins(Ui.dp(this,8),0,Ui.dp(this,8),0); updateBar.addView(updateProgress,pp);
     updateAction=Ui.smallButton(this,"",Ui.PRIMARY,Color.WHITE); updateAction.setVisibility(View.GONE); updateBar.addView(updateAction);
     updateBar.setOnClickListener(new View.OnClickListener(){ public void onClick(View view){ if(updateActionRunnable!=null) updateActionRunnable.run(); }});
-    root.addView(updateBar,new LinearLayout.LayoutParams(-1,-2));
+    root.addView(updateBar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
   }
   /**
    * 1048576 is 1024 × 1024; Locale.US keeps a dot separator on every device, e.g. 5242880 bytes
@@ -404,16 +404,16 @@ public class MainActivity extends Activity {
     updateCardPercent.setGravity(Gravity.CENTER); updateCardPercent.setPadding(0,Ui.dp(this,6),0,Ui.dp(this,4));
     card.addView(updateCardPercent);
     updateCardBar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); updateCardBar.setMax(100);
-    card.addView(updateCardBar,new LinearLayout.LayoutParams(-1,-2));
+    card.addView(updateCardBar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     updateCardDetail=Ui.text(this,"",12,0xffb8c4d9,false);
     updateCardDetail.setGravity(Gravity.CENTER); updateCardDetail.setPadding(0,Ui.dp(this,10),0,Ui.dp(this,14));
     card.addView(updateCardDetail);
     updateCardAction=Ui.button(this,"",Ui.PRIMARY,Color.WHITE); updateCardAction.setVisibility(View.GONE);
     card.addView(updateCardAction);
-    FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(Ui.dp(this,300),-2,Gravity.CENTER);
+    FrameLayout.LayoutParams cp=new FrameLayout.LayoutParams(Ui.dp(this,300),ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
     backdrop.addView(card,cp);
     updateCard=backdrop;
-    addContentView(backdrop,new FrameLayout.LayoutParams(-1,-1));
+    addContentView(backdrop,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
   }
   /** Asks whether to download the update over a metered network or wait for Wi-Fi. */
   public void confirmMeteredDownload(final long sizeBytes,final Runnable continueRunnable,
@@ -609,7 +609,7 @@ public class MainActivity extends Activity {
       forceProgress=new ProgressBar(MainActivity.this,null,android.R.attr.progressBarStyleHorizontal); forceProgress.setMax(100);
       // The bar stays hidden until the first showUpdateProgress makes it visible.
       forceProgress.setVisibility(View.GONE);
-      LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(-1,-2); pp.setMargins(0,Ui.dp(MainActivity.this,8),0,Ui.dp(MainActivity.this,4)); box.addView(forceProgress,pp);
+      LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); pp.setMargins(0,Ui.dp(MainActivity.this,8),0,Ui.dp(MainActivity.this,4)); box.addView(forceProgress,pp);
       forceProgressText=Ui.text(MainActivity.this,"",12,0xffb8c4d9,false); forceProgressText.setGravity(Gravity.CENTER);
       forceProgressText.setPadding(0,Ui.dp(MainActivity.this,6),0,Ui.dp(MainActivity.this,12)); box.addView(forceProgressText);
       forceAction=Ui.button(MainActivity.this,I18n.tr("action_update_now"),Ui.PRIMARY,Color.WHITE);
@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
         forceAction.setEnabled(false); forceAction.setText(I18n.tr("update_preparing")); ApkUpdater.start(MainActivity.this,info,true);
       }}); box.addView(forceAction);
       forceOverlay=box;
-      addContentView(box,new FrameLayout.LayoutParams(-1,-1));
+      addContentView(box,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     }});
   }
 }

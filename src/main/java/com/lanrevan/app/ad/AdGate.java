@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -89,12 +90,12 @@ public final class AdGate {
         final TextView fallback = Ui.text(act, "", 12, Ui.HINT, false);
         fallback.setGravity(Gravity.CENTER);
         fallback.setVisibility(View.GONE);
-        mediaBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        mediaBox.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final ImageView image = new ImageView(act);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The image is added after the fallback text, so it draws on top until a load failure
         // hides it.
-        mediaBox.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        mediaBox.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The media box stays clickable after a load failure, so a tap still continues the
         // download.
         ImageLoader.load(AdManager.absoluteUrl(slot.imageUrl), image, new Runnable() {
@@ -118,7 +119,7 @@ public final class AdGate {
                 proceed.run();
             }
         });
-        root.addView(mediaBox, new LinearLayout.LayoutParams(-1, Ui.dp(act, 300)));
+        root.addView(mediaBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 300)));
 
         TextView tip = Ui.text(act, I18n.tr("ad_gate_tip"), 11, Ui.HINT, false);
         tip.setGravity(Gravity.CENTER);

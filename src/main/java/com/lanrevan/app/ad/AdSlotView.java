@@ -3,6 +3,7 @@ package com.lanrevan.app.ad;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,12 +31,12 @@ public final class AdSlotView {
         final ImageView image = new ImageView(act);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (slot.title.length() > 0) image.setContentDescription(slot.title);
-        box.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView badge = Ui.text(act, I18n.tr("ad_badge"), 9, Ui.WHITE, false);
         badge.setPadding(Ui.dp(act, 5), Ui.dp(act, 1), Ui.dp(act, 5), Ui.dp(act, 1));
         badge.setBackground(Ui.round(0x66000000, 6));
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         blp.setMargins(0, Ui.dp(act, 6), Ui.dp(act, 6), 0);
         box.addView(badge, blp);
 

@@ -44,12 +44,12 @@ public final class AdSplash {
         overlay.setClickable(true);
         final ImageView image = new ImageView(act);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        overlay.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final TextView skip = Ui.text(act, I18n.tr("ad_splash_skip", SHOW_SEC), 13, Color.WHITE, false);
         skip.setGravity(Gravity.CENTER);
         skip.setPadding(Ui.dp(act, 14), Ui.dp(act, 6), Ui.dp(act, 14), Ui.dp(act, 6));
         skip.setBackground(Ui.round(0x88000000, 16));
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         slp.setMargins(0, Ui.dp(act, 36), Ui.dp(act, 16), 0);
         overlay.addView(skip, slp);
         // The image is loaded first; the overlay goes up only once it is there.
@@ -67,7 +67,7 @@ public final class AdSplash {
     private static void show(final MainActivity act, final AdConfig.Slot slot, final FrameLayout overlay,
                              ImageView image, final TextView skip) {
         // Added last, so it sits above the built-in splash and the first screen.
-        act.addContentView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        act.addContentView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         AdManager.recordImpression(act, AdConfig.SLOT_SPLASH);
         skip.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { close(overlay); }

@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -179,8 +180,8 @@ public final class Ui {
 
     public static View spacer(Context context, float dp) {
         View view = new View(context);
-        // -1 is MATCH_PARENT, so the spacer spans the parent's width and is the given dp tall.
-        view.setLayoutParams(lp(-1, dp(context, dp)));
+        // The spacer spans the parent's width and is the given dp tall.
+        view.setLayoutParams(lp(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, dp)));
         return view;
     }
 
