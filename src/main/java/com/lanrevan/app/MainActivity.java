@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
   private void applySystemBars(View root) {
     // Below API 35 the window keeps its default fitting. From 35 it draws behind the system bars,
     // so root pads itself by the insets instead.
-    if (Build.VERSION.SDK_INT < 35) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
     Window window = getWindow();
     window.setDecorFitsSystemWindows(false);
     window.getDecorView().setBackgroundColor(Ui.BG);
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 
   /** Ask for the notification runtime permission on Android 13+ (API 33). */
   private void requestNotificationPermission() {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
           != PackageManager.PERMISSION_GRANTED) {
         // Request code 1003 is not handled in onRequestPermissionsResult; its result falls through
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
   public void requestStoragePermission(Runnable grantedAction) {
     // Only API 29 and below asks; on newer versions, or when already granted, the action runs at
     // once.
-    if (Build.VERSION.SDK_INT <= 29 && checkSelfPermission(
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && checkSelfPermission(
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Only one pending action is kept; a second request before the result arrives replaces the
       // first.
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
   }
 
   private void registerBackHandler() {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // From API 33 back arrives through this dispatcher; older versions reach handleBack through
       // onBackPressed.
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
