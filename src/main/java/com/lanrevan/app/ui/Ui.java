@@ -229,12 +229,12 @@ public final class Ui {
         long days = seconds / 86400;
         long hours = (seconds % 86400) / 3600;
         if (days > 0) {
-            return I18n.tr("ui_duration_days_hours", Long.valueOf(days), Long.valueOf(hours));
+            return I18n.tr("ui_duration_days_hours", days, hours);
         }
         long minutes = (seconds % 3600) / 60;
         if (hours > 0) {
-            return I18n.tr("ui_duration_hours_min", Long.valueOf(hours), Long.valueOf(minutes));
+            return I18n.tr("ui_duration_hours_min", hours, minutes);
         }
-        return I18n.tr("ui_duration_minutes", Long.valueOf(Math.max(1, minutes)));
+        return I18n.tr("ui_duration_minutes", Math.max(1, minutes));
     }
 }
