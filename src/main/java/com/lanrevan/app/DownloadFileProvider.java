@@ -42,14 +42,14 @@ public final class DownloadFileProvider extends ContentProvider {
      * URL-safe, unpadded, unwrapped Base64 keeps the whole path in one segment with no '/', '+',
      * '=' or newline; decode must use the same flags.
      */
-    private static String encode(String s) {
-        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8),
+    private static String encode(String text) {
+        return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    private static String decode(String e) {
-        byte[] b = Base64.decode(e, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        return new String(b, StandardCharsets.UTF_8);
+    private static String decode(String encoded) {
+        byte[] bytes = Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** 路径必须落在本应用存储根之内，否则拒绝。 */
@@ -148,6 +148,6 @@ public final class DownloadFileProvider extends ContentProvider {
      * Writes are not supported: insert returns null and delete/update report zero rows.
      */
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 }
