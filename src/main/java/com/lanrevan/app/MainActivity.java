@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
    * the tab bar is visible.
    */
   private final ArrayList<Screen> stack = new ArrayList<>();
-  private TorrentPickCallback pickCallback;
+  private TorrentPickCallback torrentPickCallback;
   private long speedLastBytes;
   private long speedLastTime;
   private FilePickCallback filePickCallback;
@@ -311,15 +311,15 @@ public class MainActivity extends Activity {
   }
   public interface TorrentPickCallback { void onTorrentPicked(Uri uri); }
   public void pickTorrent(TorrentPickCallback cb){
-    pickCallback=cb;
+    torrentPickCallback=cb;
     try{ Intent i=new Intent(Intent.ACTION_GET_CONTENT); i.setType("*/*"); i.addCategory(Intent.CATEGORY_OPENABLE); startActivityForResult(Intent.createChooser(i,I18n.tr("pick_torrent_file")),REQ_TORRENT); }
-    catch(Exception e){ Ui.toast(this,I18n.tr("picker_unavailable")); pickCallback=null; }
+    catch(Exception e){ Ui.toast(this,I18n.tr("picker_unavailable")); torrentPickCallback=null; }
   }
   @Override protected void onActivityResult(int req,int res,Intent data){
     if(req==REQ_TORRENT){
       // Each callback is cleared before use so it runs at most once; a cancelled result or missing
       // intent drops it silently, and getData may still be null.
-      TorrentPickCallback cb=pickCallback; pickCallback=null;
+      TorrentPickCallback cb=torrentPickCallback; torrentPickCallback=null;
       if(cb!=null&&res==RESULT_OK&&data!=null) cb.onTorrentPicked(data.getData());
       return;
     }
