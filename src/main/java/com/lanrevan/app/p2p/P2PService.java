@@ -334,7 +334,7 @@ public class P2PService extends Service {
                     .setContentIntent(pi);
             // From API 29 the type passed here must match the type declared for the service.
             // dataSync is used.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, b.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {

@@ -114,7 +114,7 @@ public final class MediaStreamService extends Service {
                             I18n.tr("stream_notif_stop"), stopPending);
             Notification notification = builder.build();
             // From API 29 the media-playback foreground type is passed explicitly.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
