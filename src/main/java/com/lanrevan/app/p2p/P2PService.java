@@ -476,8 +476,8 @@ public class P2PService extends Service {
     private void applyOptions(Bundle d) {
         if (engine == null || d == null) return;
         // Only keys present in the bundle are applied. Absent keys leave engine settings
-        // unchanged. 400 * 1024 = 409600 is used only when "limit" is present but not an int.
-        if (d.containsKey("limit")) engine.setLimit(d.getInt("limit", 400 * 1024));
+        // unchanged. LIMIT_DEFAULT is used only when "limit" is present but not an int.
+        if (d.containsKey("limit")) engine.setLimit(d.getInt("limit", P2PEngine.LIMIT_DEFAULT));
         if (d.containsKey("seed_continue")) {
             engine.applySeedOptions(d.getBoolean("seed_continue", false), d.getInt("upload_limit", 0));
         }
