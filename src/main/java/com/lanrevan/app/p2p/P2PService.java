@@ -189,30 +189,30 @@ public class P2PService extends Service {
     }
 
     private void handle(Message msg) {
-        Bundle d = msg.getData();
+        Bundle data = msg.getData();
         // Commands 4, 5, 6, 8 and 14 send no reply. All others answer through reply() with what
         // 100.
         switch (msg.what) {
             case 1:
-                applyOptions(d);
+                applyOptions(data);
                 reply(msg, snapshot());
                 break;
             case 2:
-                applyLimit(d);
-                addMagnet(msg, d.getString("uri"), d.getString("name"));
+                applyLimit(data);
+                addMagnet(msg, data.getString("uri"), data.getString("name"));
                 break;
             case 3:
-                applyLimit(d);
-                addTorrent(msg, d.getString("path"), d.getString("name"));
+                applyLimit(data);
+                addTorrent(msg, data.getString("path"), data.getString("name"));
                 break;
             case 4:
-                if (engine != null) engine.pause(d.getString("hash"));
+                if (engine != null) engine.pause(data.getString("hash"));
                 break;
             case 5:
-                if (engine != null) engine.resume(d.getString("hash"));
+                if (engine != null) engine.resume(data.getString("hash"));
                 break;
             case 6:
-                if (engine != null) engine.remove(d.getString("hash"));
+                if (engine != null) engine.remove(data.getString("hash"));
                 break;
             case 7:
                 // Command 7 retries engine creation if onCreate failed. It replies with a snapshot
@@ -229,36 +229,36 @@ public class P2PService extends Service {
                 reply(msg, snapshot());
                 break;
             case 8:
-                applyOptions(d);
+                applyOptions(data);
                 break;
             case 9:
-                buildPrivate(msg, d.getString("file"));
+                buildPrivate(msg, data.getString("file"));
                 break;
             case 10:
-                applyLimit(d);
-                seedPrivate(msg, d.getString("path"), d.getString("dir"),
-                        d.getString("announce"), d.getString("name"));
+                applyLimit(data);
+                seedPrivate(msg, data.getString("path"), data.getString("dir"),
+                        data.getString("announce"), data.getString("name"));
                 break;
             case 11:
-                applyLimit(d);
-                downloadPrivate(msg, d.getString("path"), d.getString("uri"),
-                        d.getString("announce"), d.getString("name"));
+                applyLimit(data);
+                downloadPrivate(msg, data.getString("path"), data.getString("uri"),
+                        data.getString("announce"), data.getString("name"));
                 break;
             case 12:
-                streamInfo(msg, d.getString("hash"), d.getString("path"));
+                streamInfo(msg, data.getString("hash"), data.getString("path"));
                 break;
             case 13:
-                streamRead(msg, d.getString("hash"), d.getString("path"),
-                        d.getLong("offset", -1), d.getInt("len", 0));
+                streamRead(msg, data.getString("hash"), data.getString("path"),
+                        data.getLong("offset", -1), data.getInt("len", 0));
                 break;
             case 14:
                 if (engine != null) {
-                    engine.prioritizeStream(d.getString("hash"), d.getString("path"),
-                            d.getLong("offset", 0), d.getInt("len", 0));
+                    engine.prioritizeStream(data.getString("hash"), data.getString("path"),
+                            data.getLong("offset", 0), data.getInt("len", 0));
                 }
                 break;
             case 15:
-                reseedPrivate(msg, d.getString("path"), d.getString("announce"));
+                reseedPrivate(msg, data.getString("path"), data.getString("announce"));
                 break;
             default:
                 break;
@@ -323,7 +323,7 @@ public class P2PService extends Service {
             // despite the identical Intent.
             PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder b = new Notification.Builder(this, CHANNEL)
+            Notification.Builder builder = new Notification.Builder(this, CHANNEL)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setContentTitle(I18n.tr("p2p_notif_title"))
                     .setContentText(activeCount > 0
@@ -335,10 +335,10 @@ public class P2PService extends Service {
             // From API 29 the type passed here must match the type declared for the service.
             // dataSync is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIF_ID, b.build(),
+                startForeground(NOTIF_ID, builder.build(),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
-                startForeground(NOTIF_ID, b.build());
+                startForeground(NOTIF_ID, builder.build());
             }
             foreground = true;
         } catch (Throwable error) {
@@ -417,14 +417,14 @@ public class P2PService extends Service {
             Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pi = PendingIntent.getActivity(this, 1, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder b = new Notification.Builder(this, CHANNEL)
+            Notification.Builder builder = new Notification.Builder(this, CHANNEL)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setContentTitle(I18n.tr("p2p_notif_paused_title"))
                     .setContentText(I18n.tr("p2p_notif_paused_text"))
                     .setAutoCancel(true)
                     .setContentIntent(pi);
             // A separate id, so stopForeground on NOTIF_ID does not remove this notice.
-            nm.notify(NOTIF_ID + 1, b.build());
+            nm.notify(NOTIF_ID + 1, builder.build());
         } catch (Throwable e) {
             Log.w(TAG, "timeout notification failed", e);
         }
@@ -469,19 +469,19 @@ public class P2PService extends Service {
         return bps + " B";
     }
 
-    private void applyLimit(Bundle d) {
-        applyOptions(d);
+    private void applyLimit(Bundle data) {
+        applyOptions(data);
     }
 
-    private void applyOptions(Bundle d) {
-        if (engine == null || d == null) return;
+    private void applyOptions(Bundle data) {
+        if (engine == null || data == null) return;
         // Only keys present in the bundle are applied. Absent keys leave engine settings
         // unchanged. LIMIT_DEFAULT is used only when "limit" is present but not an int.
-        if (d.containsKey("limit")) engine.setLimit(d.getInt("limit", P2PEngine.LIMIT_DEFAULT));
-        if (d.containsKey("seed_continue")) {
-            engine.applySeedOptions(d.getBoolean("seed_continue", false), d.getInt("upload_limit", 0));
+        if (data.containsKey("limit")) engine.setLimit(data.getInt("limit", P2PEngine.LIMIT_DEFAULT));
+        if (data.containsKey("seed_continue")) {
+            engine.applySeedOptions(data.getBoolean("seed_continue", false), data.getInt("upload_limit", 0));
         }
-        if (d.containsKey("public_export")) engine.applyExportOption(d.getBoolean("public_export", true));
+        if (data.containsKey("public_export")) engine.applyExportOption(data.getBoolean("public_export", true));
     }
 
     private void addMagnet(Message msg, String uri, String name) {
