@@ -37,9 +37,8 @@ public final class FileStreamSource implements StreamSource {
             return -1;
         }
         file.seek(offset);
-        int count = file.read(target, targetOffset,
-                (int) Math.min((long) requested, length - offset));
-        return count;
+        return file.read(target, targetOffset,
+                (int) Math.min(requested, length - offset));
     }
 
     @Override

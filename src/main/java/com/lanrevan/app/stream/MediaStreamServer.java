@@ -374,14 +374,12 @@ public final class MediaStreamServer {
      * The reason phrase and the body are the same text.
      */
     private void writeText(OutputStream output, int code, String text) throws IOException {
-        String reason = text;
-        String body = text;
-        String head = "HTTP/1.1 " + code + " " + reason + "\r\n"
+        String head = "HTTP/1.1 " + code + " " + text + "\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n"
-                + "Content-Length: " + body.getBytes("UTF-8").length + "\r\n"
+                + "Content-Length: " + text.getBytes("UTF-8").length + "\r\n"
                 + "Connection: close\r\n\r\n";
         output.write(head.getBytes("ISO-8859-1"));
-        output.write(body.getBytes("UTF-8"));
+        output.write(text.getBytes("UTF-8"));
         output.flush();
     }
 
