@@ -81,8 +81,7 @@ public final class MediaStreamHub {
      * <p>将 URI 包装为随机定位的 StreamSource，服务层逐段读取；一次只读一段，不整文件进内存。
      * 长度为 0 的内容不注册。</p>
      */
-    public synchronized String openContent(android.content.Context context, android.net.Uri uri,
-                                           String mime) {
+    public synchronized String openContent(Context context, Uri uri, String mime) {
         if (context == null || uri == null) {
             return null;
         }
