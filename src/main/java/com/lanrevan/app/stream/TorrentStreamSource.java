@@ -34,13 +34,13 @@ public final class TorrentStreamSource implements StreamSource {
     private long lastPriorityOffset = -1;
     private final Object lock = new Object();
 
-    public TorrentStreamSource(P2P p2p, String hash, File file, JSONObject session, String mime) {
+    public TorrentStreamSource(P2P p2p, String hash, File file, JSONObject info, String mime) {
         this.p2p = p2p;
         this.hash = hash == null ? "" : hash;
         this.path = file == null ? "" : file.getAbsolutePath();
-        long size = session == null ? 0 : session.optLong("total", 0);
-        // The session's total wins when positive; otherwise the file's current on-disk length is
-        // used, and the result is never negative.
+        long size = info == null ? 0 : info.optLong("total", 0);
+        // The stream info's total wins when positive; otherwise the file's current on-disk length
+        // is used, and the result is never negative.
         this.length = Math.max(0, size > 0 ? size : (file == null ? 0 : file.length()));
         this.name = file == null ? "video" : file.getName();
         this.mime = mime == null || mime.length() == 0 ? "video/mp4" : mime;
