@@ -26,8 +26,7 @@ public final class FilePrioritiesAlert extends TorrentAlert<file_priorities_aler
         // Index i of the result holds the converted byte at position i of the native vector. An
         // empty vector gives an empty array.
         for (int i = 0; i < size; i++) {
-            byte prio = bytes.get(i);
-            priorities[i] = Priority.fromSwig(prio);
+            priorities[i] = Priority.fromSwig(bytes.get(i));
         }
         return priorities;
     }

@@ -70,7 +70,7 @@ final class OwnedPointer extends PhantomReference<Object> {
    private long take() {
       // getAndSet lets only one of free, release and the cleaner obtain the pointer, so the
       // deleter runs at most once.
-      long p = (long) PTR.getAndSet(this, 0L);
+      long p = PTR.getAndSet(this, 0L);
       if (p != 0) {
          ARMED.remove(this);
          clear();
