@@ -63,13 +63,13 @@ public final class DownloadQuota {
     private DownloadQuota() {}
 
     /** quota_reserve。 */
-    public static JSONObject authorize(Context ctx, String code, String hash) throws Api.ApiException {
+    public static JSONObject authorize(Context ctx, String magnet, String title) throws Api.ApiException {
         // Without a device secret, a blocking status refresh runs first. Its failure is ignored,
         // so the reservation may still be sent without a secret.
         if (Session.deviceSecret() == null || Session.deviceSecret().length() == 0) {
             try { DeviceService.refresh(ctx); } catch (Throwable ignored) {}
         }
-        return Api.quotaReserve(code, hash);
+        return Api.quotaReserve(magnet, title);
     }
 
     /** 绑定本地 hash 与 gid。 */
