@@ -146,9 +146,9 @@ public final class P2PEngine {
             in = apk.getInputStream(e);
             File tmp = new File(out.getAbsolutePath() + ".tmp");
             fo = new FileOutputStream(tmp);
-            byte[] bucket = new byte[65536];
-            int l;
-            while ((l = in.read(bucket)) > 0) fo.write(bucket, 0, l);
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) fo.write(buf, 0, n);
             fo.flush(); fo.close(); fo = null;
             if (out.exists()) out.delete();
             if (!tmp.renameTo(out)) throw new IOException(I18n.tr("engine_err_write", out));
@@ -648,16 +648,16 @@ public final class P2PEngine {
         addPrivateTorrent(ti, seedDir, trackers, privateFlags());
     }
 
-    private void addPrivateTorrent(TorrentInfo ti, String seedDir, String trackers, torrent_flags_t flags) {
+    private void addPrivateTorrent(TorrentInfo ti, String savePath, String trackers, torrent_flags_t flags) {
         AddTorrentParams params = new AddTorrentParams();
         params.torrentInfo(ti);
-        // An empty seedDir leaves the save path unset in the params.
-        if (seedDir != null && seedDir.length() > 0) params.savePath(seedDir);
+        // An empty savePath leaves the save path unset in the params.
+        if (savePath != null && savePath.length() > 0) params.savePath(savePath);
         if (trackers != null && trackers.length() > 0) {
-            ArrayList<String> l = new ArrayList<>();
+            ArrayList<String> trackerList = new ArrayList<>();
             // The trackers string is passed as one tracker URL, not split into a list.
-            l.add(trackers);
-            params.trackers(l);
+            trackerList.add(trackers);
+            params.trackers(trackerList);
         }
         params.flags(flags);
         // Adding is asynchronous, so handle(t) can return null until the session has processed the
@@ -1303,8 +1303,8 @@ public final class P2PEngine {
 
     // 取 info_hash(btih) 为 40 位小写 hex：兼容 hex 与 base32 两种编码，否则返回空串。
     public static String btih(String magnet) {
-        String l = magnet.toLowerCase(Locale.US);
-        int i = l.indexOf("urn:btih:");
+        String lower = magnet.toLowerCase(Locale.US);
+        int i = lower.indexOf("urn:btih:");
         if (i < 0) return "";
         i += "urn:btih:".length();
         int j = i;
