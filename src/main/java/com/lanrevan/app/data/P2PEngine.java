@@ -111,8 +111,7 @@ public final class P2PEngine {
         catch (Throwable sysEx) {
             // The first failure is kept so the final message can report both the system-load cause
             // and the extraction cause.
-            Throwable t0 = sysEx;
-            record(ctx, "preload-system", t0);
+            record(ctx, "preload-system", sysEx);
             try {
                 File dir = new File(ctx.getFilesDir(), "nativelib");
                 if (!dir.exists() && !dir.mkdirs()) throw new IOException(I18n.tr("engine_err_create_dir", dir));
@@ -120,9 +119,9 @@ public final class P2PEngine {
                 extractNative(ctx, so);
                 System.load(so.getAbsolutePath());
                 return "extracted";
-            } catch (Throwable t1) {
-                record(ctx, "preload-extract", t1);
-                fatalError = I18n.tr("engine_err_load_native", describe(t0), describe(t1));
+            } catch (Throwable extractEx) {
+                record(ctx, "preload-extract", extractEx);
+                fatalError = I18n.tr("engine_err_load_native", describe(sysEx), describe(extractEx));
                 return "failed";
             }
         }
