@@ -49,7 +49,7 @@ public final class PublicExport {
     public static boolean enabled(Context ctx) {
         if (ctx == null) return true;
         return ctx.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE)
-                .getBoolean("save_public", true);
+                .getBoolean(ExportPolicy.PREF_PUBLIC_EXPORT, ExportPolicy.DEFAULT_PUBLIC_EXPORT);
     }
 
     /** Export one completed entry. Synchronous; call from a background thread. */
@@ -117,7 +117,7 @@ public final class PublicExport {
         File outDir;
         try {
             outDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    "Ampel/" + dirName);
+                    ExportPolicy.PUBLIC_ROOT_NAME + "/" + dirName);
         } catch (Throwable e) {
             r.error = I18n.tr("export_err_no_access", describe(e));
             return r;

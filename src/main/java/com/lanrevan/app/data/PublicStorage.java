@@ -13,7 +13,7 @@ public final class PublicStorage {
     private PublicStorage() {}
 
     public static File publicRoot() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Ampel");
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ExportPolicy.PUBLIC_ROOT_NAME);
     }
 
     public static File privateRoot(Context ctx) {
