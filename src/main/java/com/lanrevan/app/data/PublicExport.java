@@ -85,7 +85,7 @@ public final class PublicExport {
         }
 
         Result copied;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             copied = MediaStoreExport.export(ctx, src, files, main, dirName);
         } else {
             copied = exportLegacy(ctx, src, files, main, dirName);

@@ -28,7 +28,7 @@ public final class PublicStorage {
     public static boolean canWritePublic(Context ctx) {
         if (ctx == null) return false;
         // On API 30 and above, only all-files access counts as public write access.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try { return Environment.isExternalStorageManager(); } catch (Throwable ignored) { return false; }
         }
         return ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
