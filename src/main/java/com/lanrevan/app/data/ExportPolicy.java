@@ -82,11 +82,11 @@ public final class ExportPolicy {
         return base + " (" + seq + ")" + ext;
     }
 
-    public static boolean keepPrivate(boolean privateExport, String itemKind, boolean noMedia) {
-        // Private when the private setting is on, when noMedia is set, or for items of kind
+    public static boolean keepPrivate(boolean seedAfterFinish, String itemKind, boolean pinned) {
+        // Private when seeding after finish is on, when the item is pinned, or for items of kind
         // "seed".
-        if (privateExport) return true;
-        if (noMedia) return true;
+        if (seedAfterFinish) return true;
+        if (pinned) return true;
         return "seed".equals(itemKind);
     }
 
