@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /** One P2P download, persisted in the queue. */
 public class P2PTask {
     /**
-     * Decides between the MediaStore path on API 29+ and direct file copy on older APIs.
+     * How the task was added: magnet, torrent, private or seed.
      */
     public String type = "";
     public String source = "";
