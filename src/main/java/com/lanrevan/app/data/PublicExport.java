@@ -192,11 +192,11 @@ public final class PublicExport {
         File[] kids = dir.listFiles();
         if (kids == null) return null;
         for (File f : kids) {
-            File c = null;
+            File candidate = null;
             // Zero-length files are never chosen. On equal sizes the first one found is kept.
-            if (f.isFile()) c = f.length() > 0 ? f : null;
-            else if (f.isDirectory()) c = largestFile(f, depth + 1);
-            if (c != null && (best == null || c.length() > best.length())) best = c;
+            if (f.isFile()) candidate = f.length() > 0 ? f : null;
+            else if (f.isDirectory()) candidate = largestFile(f, depth + 1);
+            if (candidate != null && (best == null || candidate.length() > best.length())) best = candidate;
         }
         return best;
     }
