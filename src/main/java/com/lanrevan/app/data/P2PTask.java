@@ -57,7 +57,7 @@ public class P2PTask {
             o.put("total", total);
             o.put("done", done);
             // Stored as a double and narrowed back to float in fromJson.
-            o.put("progress", (double) progress);
+            o.put("progress", progress);
             o.put("speed", speed);
             o.put("peers", peers);
             o.put("seeds", seeds);
