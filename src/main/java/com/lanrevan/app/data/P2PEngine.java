@@ -161,7 +161,7 @@ public final class P2PEngine {
     // 向 p2p_engine_error.log 追加一行带时间戳的错误与栈，同时输出到 logcat。
     public static void record(Context ctx, String where, Throwable t) {
         String line = now() + " [" + where + "] " + describe(t) + "\n" + stack(t) + "\n";
-        android.util.Log.e(TAG, line);
+        Log.e(TAG, line);
         // A static lock serializes appends from the refresh thread, the export thread and callers.
         synchronized (LOG_LOCK) {
             FileOutputStream fos = null;
@@ -203,7 +203,7 @@ public final class P2PEngine {
     private static String now() {
         // A new SimpleDateFormat is created on every call, because that class is not thread-safe
         // and record() runs on several threads.
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date());
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
     }
 
     /** 原生库加载失败的原因；引擎启动成功后清空。 */
