@@ -629,10 +629,10 @@ public final class P2PEngine {
         if (t == null) throw new Exception(I18n.tr("engine_err_seed_task_missing"));
         TorrentHandle h = handle(t);
         if (h != null) {
-            ArrayList<AnnounceEntry> tr = new ArrayList<>();
+            ArrayList<AnnounceEntry> trackerList = new ArrayList<>();
             // All existing trackers are replaced by this single entry.
-            tr.add(new AnnounceEntry(trackers));
-            h.replaceTrackers(tr);
+            trackerList.add(new AnnounceEntry(trackers));
+            h.replaceTrackers(trackerList);
         } else {
             // With no live handle, the torrent is re-added as a seed, whatever the task's type.
             addSeedTorrent(ti, t.savePath, trackers);
