@@ -1680,18 +1680,18 @@ public class LocalDownloadsView extends Screen {
          * The incoming collections are copied, so later changes to the caller's maps do not affect
          * the adapter. An empty missing hint keeps the previous one.
          */
-        void setAll(List<P2P.Task> tasks, Map<String, Entry> f, Map<String, File> s, String missing) {
+        void setAll(List<P2P.Task> tasks, Map<String, Entry> finishedFiles, Map<String, File> streamableFiles, String missing) {
             data.clear();
             data.addAll(tasks);
             files.clear();
-            files.putAll(f);
+            files.putAll(finishedFiles);
             streamFiles.clear();
-            streamFiles.putAll(s);
+            streamFiles.putAll(streamableFiles);
             if (missing != null && missing.length() > 0) missingHint = missing;
             notifyDataSetChanged();
         }
 
-        private TextView op(String text, int bg, int fg) {
+        private TextView actionButton(String text, int bg, int fg) {
             TextView b = Ui.smallButton(ctx, text, bg, fg);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1701,7 +1701,7 @@ public class LocalDownloadsView extends Screen {
         }
 
         private TextView deleteButton(final P2P.Task task) {
-            TextView b = op(I18n.tr("dl_delete"), 0xFFF2F3F5, Ui.SUB);
+            TextView b = actionButton(I18n.tr("dl_delete"), 0xFFF2F3F5, Ui.SUB);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     new AlertDialog.Builder(act)
@@ -1743,8 +1743,8 @@ public class LocalDownloadsView extends Screen {
             String base = p2p == null ? "" : p2p.stateText(t);
             // The quota note is appended to the state text with " · ". When a quota note is
             // present, the line turns red whatever the task state.
-            String ss = quotaNote.length() > 0 ? (base.length() == 0 ? quotaNote : base + " · " + quotaNote) : base;
-            TextView sub = Ui.text(ctx, ss, 11f, quotaNote.length() > 0 ? Ui.RED
+            String stateLine = quotaNote.length() > 0 ? (base.length() == 0 ? quotaNote : base + " · " + quotaNote) : base;
+            TextView sub = Ui.text(ctx, stateLine, 11f, quotaNote.length() > 0 ? Ui.RED
                     : (t.finished ? Ui.GREEN : (t.error != null && t.error.length() > 0 ? Ui.RED : Ui.SUB)), false);
             sub.setPadding(0, Ui.dp(ctx, 4), 0, Ui.dp(ctx, 8));
             card.addView(sub);
@@ -1768,55 +1768,55 @@ public class LocalDownloadsView extends Screen {
             speedLine.setPadding(0, Ui.dp(ctx, 3), 0, Ui.dp(ctx, 10));
             card.addView(speedLine);
 
-            final Entry fe = files.get(keyOf(t));
-            final File sf = streamFiles.get(keyOf(t));
-            String willPlay = sf != null ? sf.getName()
-                    : (fe != null && MediaKind.isVideoName(fe.displayName) ? fe.displayName : "");
+            final Entry entry = files.get(keyOf(t));
+            final File streamFile = streamFiles.get(keyOf(t));
+            String willPlay = streamFile != null ? streamFile.getName()
+                    : (entry != null && MediaKind.isVideoName(entry.displayName) ? entry.displayName : "");
             // The "will play" line appears only when the file to be played differs from the task
             // name.
             if (willPlay.length() > 0 && !willPlay.equals(t.name == null ? "" : t.name)) {
-                TextView hl = Ui.text(ctx, I18n.tr("dl_will_play", willPlay), 11f, Ui.HINT, false);
-                hl.setMaxLines(1);
-                hl.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
-                hl.setPadding(0, Ui.dp(ctx, 2), 0, 0);
-                card.addView(hl);
+                TextView willPlayLine = Ui.text(ctx, I18n.tr("dl_will_play", willPlay), 11f, Ui.HINT, false);
+                willPlayLine.setMaxLines(1);
+                willPlayLine.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+                willPlayLine.setPadding(0, Ui.dp(ctx, 2), 0, 0);
+                card.addView(willPlayLine);
             }
             if (t.finished) {
                 String note = exportNote(t);
                 if (note.length() > 0) {
-                    TextView no = Ui.text(ctx, note, 11f, "failed".equals(t.exportState)
+                    TextView exportLine = Ui.text(ctx, note, 11f, "failed".equals(t.exportState)
                             ? Ui.ORANGE : Ui.HINT, false);
-                    no.setPadding(0, 0, 0, Ui.dp(ctx, 4));
-                    card.addView(no);
+                    exportLine.setPadding(0, 0, 0, Ui.dp(ctx, 4));
+                    card.addView(exportLine);
                 }
                 // A finished task whose file is missing still shows share, folder and other
                 // actions. Each of them checks the entry again and shows the missing hint.
-                boolean hasFile = fe != null && fe.usable();
+                boolean hasFile = entry != null && entry.usable();
                 if (!hasFile) {
                     TextView warn = Ui.text(ctx, missingHint, 11f, Ui.RED, false);
                     warn.setPadding(0, Ui.dp(ctx, 2), 0, Ui.dp(ctx, 8));
                     card.addView(warn);
                 }
 
-                String displayName = fe != null && fe.displayName.length() > 0
-                        ? fe.displayName
+                String displayName = entry != null && entry.displayName.length() > 0
+                        ? entry.displayName
                         : (t.name == null ? "" : t.name);
                 boolean canPlay = hasFile && MediaKind.isVideoName(displayName);
                 LinearLayout row1 = Ui.horizontal(ctx);
                 if (canPlay) {
-                    TextView play = op(I18n.tr("dl_play"), Ui.PRIMARY, 0xFFFFFFFF);
+                    TextView play = actionButton(I18n.tr("dl_play"), Ui.PRIMARY, 0xFFFFFFFF);
                     play.setOnClickListener(new View.OnClickListener() {
-                        @Override public void onClick(View v) { playEntry(fe); }
+                        @Override public void onClick(View v) { playEntry(entry); }
                     });
                     row1.addView(play);
                 }
-                TextView share = op(I18n.tr("dl_share"), Ui.PRIMARY, 0xFFFFFFFF);
+                TextView share = actionButton(I18n.tr("dl_share"), Ui.PRIMARY, 0xFFFFFFFF);
                 share.setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View v) { shareEntry(fe); }
+                    @Override public void onClick(View v) { shareEntry(entry); }
                 });
-                TextView folder = op(I18n.tr("dl_open_folder"), 0xFFF2F3F5, Ui.SUB);
+                TextView folder = actionButton(I18n.tr("dl_open_folder"), 0xFFF2F3F5, Ui.SUB);
                 folder.setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View v) { openEntryFolder(fe, t); }
+                    @Override public void onClick(View v) { openEntryFolder(entry, t); }
                 });
 
                 row1.addView(share);
@@ -1825,13 +1825,13 @@ public class LocalDownloadsView extends Screen {
 
                 LinearLayout row2 = Ui.horizontal(ctx);
                 row2.setPadding(0, Ui.dp(ctx, 8), 0, 0);
-                TextView privateShare = op(I18n.tr("dl_private_share"), 0xFFF2F3F5, Ui.SUB);
+                TextView privateShare = actionButton(I18n.tr("dl_private_share"), 0xFFF2F3F5, Ui.SUB);
                 privateShare.setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View v) { openPrivateShareEntry(fe); }
+                    @Override public void onClick(View v) { openPrivateShareEntry(entry); }
                 });
-                TextView email = op(I18n.tr("dl_send_email"), 0xFFF2F3F5, Ui.SUB);
+                TextView email = actionButton(I18n.tr("dl_send_email"), 0xFFF2F3F5, Ui.SUB);
                 email.setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View v) { sendEmailEntry(fe); }
+                    @Override public void onClick(View v) { sendEmailEntry(entry); }
                 });
                 row2.addView(privateShare);
                 row2.addView(email);
@@ -1846,10 +1846,10 @@ public class LocalDownloadsView extends Screen {
                     @Override public void onClick(View v) {
                         // The task is read again at click time from the adapter's current data,
                         // and its paused flag decides the action.
-                        final P2P.Task tt = data.get(position);
+                        final P2P.Task clickedTask = data.get(position);
                         io.execute(new Runnable() {
                             @Override public void run() {
-                                if (tt.paused) p2p.resume(tt); else p2p.pause(tt);
+                                if (clickedTask.paused) p2p.resume(clickedTask); else p2p.pause(clickedTask);
                                 refreshAsync();
                             }
                         });
@@ -1858,7 +1858,7 @@ public class LocalDownloadsView extends Screen {
                 actions.addView(pause);
                 // Streaming is offered only for tasks with a 40-character hash whose video file
                 // already exists.
-                if (t.hash != null && t.hash.length() == 40 && sf != null) {
+                if (t.hash != null && t.hash.length() == 40 && streamFile != null) {
                     TextView stream = Ui.smallButton(ctx, I18n.tr("dl_stream_btn"), Ui.PRIMARY, 0xFFFFFFFF);
                     stream.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) { streamUnfinished(data.get(position)); }
