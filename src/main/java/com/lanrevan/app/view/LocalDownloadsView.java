@@ -150,15 +150,15 @@ public class LocalDownloadsView extends Screen {
         head.setBackground(Ui.gradient(0xFF1677FF, 0xFF4FACFE));
         head.setPadding(Ui.dp(act, 20), Ui.dp(act, 16), Ui.dp(act, 20), Ui.dp(act, 14));
         LinearLayout headRow = Ui.horizontal(act);
-        TextView t = Ui.text(act, I18n.tr("dl_title"), 20f, 0xFFFFFFFF, true);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView title = Ui.text(act, I18n.tr("dl_title"), 20f, 0xFFFFFFFF, true);
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView add = Ui.text(act, I18n.tr("dl_add"), 12f, 0xFFFFFFFF, true);
         add.setPadding(Ui.dp(act, 10), Ui.dp(act, 5), Ui.dp(act, 10), Ui.dp(act, 5));
         add.setBackground(Ui.strokeRound(0x33FFFFFF, 0xCCFFFFFF, 14, 1));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams addLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ap.leftMargin = Ui.dp(act, 8);
-        add.setLayoutParams(ap);
+        addLp.leftMargin = Ui.dp(act, 8);
+        add.setLayoutParams(addLp);
         add.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { showAddDialog(); }
         });
@@ -166,24 +166,24 @@ public class LocalDownloadsView extends Screen {
         TextView switchEngine = Ui.text(act, I18n.tr("dl_switch_engine"), 12f, 0xFFFFFFFF, true);
         switchEngine.setPadding(Ui.dp(act, 10), Ui.dp(act, 5), Ui.dp(act, 10), Ui.dp(act, 5));
         switchEngine.setBackground(Ui.strokeRound(0x33FFFFFF, 0xCCFFFFFF, 14, 1));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams switchLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        sp.leftMargin = Ui.dp(act, 8);
-        switchEngine.setLayoutParams(sp);
+        switchLp.leftMargin = Ui.dp(act, 8);
+        switchEngine.setLayoutParams(switchLp);
         switchEngine.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { showEngineSwitch(); }
         });
         TextView privateShare = Ui.text(act, I18n.tr("dl_private_share"), 12f, 0xFFFFFFFF, true);
         privateShare.setPadding(Ui.dp(act, 10), Ui.dp(act, 5), Ui.dp(act, 10), Ui.dp(act, 5));
         privateShare.setBackground(Ui.strokeRound(0x33FFFFFF, 0xCCFFFFFF, 14, 1));
-        LinearLayout.LayoutParams ps = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams privateShareLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ps.leftMargin = Ui.dp(act, 8);
-        privateShare.setLayoutParams(ps);
+        privateShareLp.leftMargin = Ui.dp(act, 8);
+        privateShare.setLayoutParams(privateShareLp);
         privateShare.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { act.openPrivateShare(); }
         });
-        headRow.addView(t);
+        headRow.addView(title);
         headRow.addView(switchEngine);
         headRow.addView(privateShare);
         headRow.addView(add);
@@ -218,10 +218,10 @@ public class LocalDownloadsView extends Screen {
             }
         });
         TextView external = Ui.smallButton(act, I18n.tr("dl_open_external"), 0xFFF2F3F5, Ui.SUB);
-        LinearLayout.LayoutParams ext = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams externalLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ext.leftMargin = Ui.dp(act, 8);
-        external.setLayoutParams(ext);
+        externalLp.leftMargin = Ui.dp(act, 8);
+        external.setLayoutParams(externalLp);
         external.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { openExternalMagnet(); }
         });
@@ -475,10 +475,10 @@ public class LocalDownloadsView extends Screen {
 
     private void addDeleteTarget(List<File> out, File f, P2P.Task t) {
         if (f == null) return;
-        String ln = f.getName();
+        String lastSegment = f.getName();
         // An empty, "." or ".." last name segment is rejected, because such a path would point at
         // a root or its parent rather than at a task entry.
-        if (ln.length() == 0 || ".".equals(ln) || "..".equals(ln)) return;
+        if (lastSegment.length() == 0 || ".".equals(lastSegment) || "..".equals(lastSegment)) return;
         if (!f.exists()) return;
         File p2pRoot = p2p == null ? null : p2p.taskBase(t);
         // A target survives only if its canonical path lies inside the public root, the private
@@ -761,13 +761,13 @@ public class LocalDownloadsView extends Screen {
                 .setView(input)
                 .setPositiveButton(I18n.tr("dl_start_download"), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        final String m = input.getText().toString().trim();
-                        if (m.length() == 0) { Ui.toast(act, I18n.tr("dl_enter_magnet")); return; }
+                        final String magnet = input.getText().toString().trim();
+                        if (magnet.length() == 0) { Ui.toast(act, I18n.tr("dl_enter_magnet")); return; }
                         ensurePublicStorage(new Runnable() {
                             @Override public void run() {
                                 MemberPopup.checkCold(act);
                                 AdGate.guard(act, new Runnable() {
-                                    @Override public void run() { addMagnet(m); }
+                                    @Override public void run() { addMagnet(magnet); }
                                 });
                             }
                         });
@@ -785,8 +785,8 @@ public class LocalDownloadsView extends Screen {
     }
 
     /** 移动数据下先确认，选择继续后本次添加不再重复提示。 */
-    private void addMagnet(final String m) {
-        final String key = P2P.btih(m);
+    private void addMagnet(final String magnet) {
+        final String key = P2P.btih(magnet);
         if (MeteredGuard.needsConfirm(act, key)) {
             new AlertDialog.Builder(act)
                     .setTitle(I18n.tr("dl_mobile_data_title"))
@@ -794,13 +794,13 @@ public class LocalDownloadsView extends Screen {
                     .setPositiveButton(I18n.tr("dl_continue_download"), new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface d, int w) {
                             MeteredGuard.allow(key);
-                            addMagnetNow(m);
+                            addMagnetNow(magnet);
                         }
                     })
                     .setNegativeButton(I18n.tr("dl_cancel"), null).setCancelable(false).show();
             return;
         }
-        addMagnetNow(m);
+        addMagnetNow(magnet);
     }
 
     private void addMagnetNow(final String magnet) {
