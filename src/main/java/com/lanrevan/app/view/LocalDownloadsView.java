@@ -353,10 +353,9 @@ public class LocalDownloadsView extends Screen {
         AlertDialog.Builder b = new AlertDialog.Builder(act)
                 .setTitle(I18n.tr("dl_storage_title"))
                 .setMessage(msg);
-        final boolean allFiles = needAllFiles;
-        b.setPositiveButton(I18n.tr(allFiles ? "dl_grant_permission" : "dl_allow"), new DialogInterface.OnClickListener() {
+        b.setPositiveButton(I18n.tr(needAllFiles ? "dl_grant_permission" : "dl_allow"), new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface d, int w) {
-                if (allFiles) {
+                if (needAllFiles) {
                     openAllFilesAccessSettings(next);
                 } else {
                     act.requestStoragePermission(next);
