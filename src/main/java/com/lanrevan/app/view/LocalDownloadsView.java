@@ -1142,7 +1142,7 @@ public class LocalDownloadsView extends Screen {
             @Override public void run() {
                 try {
                     // 先向服务端确认是否允许边下边播；拿到播放链接后交给本机播放器。
-                    org.json.JSONObject auth = Api.streamPermission();
+                    JSONObject auth = Api.streamPermission();
                     if (!auth.optBoolean("allowed", false)) {
                         final String reason = auth.optString("reason", "");
                         final String msg = streamDeniedText(reason);
