@@ -372,7 +372,7 @@ public class MemberView extends Screen {
         amountLeft.addView(payAmountValue);
         amountRow.addView(amountLeft);
         copyAmountBtn.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5));
-        copyAmountBtn.setBackground(Ui.strokeRound(0x00000000, Ui.PRIMARY, 14, 1));
+        copyAmountBtn.setBackground(Ui.strokeRound(Color.TRANSPARENT, Ui.PRIMARY, 14, 1));
         // Reads the amount fresh from DeviceService rather than from the label, so the copied text
         // carries no token suffix. An empty amount gives a toast and leaves the clipboard
         // unchanged.
@@ -487,8 +487,8 @@ public class MemberView extends Screen {
         cta.addView(ctaButton);
         page.addView(cta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        // -1 for both dimensions is MATCH_PARENT, so the page fills the screen's root frame.
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        // The page fills the screen's root frame.
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Copies Session.deviceCode() at tap time rather than the displayed text, so the latest
         // code is copied even if no render has happened since it changed.
