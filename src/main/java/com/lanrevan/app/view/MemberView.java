@@ -220,9 +220,8 @@ public class MemberView extends Screen {
      * text values) are left empty here; render fills them.
      */
     @Override protected void build() {
-        final int BG = Ui.BG;
         LinearLayout page = Ui.vertical(act);
-        page.setBackgroundColor(BG);
+        page.setBackgroundColor(Ui.BG);
 
         // Hero
         LinearLayout head = Ui.vertical(act);
