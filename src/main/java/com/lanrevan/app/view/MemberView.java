@@ -356,9 +356,9 @@ public class MemberView extends Screen {
         payChannelWarn.setVisibility(View.GONE);
         // The warning stays hidden until renderChannels decides whether there are no enabled
         // channels or a manual-only channel.
-        LinearLayout.LayoutParams wLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        wLp.topMargin = Ui.dp(act, 6);
-        payCard.addView(payChannelWarn, wLp);
+        LinearLayout.LayoutParams warnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        warnLp.topMargin = Ui.dp(act, 6);
+        payCard.addView(payChannelWarn, warnLp);
 
         // 支付金额：精确 + 复制；缺失时不显示 0 USDT，引导重试同步。
         LinearLayout amountRow = Ui.horizontal(act);
@@ -430,9 +430,9 @@ public class MemberView extends Screen {
         payProblemHint.setBackground(Ui.round(0xFFF5F6F8, 10));
         // The device code is embedded once here at build time; render never rewrites this hint.
         payProblemHint.setText(I18n.tr("member_pay_problem_hint", Session.deviceCode()));
-        LinearLayout.LayoutParams npLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        npLp.bottomMargin = Ui.dp(act, 10);
-        payCard.addView(payProblemHint, npLp);
+        LinearLayout.LayoutParams problemLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        problemLp.bottomMargin = Ui.dp(act, 10);
+        payCard.addView(payProblemHint, problemLp);
         payTips.setPadding(0, 0, 0, Ui.dp(act, 10));
         payCard.addView(payTips);
         txInput.setHint(I18n.tr("member_tx_hint"));
@@ -442,9 +442,9 @@ public class MemberView extends Screen {
         txInput.setPadding(Ui.dp(act, 12), Ui.dp(act, 10), Ui.dp(act, 12), Ui.dp(act, 10));
         txInput.setBackground(Ui.round(0xFFF5F6F8, 10));
         payCard.addView(txInput);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        subLp.topMargin = Ui.dp(act, 10);
-        submitBtn.setLayoutParams(subLp);
+        LinearLayout.LayoutParams submitLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        submitLp.topMargin = Ui.dp(act, 10);
+        submitBtn.setLayoutParams(submitLp);
         // Validation, the busy state and the network call all live in submitTx.
         submitBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { submitTx(); } });
         payCard.addView(submitBtn);
@@ -460,10 +460,10 @@ public class MemberView extends Screen {
         ordersCard.addView(ordersBox);
         body.addView(ordersCard, cardLp());
 
-        TextView tail = Ui.text(act, I18n.tr("member_footer"), 11, Ui.HINT, false);
-        tail.setGravity(Gravity.CENTER);
-        tail.setPadding(Ui.dp(act, 8), Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 8));
-        body.addView(tail);
+        TextView footer = Ui.text(act, I18n.tr("member_footer"), 11, Ui.HINT, false);
+        footer.setGravity(Gravity.CENTER);
+        footer.setPadding(Ui.dp(act, 8), Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 8));
+        body.addView(footer);
         scrollView.addView(body);
         // Zero height with weight 1 lets the scroll view absorb all spare height, which keeps the
         // divider line and the bottom bar pinned at the bottom.
@@ -615,14 +615,14 @@ public class MemberView extends Screen {
      * Questions start collapsed. Tapping anywhere on the item toggles the answer and swaps the
      * plus and minus glyphs.
      */
-    private void addFaq(LinearLayout box, String q, final String a) {
+    private void addFaq(LinearLayout box, String questionText, final String answerText) {
         // Child 0 of the box is the FAQ title, so the first question gets no divider above it and
         // each later one does.
         if (box.getChildCount() > 1) box.addView(Ui.divider(act));
         LinearLayout item = Ui.vertical(act);
         item.setPadding(0, Ui.dp(act, 11), 0, Ui.dp(act, 11));
         LinearLayout head = Ui.horizontal(act);
-        TextView question = Ui.text(act, q, 13, Ui.TEXT, true);
+        TextView question = Ui.text(act, questionText, 13, Ui.TEXT, true);
         question.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final TextView toggle = Ui.text(act, "＋", 15, Ui.HINT, false);
         toggle.setPadding(Ui.dp(act, 8), 0, 0, 0);
@@ -630,7 +630,7 @@ public class MemberView extends Screen {
         head.addView(toggle);
         item.addView(head);
 
-        final TextView answer = Ui.text(act, a, 12, Ui.SUB, false);
+        final TextView answer = Ui.text(act, answerText, 12, Ui.SUB, false);
         answer.setPadding(0, Ui.dp(act, 7), 0, 0);
         answer.setVisibility(View.GONE);
         item.addView(answer);
@@ -1039,10 +1039,10 @@ public class MemberView extends Screen {
 
         LinearLayout head = Ui.horizontal(act);
         head.setPadding(0, 0, 0, Ui.dp(act, 4));
-        TextView n = Ui.text(act, I18n.tr("member_compare_head_benefit"), 11, Ui.HINT, false); n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .90f));
-        TextView f = Ui.text(act, I18n.tr("member_free_user"), 11, Ui.HINT, false); f.setGravity(Gravity.CENTER); f.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
-        TextView m = Ui.text(act, I18n.tr("member_title"), 11, Color.WHITE, true); m.setGravity(Gravity.CENTER); m.setBackground(Ui.round(Ui.PRIMARY, 8)); m.setPadding(0, Ui.dp(act, 5), 0, Ui.dp(act, 5)); m.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
-        head.addView(n); head.addView(f); head.addView(m);
+        TextView nameCell = Ui.text(act, I18n.tr("member_compare_head_benefit"), 11, Ui.HINT, false); nameCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .90f));
+        TextView freeCell = Ui.text(act, I18n.tr("member_free_user"), 11, Ui.HINT, false); freeCell.setGravity(Gravity.CENTER); freeCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
+        TextView memberCell = Ui.text(act, I18n.tr("member_title"), 11, Color.WHITE, true); memberCell.setGravity(Gravity.CENTER); memberCell.setBackground(Ui.round(Ui.PRIMARY, 8)); memberCell.setPadding(0, Ui.dp(act, 5), 0, Ui.dp(act, 5)); memberCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
+        head.addView(nameCell); head.addView(freeCell); head.addView(memberCell);
         compareBox.addView(head);
 
         int dailyLimit = freeDownloadLimit(info, connected);
@@ -1080,10 +1080,10 @@ public class MemberView extends Screen {
     private LinearLayout compareRow(final Benefit b) {
         LinearLayout row = Ui.horizontal(act);
         row.setPadding(0, Ui.dp(act, 9), 0, Ui.dp(act, 9));
-        TextView n = Ui.text(act, b.name, 12, Ui.TEXT, true); n.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .90f));
-        TextView f = Ui.text(act, b.free, 11, Ui.SUB, false); f.setGravity(Gravity.CENTER); f.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
-        TextView m = Ui.text(act, b.member, 11, Ui.PRIMARY, true); m.setGravity(Gravity.CENTER); m.setBackground(Ui.round(0xFFEAF2FF, 8)); m.setPadding(0, Ui.dp(act, 5), 0, Ui.dp(act, 5)); m.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
-        row.addView(n); row.addView(f); row.addView(m);
+        TextView nameCell = Ui.text(act, b.name, 12, Ui.TEXT, true); nameCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .90f));
+        TextView freeCell = Ui.text(act, b.free, 11, Ui.SUB, false); freeCell.setGravity(Gravity.CENTER); freeCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
+        TextView memberCell = Ui.text(act, b.member, 11, Ui.PRIMARY, true); memberCell.setGravity(Gravity.CENTER); memberCell.setBackground(Ui.round(0xFFEAF2FF, 8)); memberCell.setPadding(0, Ui.dp(act, 5), 0, Ui.dp(act, 5)); memberCell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
+        row.addView(nameCell); row.addView(freeCell); row.addView(memberCell);
         row.setClickable(true);
         row.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showBenefitDetail(b); } });
         return row;
