@@ -1267,12 +1267,12 @@ public class MemberView extends Screen {
             return;
         }
         for (int i = 0; i < orders.length(); i++) {
-            JSONObject o = orders.optJSONObject(i);
-            if (o == null) continue;
+            JSONObject order = orders.optJSONObject(i);
+            if (order == null) continue;
             LinearLayout row = Ui.vertical(act);
             row.setPadding(0, Ui.dp(act, 7), 0, Ui.dp(act, 7));
-            TextView title = Ui.text(act, o.optString("pay_amount") + " USDT · " + statusText(o.optString("status")), 12, Ui.TEXT, true);
-            TextView desc = Ui.text(act, o.optString("created_at") + " · " + shortTx(o.optString("tx_hash")), 10, Ui.HINT, false);
+            TextView title = Ui.text(act, order.optString("pay_amount") + " USDT · " + statusText(order.optString("status")), 12, Ui.TEXT, true);
+            TextView desc = Ui.text(act, order.optString("created_at") + " · " + shortTx(order.optString("tx_hash")), 10, Ui.HINT, false);
             desc.setPadding(0, Ui.dp(act, 3), 0, 0);
             row.addView(title);
             row.addView(desc);
@@ -1345,7 +1345,7 @@ public class MemberView extends Screen {
      * Three known status codes are localised; any other value is shown as received, and an empty
      * status shows nothing.
      */
-    private String statusText(String s) { return s == null ? "" : ("SUCCESS".equals(s) ? I18n.tr("member_status_success") : ("PENDING_REVIEW".equals(s) ? I18n.tr("member_status_pending_review") : ("FAILED".equals(s) ? I18n.tr("member_status_failed") : s))); }
+    private String statusText(String status) { return status == null ? "" : ("SUCCESS".equals(status) ? I18n.tr("member_status_success") : ("PENDING_REVIEW".equals(status) ? I18n.tr("member_status_pending_review") : ("FAILED".equals(status) ? I18n.tr("member_status_failed") : status))); }
 
     /**
      * Null or empty values are skipped silently. The clip is plain text labelled "water", and any
