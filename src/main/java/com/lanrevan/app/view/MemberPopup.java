@@ -74,14 +74,14 @@ public final class MemberPopup {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    final JSONObject j = Api.popupConfig(true);
+                    final JSONObject config = Api.popupConfig(true);
                     MAIN.post(new Runnable() { @Override public void run() {
-                        if (!j.optBoolean("show", false)) return;
-                        JSONObject p = j.optJSONObject("popup");
+                        if (!config.optBoolean("show", false)) return;
+                        JSONObject popup = config.optJSONObject("popup");
                         // Accepts both shapes: the fields nested under popup, or placed at the top
                         // level of the response.
-                        if (p == null) p = j;
-                        showConfigured(act, p);
+                        if (popup == null) popup = config;
+                        showConfigured(act, popup);
                     }});
                 } catch (Throwable ignore) { }
             }
@@ -91,20 +91,20 @@ public final class MemberPopup {
     /**
      * Api 响应的全局钩子：扫顶层 popup 字段，有则弹出。
      */
-    public static void handleResponse(final MainActivity act, JSONObject j) {
-        if (act == null || j == null) return;
-        final JSONObject p = j.optJSONObject("popup");
-        if (p == null) return;
+    public static void handleResponse(final MainActivity act, JSONObject response) {
+        if (act == null || response == null) return;
+        final JSONObject popup = response.optJSONObject("popup");
+        if (popup == null) return;
         // Posting keeps showConfigured, and the static fields it updates, on the main thread.
         MAIN.post(new Runnable() { @Override public void run() {
-            showConfigured(act, p);
+            showConfigured(act, popup);
         }});
     }
 
     // ── 内部 ───────────────────────────────────────────────────────────
 
-    private static void showConfigured(final MainActivity act, JSONObject p) {
-        if (act == null || act.isFinishing() || p == null) return;
+    private static void showConfigured(final MainActivity act, JSONObject popup) {
+        if (act == null || act.isFinishing() || popup == null) return;
         // A dialog of this class still open would refuse this one, so it is not marked as shown.
         if (showing) return;
         long now = System.currentTimeMillis();
@@ -112,15 +112,15 @@ public final class MemberPopup {
         // Example: a configured popup at t = 0 blocks any other configured popup until t = 8000
         // ms, whatever its key.
         if (now - lastConfiguredAt < CONFIG_DEDUPE_MS) return;
-        String key = p.optString("shown_at", "") + "|" + p.optString("type", "");
+        String key = popup.optString("shown_at", "") + "|" + popup.optString("type", "");
         // If neither shown_at nor type is present, the key is just "|", of length 1, so only the
         // time windows apply.
         if (key.length() > 1 && key.equals(lastConfiguredKey)) return;
         lastConfiguredKey = key;
         lastConfiguredAt = now;
-        String title = p.optString("title", I18n.tr("member_reminder"));
-        String msg = p.optString("message", I18n.tr("member_gate_default"));
-        String button = p.optString("button_text", I18n.tr("action_renew"));
+        String title = popup.optString("title", I18n.tr("member_reminder"));
+        String msg = popup.optString("message", I18n.tr("member_gate_default"));
+        String button = popup.optString("button_text", I18n.tr("action_renew"));
         // optString's default covers only missing keys; these checks also replace values that are
         // present but empty.
         if (title.length() == 0) title = I18n.tr("member_reminder");
