@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public class AboutView extends Screen {
         View divider = new View(act);
         divider.setBackgroundColor(Ui.LINE);
         // Full width, fixed 1 dp high.
-        page.addView(divider, new LinearLayout.LayoutParams(-1, Ui.dp(act, 1)));
+        page.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 1)));
 
         ScrollView scrollView = new ScrollView(act);
         LinearLayout column = Ui.vertical(act);
@@ -58,7 +59,7 @@ public class AboutView extends Screen {
             logo.setImageResource(logoId);
             logo.setAdjustViewBounds(true);
             // Fixed 188 dp width with adjustViewBounds keeps the height proportional to the image.
-            LinearLayout.LayoutParams logoP = new LinearLayout.LayoutParams(Ui.dp(act, 188), -2);
+            LinearLayout.LayoutParams logoP = new LinearLayout.LayoutParams(Ui.dp(act, 188), ViewGroup.LayoutParams.WRAP_CONTENT);
             logoP.bottomMargin = Ui.dp(act, 10);
             column.addView(logo, logoP);
         }
@@ -73,7 +74,7 @@ public class AboutView extends Screen {
 
         // Separator
         View d = new View(act); d.setBackgroundColor(Ui.LINE);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 1));
+        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 1));
         dp.bottomMargin = Ui.dp(act, 14); column.addView(d, dp);
 
         // Info rows
@@ -92,11 +93,11 @@ public class AboutView extends Screen {
         LinearLayout langRow = Ui.horizontal(act);
         langRow.setPadding(0, Ui.dp(act, 7), 0, Ui.dp(act, 7));
         TextView langK = Ui.text(act, I18n.tr("about_row_language"), 12, Ui.HINT, false);
-        langK.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 76), -2));
+        langK.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 76), ViewGroup.LayoutParams.WRAP_CONTENT));
         // Shows the current language's label with a trailing chevron, in the primary colour to
         // mark the row as tappable.
         TextView langV = Ui.text(act, I18n.languageLabel(I18n.current()) + "  \u203a", 12, Ui.PRIMARY, false);
-        langV.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        langV.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         langRow.addView(langK); langRow.addView(langV);
         langRow.setClickable(true);
         langRow.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { showLanguageDialog(); } });
@@ -104,14 +105,14 @@ public class AboutView extends Screen {
 
         TextView foot = Ui.text(act, I18n.tr("about_footer"), 11, Ui.HINT, false);
         foot.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fp.topMargin = Ui.dp(act, 26); column.addView(foot, fp);
         // The column wraps its height inside the ScrollView so it can grow past the screen and
         // scroll.
-        scrollView.addView(column, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 lets the scroll area fill everything below the header.
-        page.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showLanguageDialog() {
@@ -149,9 +150,9 @@ public class AboutView extends Screen {
         LinearLayout row = Ui.horizontal(act);
         row.setPadding(0, Ui.dp(act, 7), 0, Ui.dp(act, 7));
         TextView k = Ui.text(act, key, 12, Ui.HINT, false);
-        k.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 76), -2));
+        k.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 76), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView v = Ui.text(act, value, 12, Ui.TEXT, false);
-        v.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(k); row.addView(v);
         parent.addView(row);
     }

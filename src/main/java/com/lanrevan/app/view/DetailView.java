@@ -103,14 +103,14 @@ public class DetailView extends Screen {
 
         View div = new View(act);
         div.setBackgroundColor(Ui.LINE);
-        col.addView(div, new LinearLayout.LayoutParams(-1, Ui.dp(act, 1)));
+        col.addView(div, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 1)));
 
         ScrollView sv = new ScrollView(act);
         sv.setFillViewport(true);
-        sv.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sv.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView loading = Ui.text(act, I18n.tr("loading"), 14, Ui.HINT, false);
         loading.setGravity(Gravity.CENTER);
@@ -178,16 +178,16 @@ public class DetailView extends Screen {
         // visits. The index is the id's hash folded into 0..HERO.length-1.
         int[] hc = HERO[Math.abs(it.id.hashCode() % HERO.length)];
         hero.setBackground(Ui.gradient(hc[0], hc[1]));
-        hero.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(act, 170)));
+        hero.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 170)));
         // An empty title falls back to "?". Otherwise the first char of the title is shown.
         TextView placeholder = Ui.text(act, it.title.length() > 0 ? it.title.substring(0, 1) : "?", 56, 0xCCFFFFFF, true);
         placeholder.setGravity(Gravity.CENTER);
-        placeholder.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        placeholder.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         hero.addView(placeholder);
         if (it.cover != null && it.cover.length() > 0) {
             ImageView img = new ImageView(act);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            img.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The image is stacked above the placeholder. The placeholder is hidden only when the
             // loader calls back.
             hero.addView(img);
@@ -197,7 +197,7 @@ public class DetailView extends Screen {
             TextView vip = Ui.text(act, I18n.tr("detail_vip_only"), 11, 0xFF7A5200, true);
             vip.setPadding(Ui.dp(act, 10), Ui.dp(act, 4), Ui.dp(act, 10), Ui.dp(act, 4));
             vip.setBackground(Ui.round(0xFFFFD666, 12));
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.TOP | Gravity.RIGHT;
             lp.setMargins(0, Ui.dp(act, 14), Ui.dp(act, 14), 0);
             hero.addView(vip, lp);
@@ -243,7 +243,7 @@ public class DetailView extends Screen {
                 TextView tv = Ui.text(act, tg, 11, Ui.PRIMARY, false);
                 tv.setPadding(Ui.dp(act, 10), Ui.dp(act, 4), Ui.dp(act, 10), Ui.dp(act, 4));
                 tv.setBackground(Ui.round(0xFFEAF2FF, 11));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = Ui.dp(act, 8);
                 tv.setLayoutParams(lp);
                 tr.addView(tv);
@@ -268,7 +268,7 @@ public class DetailView extends Screen {
         // The flag is set only after a slot exists, so a null slot lets a later render try again.
         bottomAdAdded = true;
         View ad = bottomAd = AdSlotView.create(act, "detail_bottom", slot, () -> AdManager.recordImpression(act, "detail_bottom"));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 100));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 100));
         lp.setMargins(Ui.dp(act, 12), Ui.dp(act, 14), Ui.dp(act, 12), Ui.dp(act, 10));
         content.addView(ad, lp);
     }
@@ -277,7 +277,7 @@ public class DetailView extends Screen {
     private void renderMagnet(final Models.ContentItem it) {
         LinearLayout card = Ui.vertical(act);
         card.setBackground(Ui.round(Color.WHITE, 14));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12), 0);
         card.setLayoutParams(cp);
         card.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 14));
@@ -293,7 +293,7 @@ public class DetailView extends Screen {
 
         TextView copy = Ui.button(act, I18n.tr(it.magnetGated ? "action_renew" : "action_copy_magnet"), Color.WHITE, Ui.PRIMARY);
         copy.setBackground(Ui.strokeRound(Color.WHITE, Ui.PRIMARY, 22, 1));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bp.setMargins(Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12), 0);
         copy.setLayoutParams(bp);
         copy.setOnClickListener(v -> {
@@ -304,7 +304,7 @@ public class DetailView extends Screen {
         content.addView(copy);
 
         TextView local = Ui.button(act, I18n.tr("action_download_local"), Ui.GREEN, Color.WHITE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(act, 12), Ui.dp(act, 12), Ui.dp(act, 12), 0);
         local.setLayoutParams(lp);
         local.setOnClickListener(v -> addLocalDownload(it, local));
@@ -319,7 +319,7 @@ public class DetailView extends Screen {
     /** 视频资源：获取播放入口 */
     private void renderPlay(final Models.ContentItem it) {
         TextView play = Ui.button(act, I18n.tr("action_get_ticket"), Ui.PRIMARY, Color.WHITE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(act, 16), Ui.dp(act, 20), Ui.dp(act, 16), 0);
         play.setLayoutParams(lp);
         play.setOnClickListener(v -> getTicket(it));
@@ -343,7 +343,7 @@ public class DetailView extends Screen {
         if (ticket != null) {
             LinearLayout card = Ui.vertical(act);
             card.setBackground(Ui.round(Color.WHITE, 14));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.setMargins(Ui.dp(act, 12), Ui.dp(act, 14), Ui.dp(act, 12), 0);
             card.setLayoutParams(cp);
             card.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 14));
@@ -360,7 +360,7 @@ public class DetailView extends Screen {
                     act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ticket.url)));
                 } catch (Exception e) { Ui.toast(act, I18n.tr("toast_no_app_link")); }
             });
-            LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams op = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             op.topMargin = Ui.dp(act, 10);
             open.setLayoutParams(op);
             card.addView(ok);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -82,12 +83,12 @@ public class HomeView extends Screen {
         adapter = new ContentAdapter(a, item -> act.openDetail(item.id));
         hotTicker = new HotWordsTicker(a, word -> act.openSearch(word));
         memberStrip.setBackground(Ui.round(0xFFEAF2FF, 12)); memberStrip.setPadding(Ui.dp(a, 14), Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8));
-        memberStripText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); TextView stripArrow = Ui.text(a, "›", 16, Ui.PRIMARY, true); stripArrow.setPadding(Ui.dp(a, 6), 0, 0, 0);
+        memberStripText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); TextView stripArrow = Ui.text(a, "›", 16, Ui.PRIMARY, true); stripArrow.setPadding(Ui.dp(a, 6), 0, 0, 0);
         memberStrip.addView(memberStripText); memberStrip.addView(stripArrow); memberStrip.setOnClickListener(v -> act.showTab(2));
         announceCard.setPadding(Ui.dp(a, 14), Ui.dp(a, 10), Ui.dp(a, 14), Ui.dp(a, 10));
         LinearLayout abar = Ui.horizontal(a); announceBadge.setPadding(Ui.dp(a, 8), Ui.dp(a, 3), Ui.dp(a, 8), Ui.dp(a, 3)); announceBadge.setBackground(Ui.round(0xFFEAF2FF, 9));
         announceFlag.setPadding(Ui.dp(a, 7), Ui.dp(a, 3), Ui.dp(a, 7), Ui.dp(a, 3)); announceFlag.setVisibility(View.GONE); TextView aArrow = Ui.text(a, "›", 17, Ui.PRIMARY, true); aArrow.setPadding(Ui.dp(a, 6), 0, 0, 0);
-        abar.addView(announceBadge); LinearLayout.LayoutParams flagLp = new LinearLayout.LayoutParams(-2, -2); flagLp.leftMargin = Ui.dp(a, 6); abar.addView(announceFlag, flagLp); TextView aspace = Ui.text(a, "", 1, 0, false); aspace.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); abar.addView(aspace); abar.addView(aArrow);
+        abar.addView(announceBadge); LinearLayout.LayoutParams flagLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); flagLp.leftMargin = Ui.dp(a, 6); abar.addView(announceFlag, flagLp); TextView aspace = Ui.text(a, "", 1, 0, false); aspace.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); abar.addView(aspace); abar.addView(aArrow);
         announceCard.addView(abar); announceTitle.setMaxLines(1); announceTitle.setEllipsize(TextUtils.TruncateAt.END); announceTitle.setPadding(0, Ui.dp(a, 6), 0, 0); announceCard.addView(announceTitle);
         announceCard.setVisibility(View.GONE); announceCard.setOnClickListener(v -> act.openAnnouncements());
         offlineBanner.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8)); offlineBanner.setBackground(Ui.round(0xFFFFF3D6, 10)); offlineBanner.setVisibility(View.GONE);
@@ -99,23 +100,23 @@ public class HomeView extends Screen {
         LinearLayout page = Ui.vertical(act); page.setBackgroundColor(Ui.BG);
         // 蓝色渐变头部：标题、关于与站点入口。
         LinearLayout header = Ui.vertical(act); header.setBackground(Ui.gradient(0xFF1677FF, 0xFF4FACFE)); header.setPadding(Ui.dp(act, 20), Ui.dp(act, 18), Ui.dp(act, 20), Ui.dp(act, 16));
-        LinearLayout headerRow = Ui.horizontal(act); TextView title = Ui.text(act, "Ampel", 21, 0xFFFFFFFF, true); title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        TextView about = Ui.text(act, I18n.tr("about_title"), 12, 0xFFFFFFFF, false); about.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); about.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); about.setLayoutParams(new LinearLayout.LayoutParams(-2, -2)); ((LinearLayout.LayoutParams) about.getLayoutParams()).rightMargin = Ui.dp(act, 8); about.setOnClickListener(v -> act.openAbout());
+        LinearLayout headerRow = Ui.horizontal(act); TextView title = Ui.text(act, "Ampel", 21, 0xFFFFFFFF, true); title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView about = Ui.text(act, I18n.tr("about_title"), 12, 0xFFFFFFFF, false); about.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); about.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); about.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); ((LinearLayout.LayoutParams) about.getLayoutParams()).rightMargin = Ui.dp(act, 8); about.setOnClickListener(v -> act.openAbout());
         TextView sites = Ui.text(act, I18n.tr("sites_title"), 12, 0xFFFFFFFF, false); sites.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); sites.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); sites.setOnClickListener(v -> act.openSites());
         headerRow.addView(title); headerRow.addView(about); headerRow.addView(sites); sourceText.setPadding(0, Ui.dp(act, 5), 0, 0); header.addView(headerRow); header.addView(sourceText); page.addView(header);
-        LinearLayout.LayoutParams stripLp = new LinearLayout.LayoutParams(-1, -2); stripLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 10), Ui.dp(act, 16), 0); page.addView(memberStrip, stripLp);
-        LinearLayout.LayoutParams announceLp = new LinearLayout.LayoutParams(-1, -2); announceLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(announceCard, announceLp);
-        LinearLayout.LayoutParams offlineLp = new LinearLayout.LayoutParams(-1, -2); offlineLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(offlineBanner, offlineLp);
-        LinearLayout searchRow = Ui.horizontal(act); LinearLayout.LayoutParams searchRowLp = new LinearLayout.LayoutParams(-1, -2); searchRowLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 12), Ui.dp(act, 16), 0); searchRow.setLayoutParams(searchRowLp);
-        TextView search = Ui.text(act, I18n.tr("home_search_hint"), 13, Ui.HINT, false); search.setPadding(Ui.dp(act, 16), Ui.dp(act, 11), Ui.dp(act, 16), Ui.dp(act, 11)); search.setBackground(Ui.round(0xFFFFFFFF, 20)); search.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); search.setOnClickListener(v -> act.openSearch());
+        LinearLayout.LayoutParams stripLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); stripLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 10), Ui.dp(act, 16), 0); page.addView(memberStrip, stripLp);
+        LinearLayout.LayoutParams announceLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); announceLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(announceCard, announceLp);
+        LinearLayout.LayoutParams offlineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); offlineLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(offlineBanner, offlineLp);
+        LinearLayout searchRow = Ui.horizontal(act); LinearLayout.LayoutParams searchRowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); searchRowLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 12), Ui.dp(act, 16), 0); searchRow.setLayoutParams(searchRowLp);
+        TextView search = Ui.text(act, I18n.tr("home_search_hint"), 13, Ui.HINT, false); search.setPadding(Ui.dp(act, 16), Ui.dp(act, 11), Ui.dp(act, 16), Ui.dp(act, 11)); search.setBackground(Ui.round(0xFFFFFFFF, 20)); search.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); search.setOnClickListener(v -> act.openSearch());
         TextView refresh = Ui.text(act, I18n.tr("action_refresh"), 13, Ui.PRIMARY, true); refresh.setPadding(Ui.dp(act, 12), Ui.dp(act, 11), Ui.dp(act, 6), Ui.dp(act, 11)); refresh.setOnClickListener(v -> load(true));
         searchRow.addView(search); searchRow.addView(refresh); page.addView(searchRow);
-        LinearLayout.LayoutParams hotLp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 34)); hotLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(hotRow, hotLp);
-        LinearLayout.LayoutParams gateLp = new LinearLayout.LayoutParams(-1, -2); gateLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(gateNote, gateLp);
+        LinearLayout.LayoutParams hotLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 34)); hotLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(hotRow, hotLp);
+        LinearLayout.LayoutParams gateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); gateLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(gateNote, gateLp);
         HorizontalScrollView catScroll = new HorizontalScrollView(act); catScroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-1, Ui.dp(act, 42)); cLp.setMargins(0, Ui.dp(act, 8), 0, Ui.dp(act, 2)); catScroll.setLayoutParams(cLp); catsBar.setPadding(Ui.dp(act, 16), 0, Ui.dp(act, 16), 0);
-        catsBar.setLayoutParams(new FrameLayout.LayoutParams(-2, -1)); catScroll.addView(catsBar); page.addView(catScroll); renderCats(null);
-        adHost.setVisibility(View.GONE); LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(-1, -2); adLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 10), Ui.dp(act, 16), Ui.dp(act, 2)); page.addView(adHost, adLp); fillBanner();
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 42)); cLp.setMargins(0, Ui.dp(act, 8), 0, Ui.dp(act, 2)); catScroll.setLayoutParams(cLp); catsBar.setPadding(Ui.dp(act, 16), 0, Ui.dp(act, 16), 0);
+        catsBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)); catScroll.addView(catsBar); page.addView(catScroll); renderCats(null);
+        adHost.setVisibility(View.GONE); LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); adLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 10), Ui.dp(act, 16), Ui.dp(act, 2)); page.addView(adHost, adLp); fillBanner();
         AdManager.whenConfigReady(act, cfg -> fillBanner());
         status.setGravity(Gravity.CENTER); status.setPadding(Ui.dp(act,16),Ui.dp(act,20),Ui.dp(act,16),Ui.dp(act,20)); status.setVisibility(View.GONE); page.addView(status);
         // The footer is added before setAdapter and cannot be selected.
@@ -128,7 +129,7 @@ public class HomeView extends Screen {
             // the first load.
             public void onScroll(AbsListView view, int first, int visible, int total) { if (adapter.getCount() > 0 && total > 0 && hasMore && !loading && first + visible >= total - 2) load(false); }
         });
-        page.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1)); body.addView(page, new LinearLayout.LayoutParams(-1, -1)); root.addView(body, new FrameLayout.LayoutParams(-1, -1));
+        page.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); body.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); root.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     @Override public void onShow() {
         // The listener is paired with its removal in onHide. The banner is filled now and again
@@ -169,7 +170,7 @@ public class HomeView extends Screen {
         // 已有广告视图时不重复创建。
         if (adHost.getChildCount() > 0) return;
         View v = AdSlotView.create(act, "home_banner", s, () -> AdManager.recordImpression(act, "home_banner"));
-        adHost.addView(v, new FrameLayout.LayoutParams(-1, Ui.dp(act,90))); adHost.setVisibility(View.VISIBLE);
+        adHost.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act,90))); adHost.setVisibility(View.VISIBLE);
     }
     /** 先显示缓存公告，再后台拉取最新列表；整卡点击进入公告列表。 */
     private void loadAnnouncements() {
@@ -240,7 +241,7 @@ public class HomeView extends Screen {
     private void addChip(String label, final String key) {
         // The key must not be null; "" is the All chip and matches the default activeCat.
         boolean active = key.equals(activeCat); TextView chip = Ui.chip(act, label); chip.setTag(key); chip.setTextColor(active ? 0xFFFFFFFF : Ui.SUB); chip.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); chip.setBackground(Ui.round(active ? Ui.PRIMARY : 0xFFFFFFFF, 16));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.rightMargin = Ui.dp(act, 8); chip.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.rightMargin = Ui.dp(act, 8); chip.setLayoutParams(lp);
         // The highlight changes before the reload, so the tap shows feedback even when the reload
         // returns early.
         chip.setOnClickListener(v -> { activeCat = key; renderCurrentCatsHighlight(); load(true); });

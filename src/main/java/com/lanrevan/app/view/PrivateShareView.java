@@ -14,6 +14,7 @@ import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -146,7 +147,7 @@ public class PrivateShareView extends Screen {
         body.addView(status);
 
         resultCard.setBackground(Ui.strokeRound(Color.WHITE, Ui.PRIMARY, 14, 1)); resultCard.setPadding(Ui.dp(act, 16), Ui.dp(act, 12), Ui.dp(act, 16), Ui.dp(act, 14));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.bottomMargin = Ui.dp(act, 12); resultCard.setLayoutParams(rp);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rp.bottomMargin = Ui.dp(act, 12); resultCard.setLayoutParams(rp);
         resultCard.addView(Ui.text(act, I18n.tr("ps_result_label"), 12, Ui.SUB, false));
         resultCode.setGravity(Gravity.CENTER); resultCode.setPadding(0, Ui.dp(act, 10), 0, Ui.dp(act, 10)); resultCode.setLetterSpacing(0.12f);
         resultCode.setTextIsSelectable(true);
@@ -170,7 +171,7 @@ public class PrivateShareView extends Screen {
         LinearLayout send = card(); send.addView(Ui.text(act, I18n.tr("ps_send_title"), 15, Ui.TEXT, true));
         TextView sendHint = Ui.text(act, I18n.tr("ps_send_desc"), 11, Ui.SUB, false); sendHint.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 10)); send.addView(sendHint);
         TextView choose = Ui.button(act, I18n.tr("ps_pick_file"), Ui.PRIMARY, Color.WHITE); choose.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showFileChooser();}}); send.addView(choose);
-        TextView system = Ui.smallButton(act, I18n.tr("ps_pick_other"), 0xFFF2F3F5, Ui.SUB); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = Ui.dp(act, 8); system.setLayoutParams(sp); system.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){pickSystemFile();}}); send.addView(system);
+        TextView system = Ui.smallButton(act, I18n.tr("ps_pick_other"), 0xFFF2F3F5, Ui.SUB); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dp(act, 8); system.setLayoutParams(sp); system.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){pickSystemFile();}}); send.addView(system);
         TextView recentLabel = Ui.text(act, I18n.tr("ps_or_pick_local"), 11, Ui.HINT, false); recentLabel.setPadding(0, Ui.dp(act, 14), 0, Ui.dp(act, 4)); send.addView(recentLabel); send.addView(filesBox); body.addView(send);
 
         LinearLayout receive = card(); receive.addView(Ui.text(act, I18n.tr("ps_recv_title"), 15, Ui.TEXT, true));
@@ -181,9 +182,9 @@ public class PrivateShareView extends Screen {
         lastShare.setPadding(0, Ui.dp(act, 8), 0, Ui.dp(act, 6)); last.addView(lastShare);
         // Copying needs either a code from this session or one saved from an earlier share.
         TextView copy = Ui.smallButton(act, I18n.tr("common_copy_code"), 0xFFF2F3F5, Ui.SUB); copy.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){if (currentCode.length()==0 && prefs().getString("code","").length()==0) {Ui.toast(act, I18n.tr("ps_no_last_toast")); return;} copyCurrentCode();}}); last.addView(copy); body.addView(last);
-        scroll.addView(body); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1)); root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(body); page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
-    private LinearLayout card(){LinearLayout l=Ui.vertical(act);l.setBackground(Ui.round(Color.WHITE,14));l.setPadding(Ui.dp(act,16),Ui.dp(act,14),Ui.dp(act,16),Ui.dp(act,14));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.bottomMargin=Ui.dp(act,12);l.setLayoutParams(p);return l;}
+    private LinearLayout card(){LinearLayout l=Ui.vertical(act);l.setBackground(Ui.round(Color.WHITE,14));l.setPadding(Ui.dp(act,16),Ui.dp(act,14),Ui.dp(act,16),Ui.dp(act,14));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.bottomMargin=Ui.dp(act,12);l.setLayoutParams(p);return l;}
 
     /**
      * A preset file must be non-empty. A preset folder shares its largest non-hidden file,
@@ -202,7 +203,7 @@ public class PrivateShareView extends Screen {
      * scanned the folder.
      */
     private void refreshFiles(){ if(p2p==null) return; filesBox.removeAllViews(); io.execute(new Runnable(){@Override public void run(){final List<File> files=collectFiles(p2p.saveDir()); main.post(new Runnable(){@Override public void run(){renderFiles(files);}});}});}
-    private void renderFiles(List<File> files){filesBox.removeAllViews(); if(files.isEmpty()){TextView e=Ui.text(act,I18n.tr("ps_no_files"),11,Ui.HINT,false); e.setPadding(0,Ui.dp(act,6),0,Ui.dp(act,2)); filesBox.addView(e); return;} for(final File f:files){LinearLayout row=Ui.horizontal(act); row.setPadding(0,Ui.dp(act,9),0,Ui.dp(act,9)); LinearLayout text=Ui.vertical(act); TextView name=Ui.text(act,f.getName(),13,Ui.TEXT,false); name.setMaxLines(1); TextView meta=Ui.text(act,Ui.fmtSize(f.length())+" · "+relative(f),10,Ui.HINT,false); meta.setPadding(0,Ui.dp(act,2),0,0); text.addView(name); text.addView(meta); text.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); TextView action=Ui.smallButton(act,I18n.tr("ps_share_action"),Ui.PRIMARY,Color.WHITE); row.addView(text); row.addView(action); row.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); action.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); filesBox.addView(row); View line=new View(act); line.setBackgroundColor(Ui.LINE); filesBox.addView(line, new LinearLayout.LayoutParams(-1,Ui.dp(act,1)));}}
+    private void renderFiles(List<File> files){filesBox.removeAllViews(); if(files.isEmpty()){TextView e=Ui.text(act,I18n.tr("ps_no_files"),11,Ui.HINT,false); e.setPadding(0,Ui.dp(act,6),0,Ui.dp(act,2)); filesBox.addView(e); return;} for(final File f:files){LinearLayout row=Ui.horizontal(act); row.setPadding(0,Ui.dp(act,9),0,Ui.dp(act,9)); LinearLayout text=Ui.vertical(act); TextView name=Ui.text(act,f.getName(),13,Ui.TEXT,false); name.setMaxLines(1); TextView meta=Ui.text(act,Ui.fmtSize(f.length())+" · "+relative(f),10,Ui.HINT,false); meta.setPadding(0,Ui.dp(act,2),0,0); text.addView(name); text.addView(meta); text.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); TextView action=Ui.smallButton(act,I18n.tr("ps_share_action"),Ui.PRIMARY,Color.WHITE); row.addView(text); row.addView(action); row.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); action.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); filesBox.addView(row); View line=new View(act); line.setBackgroundColor(Ui.LINE); filesBox.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(act,1)));}}
     /**
      * The prefix is stripped by plain string comparison. Leading "/" or "\" is removed, and a path
      * outside the root is shown in full.
@@ -331,7 +332,7 @@ public class PrivateShareView extends Screen {
      */
     private void updateShareDialog(String code,String name,long total,String expireAt,int remain,int maxUses,boolean replace){if(dialogCode!=null)dialogCode.setText(code);if(dialogMeta!=null)dialogMeta.setText(I18n.tr("ps_dialog_meta",name,Ui.fmtSize(total),fmtExpire(expireAt),remain,maxUses,tierShort(currentTier)));if(dialogWarn!=null){if(replace){dialogWarn.setText(I18n.tr("ps_dialog_warn_switched"));dialogWarn.setVisibility(View.VISIBLE);}else dialogWarn.setVisibility(View.GONE);}refreshTierViews(dialogTierViews);}
 
-    private LinearLayout buildTierSwitcher(TextView[] target){LinearLayout row=Ui.horizontal(act);for(int i=0;i<TIER_KEYS.length;i++){TextView chip=Ui.text(act,tierShort(i),12,Ui.SUB,true);chip.setGravity(Gravity.CENTER);chip.setPadding(Ui.dp(act,6),Ui.dp(act,9),Ui.dp(act,6),Ui.dp(act,9));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1);if(i>0)p.leftMargin=Ui.dp(act,6);chip.setLayoutParams(p);final int tier=i;chip.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){switchTier(tier);}});target[i]=chip;row.addView(chip);}return row;}
+    private LinearLayout buildTierSwitcher(TextView[] target){LinearLayout row=Ui.horizontal(act);for(int i=0;i<TIER_KEYS.length;i++){TextView chip=Ui.text(act,tierShort(i),12,Ui.SUB,true);chip.setGravity(Gravity.CENTER);chip.setPadding(Ui.dp(act,6),Ui.dp(act,9),Ui.dp(act,6),Ui.dp(act,9));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1);if(i>0)p.leftMargin=Ui.dp(act,6);chip.setLayoutParams(p);final int tier=i;chip.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){switchTier(tier);}});target[i]=chip;row.addView(chip);}return row;}
     /**
      * Choosing the tier already in use does nothing. A switch needs both the shared file and a raw
      * code.

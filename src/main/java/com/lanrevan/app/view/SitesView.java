@@ -85,10 +85,10 @@ public class SitesView extends Screen {
 
         ScrollView scroll = new ScrollView(act);
         list.setPadding(Ui.dp(act, 14), Ui.dp(act, 10), Ui.dp(act, 14), Ui.dp(act, 14));
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SitesView extends Screen {
         status.setVisibility(page.list.isEmpty() ? View.VISIBLE : View.GONE);
         if (page.list.isEmpty()) status.setText(I18n.tr("sites_empty"));
         for (Models.SiteItem item : page.list) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(act, 8);
             list.addView(row(item), lp);
         }
@@ -191,7 +191,7 @@ public class SitesView extends Screen {
         TextView badge = Ui.text(act, text, 10, color, true);
         badge.setPadding(Ui.dp(act, 8), Ui.dp(act, 3), Ui.dp(act, 8), Ui.dp(act, 3));
         badge.setBackground(Ui.round(bg, 9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Ui.dp(act, 6);
         badge.setLayoutParams(lp);
         return badge;
