@@ -139,7 +139,7 @@ public class ContentAdapter extends BaseAdapter {
     private View buildRow() {
         LinearLayout row = Ui.horizontal(ctx);
         row.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 12), Ui.dp(ctx, 12), Ui.dp(ctx, 12));
-        row.setBackground(Ui.round(0xFFFFFFFF, 14));
+        row.setBackground(Ui.round(Ui.WHITE, 14));
 
         FrameLayout coverBox = new FrameLayout(ctx);
         coverBox.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(ctx, 64), Ui.dp(ctx, 64)));
@@ -164,7 +164,7 @@ public class ContentAdapter extends BaseAdapter {
         // Zero width with weight 1 lets the title take the leftover space and ellipsize, so the
         // badges stay visible.
         title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView vip = Ui.text(ctx, "VIP", 10, 0xFFFFFFFF, true);
+        TextView vip = Ui.text(ctx, "VIP", 10, Ui.WHITE, true);
         vip.setGravity(Gravity.CENTER);
         vip.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 2), Ui.dp(ctx, 6), Ui.dp(ctx, 2));
         vip.setBackground(Ui.round(Ui.ORANGE, 6));
@@ -173,7 +173,7 @@ public class ContentAdapter extends BaseAdapter {
         vip.setLayoutParams(vipLp);
         line1.addView(title);
         line1.addView(vip);
-        TextView gate = Ui.text(ctx, I18n.tr("common_member"), 10, 0xFFFFFFFF, true);
+        TextView gate = Ui.text(ctx, I18n.tr("common_member"), 10, Ui.WHITE, true);
         gate.setGravity(Gravity.CENTER);
         gate.setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 2), Ui.dp(ctx, 6), Ui.dp(ctx, 2));
         gate.setBackground(Ui.round(0xFF8A5A00, 6));

@@ -59,7 +59,7 @@ public class HomeView extends Screen {
     private final LinearLayout memberStrip = Ui.horizontal(act), announceCard = Ui.vertical(act);
     private final TextView memberStripText = Ui.text(act, "", 12, Ui.PRIMARY, false);
     private final TextView announceBadge = Ui.text(act, I18n.tr("announce_title"), 11, Ui.PRIMARY, true);
-    private final TextView announceFlag = Ui.text(act, "", 10, 0xFFFFFFFF, true);
+    private final TextView announceFlag = Ui.text(act, "", 10, Color.WHITE, true);
     private final TextView announceTitle = Ui.text(act, "", 13, Ui.TEXT, true);
     private final TextView offlineBanner = Ui.text(act, "", 12, 0xFF8A5A00, true);
     private final LinearLayout hotRow = Ui.horizontal(act);
@@ -92,7 +92,7 @@ public class HomeView extends Screen {
         announceCard.addView(abar); announceTitle.setMaxLines(1); announceTitle.setEllipsize(TextUtils.TruncateAt.END); announceTitle.setPadding(0, Ui.dp(a, 6), 0, 0); announceCard.addView(announceTitle);
         announceCard.setVisibility(View.GONE); announceCard.setOnClickListener(v -> act.openAnnouncements());
         offlineBanner.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8)); offlineBanner.setBackground(Ui.round(0xFFFFF3D6, 10)); offlineBanner.setVisibility(View.GONE);
-        hotRow.setBackground(Ui.round(0xFFFFFFFF, 18)); hotRow.setGravity(Gravity.CENTER_VERTICAL); TextView hotLabel = Ui.text(a, I18n.tr("home_hot_search"), 11, Ui.ORANGE, true); hotLabel.setPadding(Ui.dp(a, 10), 0, 0, 0); hotRow.addView(hotLabel); hotRow.addView(hotTicker, new LinearLayout.LayoutParams(0, Ui.dp(a, 32), 1)); hotRow.setVisibility(View.GONE);
+        hotRow.setBackground(Ui.round(Color.WHITE, 18)); hotRow.setGravity(Gravity.CENTER_VERTICAL); TextView hotLabel = Ui.text(a, I18n.tr("home_hot_search"), 11, Ui.ORANGE, true); hotLabel.setPadding(Ui.dp(a, 10), 0, 0, 0); hotRow.addView(hotLabel); hotRow.addView(hotTicker, new LinearLayout.LayoutParams(0, Ui.dp(a, 32), 1)); hotRow.setVisibility(View.GONE);
         gateNote.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8)); gateNote.setBackground(Ui.round(0xFFFFF3D6, 10)); gateNote.setVisibility(View.GONE);
     }
 
@@ -100,15 +100,15 @@ public class HomeView extends Screen {
         LinearLayout page = Ui.vertical(act); page.setBackgroundColor(Ui.BG);
         // 蓝色渐变头部：标题、关于与站点入口。
         LinearLayout header = Ui.vertical(act); header.setBackground(Ui.gradient(0xFF1677FF, 0xFF4FACFE)); header.setPadding(Ui.dp(act, 20), Ui.dp(act, 18), Ui.dp(act, 20), Ui.dp(act, 16));
-        LinearLayout headerRow = Ui.horizontal(act); TextView title = Ui.text(act, "Ampel", 21, 0xFFFFFFFF, true); title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView about = Ui.text(act, I18n.tr("about_title"), 12, 0xFFFFFFFF, false); about.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); about.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); about.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); ((LinearLayout.LayoutParams) about.getLayoutParams()).rightMargin = Ui.dp(act, 8); about.setOnClickListener(v -> act.openAbout());
-        TextView sites = Ui.text(act, I18n.tr("sites_title"), 12, 0xFFFFFFFF, false); sites.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); sites.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); sites.setOnClickListener(v -> act.openSites());
+        LinearLayout headerRow = Ui.horizontal(act); TextView title = Ui.text(act, "Ampel", 21, Color.WHITE, true); title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView about = Ui.text(act, I18n.tr("about_title"), 12, Color.WHITE, false); about.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); about.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); about.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); ((LinearLayout.LayoutParams) about.getLayoutParams()).rightMargin = Ui.dp(act, 8); about.setOnClickListener(v -> act.openAbout());
+        TextView sites = Ui.text(act, I18n.tr("sites_title"), 12, Color.WHITE, false); sites.setPadding(Ui.dp(act, 12), Ui.dp(act, 5), Ui.dp(act, 12), Ui.dp(act, 5)); sites.setBackground(Ui.strokeRound(0x22FFFFFF, 0x99FFFFFF, 14, 1)); sites.setOnClickListener(v -> act.openSites());
         headerRow.addView(title); headerRow.addView(about); headerRow.addView(sites); sourceText.setPadding(0, Ui.dp(act, 5), 0, 0); header.addView(headerRow); header.addView(sourceText); page.addView(header);
         LinearLayout.LayoutParams stripLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); stripLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 10), Ui.dp(act, 16), 0); page.addView(memberStrip, stripLp);
         LinearLayout.LayoutParams announceLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); announceLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(announceCard, announceLp);
         LinearLayout.LayoutParams offlineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); offlineLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(offlineBanner, offlineLp);
         LinearLayout searchRow = Ui.horizontal(act); LinearLayout.LayoutParams searchRowLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); searchRowLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 12), Ui.dp(act, 16), 0); searchRow.setLayoutParams(searchRowLp);
-        TextView search = Ui.text(act, I18n.tr("home_search_hint"), 13, Ui.HINT, false); search.setPadding(Ui.dp(act, 16), Ui.dp(act, 11), Ui.dp(act, 16), Ui.dp(act, 11)); search.setBackground(Ui.round(0xFFFFFFFF, 20)); search.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); search.setOnClickListener(v -> act.openSearch());
+        TextView search = Ui.text(act, I18n.tr("home_search_hint"), 13, Ui.HINT, false); search.setPadding(Ui.dp(act, 16), Ui.dp(act, 11), Ui.dp(act, 16), Ui.dp(act, 11)); search.setBackground(Ui.round(Color.WHITE, 20)); search.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); search.setOnClickListener(v -> act.openSearch());
         TextView refresh = Ui.text(act, I18n.tr("action_refresh"), 13, Ui.PRIMARY, true); refresh.setPadding(Ui.dp(act, 12), Ui.dp(act, 11), Ui.dp(act, 6), Ui.dp(act, 11)); refresh.setOnClickListener(v -> load(true));
         searchRow.addView(search); searchRow.addView(refresh); page.addView(searchRow);
         LinearLayout.LayoutParams hotLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 34)); hotLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(hotRow, hotLp);
@@ -187,12 +187,12 @@ public class HomeView extends Screen {
         boolean pinned = false; for (Announcements.Item it : page.list) if (it.pinned) { pinned = true; break; }
         boolean unread = Announcements.hasUnread(act); boolean emph = pinned || unread;
         announceTitle.setText(page.list.get(0).title);
-        announceCard.setBackground(Ui.round(emph ? 0xFFFFF7E6 : 0xFFFFFFFF, 12));
+        announceCard.setBackground(Ui.round(emph ? 0xFFFFF7E6 : Color.WHITE, 12));
         announceBadge.setTextColor(emph ? 0xFFB26A00 : Ui.PRIMARY); announceBadge.setBackground(Ui.round(emph ? 0xFFFFE7BA : 0xFFEAF2FF, 9));
         // Unread takes precedence over pinned for the flag text; either one switches the card to
         // the highlighted colours.
-        if (unread) { announceFlag.setText(I18n.tr("announce_badge_new")); announceFlag.setBackground(Ui.round(0xFFF5A623, 9)); announceFlag.setVisibility(View.VISIBLE); }
-        else if (pinned) { announceFlag.setText(I18n.tr("announce_badge_pinned")); announceFlag.setBackground(Ui.round(0xFFF5A623, 9)); announceFlag.setVisibility(View.VISIBLE); }
+        if (unread) { announceFlag.setText(I18n.tr("announce_badge_new")); announceFlag.setBackground(Ui.round(Ui.ORANGE, 9)); announceFlag.setVisibility(View.VISIBLE); }
+        else if (pinned) { announceFlag.setText(I18n.tr("announce_badge_pinned")); announceFlag.setBackground(Ui.round(Ui.ORANGE, 9)); announceFlag.setVisibility(View.VISIBLE); }
         else announceFlag.setVisibility(View.GONE);
         announceCard.setVisibility(View.VISIBLE);
     }
@@ -240,7 +240,7 @@ public class HomeView extends Screen {
     private void renderCats(List<Models.Category> cats) { catsBar.removeAllViews(); addChip(I18n.tr("common_all"), ""); if (cats != null) for (Models.Category c : cats) addChip(c.name, c.key); }
     private void addChip(String label, final String key) {
         // The key must not be null; "" is the All chip and matches the default activeCat.
-        boolean active = key.equals(activeCat); TextView chip = Ui.chip(act, label); chip.setTag(key); chip.setTextColor(active ? 0xFFFFFFFF : Ui.SUB); chip.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); chip.setBackground(Ui.round(active ? Ui.PRIMARY : 0xFFFFFFFF, 16));
+        boolean active = key.equals(activeCat); TextView chip = Ui.chip(act, label); chip.setTag(key); chip.setTextColor(active ? Color.WHITE : Ui.SUB); chip.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); chip.setBackground(Ui.round(active ? Ui.PRIMARY : Color.WHITE, 16));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.rightMargin = Ui.dp(act, 8); chip.setLayoutParams(lp);
         // The highlight changes before the reload, so the tap shows feedback even when the reload
         // returns early.
@@ -254,7 +254,7 @@ public class HomeView extends Screen {
                 // The chip tag holds the category key, so the highlight is matched by key, not by
                 // label.
                 TextView tv = (TextView) c; boolean active = tv.getTag() != null && activeCat.equals(tv.getTag());
-                tv.setTextColor(active ? 0xFFFFFFFF : Ui.SUB); tv.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); tv.setBackground(Ui.round(active ? Ui.PRIMARY : 0xFFFFFFFF, 16));
+                tv.setTextColor(active ? Color.WHITE : Ui.SUB); tv.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); tv.setBackground(Ui.round(active ? Ui.PRIMARY : Color.WHITE, 16));
             }
         }
     }

@@ -9,7 +9,6 @@
 package com.lanrevan.app.view;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -98,7 +97,7 @@ public final class HotWordsTicker extends FrameLayout {
         t.setGravity(Gravity.CENTER_VERTICAL);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         t.setTypeface(Typeface.DEFAULT_BOLD);
-        t.setTextColor(Color.parseColor("#1677FF"));
+        t.setTextColor(Ui.PRIMARY);
         t.setSingleLine(true);
         t.setEllipsize(TextUtils.TruncateAt.END);
         t.setPadding(Ui.dp(c, 10f), 0, Ui.dp(c, 10f), 0);

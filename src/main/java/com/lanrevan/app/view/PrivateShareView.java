@@ -176,7 +176,7 @@ public class PrivateShareView extends Screen {
 
         LinearLayout receive = card(); receive.addView(Ui.text(act, I18n.tr("ps_recv_title"), 15, Ui.TEXT, true));
         TextView recvHint = Ui.text(act, I18n.tr("ps_recv_desc"), 11, Ui.SUB, false); recvHint.setPadding(0, Ui.dp(act, 6), 0, Ui.dp(act, 10)); receive.addView(recvHint);
-        TextView claim = Ui.button(act, I18n.tr("ps_claim_button"), 0xFF00A870, Color.WHITE); claim.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showClaimDialog();}}); receive.addView(claim); body.addView(receive);
+        TextView claim = Ui.button(act, I18n.tr("ps_claim_button"), Ui.GREEN, Color.WHITE); claim.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showClaimDialog();}}); receive.addView(claim); body.addView(receive);
 
         LinearLayout last = card(); last.addView(Ui.text(act, I18n.tr("ps_last_title"), 15, Ui.TEXT, true));
         lastShare.setPadding(0, Ui.dp(act, 8), 0, Ui.dp(act, 6)); last.addView(lastShare);

@@ -113,7 +113,7 @@ public final class QuotaUi {
         // Created before the buttons so their click listeners can dismiss it through this final
         // reference.
         final AlertDialog dialog = new AlertDialog.Builder(act).setView(box).create();
-        TextView primary = Ui.button(act, primaryText, Ui.PRIMARY, 0xFFFFFFFF);
+        TextView primary = Ui.button(act, primaryText, Ui.PRIMARY, Ui.WHITE);
         primary.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         primary.setOnClickListener(new View.OnClickListener() {
             @Override
