@@ -336,9 +336,9 @@ public class SearchView extends Screen {
                         applyPage(result, reset, reqPage);
                     }});
                 } catch (final Api.ApiException e) {
-                    // Cancelled calls (code -2 or a cancelled call) and superseded tickets return
-                    // without touching the UI.
-                    if (e.code == -2
+                    // Cancelled calls (code CANCELED or a cancelled call) and superseded tickets
+                    // return without touching the UI.
+                    if (e.code == Api.Call.CANCELED
                             || ticket.call.isCanceled() || !gate.isCurrent(ticket)) return;
                     main.post(new Runnable() { @Override public void run() {
                         if (!gate.isCurrent(ticket)) return;
