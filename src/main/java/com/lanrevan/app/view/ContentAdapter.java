@@ -95,9 +95,8 @@ public class ContentAdapter extends BaseAdapter {
         if (it.cover != null && it.cover.length() > 0) {
             h.cover.setVisibility(View.VISIBLE);
             h.initial.setVisibility(View.VISIBLE);
-            final Holder fh = h;
             ImageLoader.load(it.cover, h.cover, new Runnable() {
-                public void run() { fh.initial.setVisibility(View.GONE); }
+                public void run() { h.initial.setVisibility(View.GONE); }
             });
         } else {
             // A reused row could still hold the previous item's cover, so the image is cleared as

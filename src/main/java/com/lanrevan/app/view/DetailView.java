@@ -267,10 +267,10 @@ public class DetailView extends Screen {
         if (slot == null) return;
         // The flag is set only after a slot exists, so a null slot lets a later render try again.
         bottomAdAdded = true;
-        View ad = bottomAd = AdSlotView.create(act, "detail_bottom", slot, () -> AdManager.recordImpression(act, "detail_bottom"));
+        bottomAd = AdSlotView.create(act, "detail_bottom", slot, () -> AdManager.recordImpression(act, "detail_bottom"));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 100));
         lp.setMargins(Ui.dp(act, 12), Ui.dp(act, 14), Ui.dp(act, 12), Ui.dp(act, 10));
-        content.addView(ad, lp);
+        content.addView(bottomAd, lp);
     }
 
     /** 磁力资源：复制按钮 + 本地下载（会员资源则转为开通提示） */

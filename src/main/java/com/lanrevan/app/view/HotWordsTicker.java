@@ -181,14 +181,13 @@ public final class HotWordsTicker extends FrameLayout {
         frontActive = !frontActive;     // 角色互换：新显示的那层变成 frontActive
         handler.postDelayed(tick, INTERVAL_MS);
         // 动画结束后把旧层隐藏并复位
-        final TextView gone = show;
         // Runs 20 ms after the 320 ms animation ends, hiding the outgoing layer and zeroing its
         // offset so it is ready to come in next time.
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                gone.setVisibility(View.INVISIBLE);
-                gone.setAlpha(0f);
-                gone.setTranslationY(0f);
+                show.setVisibility(View.INVISIBLE);
+                show.setAlpha(0f);
+                show.setTranslationY(0f);
             }
         }, ANIM_MS + 20);
     }

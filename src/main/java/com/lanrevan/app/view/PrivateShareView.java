@@ -286,11 +286,11 @@ public class PrivateShareView extends Screen {
             final String expireAt=resp.optString("expire_at","");
             // When the response omits remaining_uses, it is taken to equal the use limit.
             final int uses=resp.optInt("max_uses",TIER_USES[tier]), remain=resp.optInt("remaining_uses",uses);
-            final String dispName=resp.optString("name",tname), dispHash=hash, dispTracker=tracker, dispPath=torrentPath;
+            final String dispName=resp.optString("name",tname);
             final long dispTotal=resp.optLong("total_size",total);
             // All view and field updates are posted to the main thread. Only the values captured
             // above cross threads.
-            main.post(new Runnable(){@Override public void run(){applyShareResult(file,code,codeRaw,dispName,dispTotal,expireAt,remain,uses,tier,dispPath,dispHash,dispTracker,replace);}});
+            main.post(new Runnable(){@Override public void run(){applyShareResult(file,code,codeRaw,dispName,dispTotal,expireAt,remain,uses,tier,torrentPath,hash,tracker,replace);}});
         }catch(final Exception e){ final String msg=friendlyError(e); main.post(new Runnable(){@Override public void run(){if(replace){switching=false;refreshTierViews();setStatus(I18n.tr("ps_status_switch_failed",msg),Ui.RED);showErrorDialog(I18n.tr("ps_dlg_switch_failed_title"),I18n.tr("ps_dlg_switch_failed_msg",msg));}else{setStatus(I18n.tr("ps_status_create_failed",msg),Ui.RED);showErrorDialog(I18n.tr("ps_dlg_create_failed_title"),msg);}}});}
         }});
     }

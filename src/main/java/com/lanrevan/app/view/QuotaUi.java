@@ -89,8 +89,7 @@ public final class QuotaUi {
         }
         // For unmatched codes: the exception's own message, or a generic retry text when it has
         // none.
-        String msg = e.getMessage() == null ? I18n.tr("dl_failed_retry") : e.getMessage();
-        Ui.toast(act, msg);
+        Ui.toast(act, e.getMessage() == null ? I18n.tr("dl_failed_retry") : e.getMessage());
         return true;
     }
 
