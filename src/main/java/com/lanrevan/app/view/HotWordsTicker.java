@@ -157,24 +157,24 @@ public final class HotWordsTicker extends FrameLayout {
 
     /** 把下一条文字换入当前的「后台层」，旧层同步滑出。 */
     private void animateTo(final String nextText) {
-        final TextView show = frontActive ? front : back;   // 当前可见
-        final TextView hide = frontActive ? back : front;   // 当前隐藏，承接下一条
+        final TextView outgoing = frontActive ? front : back;   // 当前可见
+        final TextView incoming = frontActive ? back : front;   // 当前隐藏，承接下一条
         // Before the first layout the height is 0, so a 34 dp fallback gives the slide a distance.
         final int h = getHeight() > 0 ? getHeight() : Ui.dp(getContext(), 34f);
         final float dir = up ? 1f : -1f;   // dir=1：新的从下方(+h)来，旧的往上(−h)走；方向每次交替
         up = !up;
 
-        hide.setText(nextText);
-        hide.setVisibility(View.VISIBLE);
-        hide.setAlpha(0f);
+        incoming.setText(nextText);
+        incoming.setVisibility(View.VISIBLE);
+        incoming.setAlpha(0f);
         // Example with h = 40 and dir = 1: the new layer starts 40 px below, rises to 0 and fades
         // in, while the old one rises to -40 and fades out.
-        hide.setTranslationY(dir * h);    // 从对侧屏外滑入
+        incoming.setTranslationY(dir * h);    // 从对侧屏外滑入
 
         // 新层滑入
-        hide.animate().translationY(0f).alpha(1f).setDuration(ANIM_MS).start();
+        incoming.animate().translationY(0f).alpha(1f).setDuration(ANIM_MS).start();
         // 旧层滑出屏外
-        show.animate().translationY(-dir * h).alpha(0f).setDuration(ANIM_MS).start();
+        outgoing.animate().translationY(-dir * h).alpha(0f).setDuration(ANIM_MS).start();
 
         // Swapped at once, not when the animation ends, so the next tick already picks the right
         // layers.
@@ -185,9 +185,9 @@ public final class HotWordsTicker extends FrameLayout {
         // offset so it is ready to come in next time.
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                show.setVisibility(View.INVISIBLE);
-                show.setAlpha(0f);
-                show.setTranslationY(0f);
+                outgoing.setVisibility(View.INVISIBLE);
+                outgoing.setAlpha(0f);
+                outgoing.setTranslationY(0f);
             }
         }, ANIM_MS + 20);
     }
