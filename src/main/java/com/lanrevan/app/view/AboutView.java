@@ -25,23 +25,23 @@ import com.lanrevan.app.i18n.I18n;
 import com.lanrevan.app.ui.Ui;
 
 public class AboutView extends Screen {
-    public AboutView(MainActivity a) { super(a); }
+    public AboutView(MainActivity act) { super(act); }
 
     @Override protected void build() {
         LinearLayout page = Ui.vertical(act);
         page.setBackgroundColor(Ui.BG);
 
         // Header with back button
-        LinearLayout hd = Ui.horizontal(act);
-        hd.setBackgroundColor(Ui.WHITE);
-        hd.setPadding(Ui.dp(act, 14), Ui.dp(act, 10), Ui.dp(act, 16), Ui.dp(act, 10));
+        LinearLayout header = Ui.horizontal(act);
+        header.setBackgroundColor(Ui.WHITE);
+        header.setPadding(Ui.dp(act, 14), Ui.dp(act, 10), Ui.dp(act, 16), Ui.dp(act, 10));
         // A single-character arrow serves as the back button.
         TextView back = Ui.text(act, "\u2039", 28, Ui.TEXT, false);
         back.setPadding(0, 0, Ui.dp(act, 14), Ui.dp(act, 2));
         back.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { act.back(); } });
-        hd.addView(back);
-        hd.addView(Ui.text(act, I18n.tr("about_title"), 17, Ui.TEXT, true));
-        page.addView(hd);
+        header.addView(back);
+        header.addView(Ui.text(act, I18n.tr("about_title"), 17, Ui.TEXT, true));
+        page.addView(header);
         View divider = new View(act);
         divider.setBackgroundColor(Ui.LINE);
         // Full width, fixed 1 dp high.
@@ -73,9 +73,9 @@ public class AboutView extends Screen {
         column.addView(ver);
 
         // Separator
-        View d = new View(act); d.setBackgroundColor(Ui.LINE);
-        LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 1));
-        dp.bottomMargin = Ui.dp(act, 14); column.addView(d, dp);
+        View separator = new View(act); separator.setBackgroundColor(Ui.LINE);
+        LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 1));
+        separatorParams.bottomMargin = Ui.dp(act, 14); column.addView(separator, separatorParams);
 
         // Info rows
         addRow(column, I18n.tr("about_row_package"), "com.lanrevan.javaapp");
@@ -149,11 +149,11 @@ public class AboutView extends Screen {
     private void addRow(LinearLayout parent, String key, String value) {
         LinearLayout row = Ui.horizontal(act);
         row.setPadding(0, Ui.dp(act, 7), 0, Ui.dp(act, 7));
-        TextView k = Ui.text(act, key, 12, Ui.HINT, false);
-        k.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 76), ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView v = Ui.text(act, value, 12, Ui.TEXT, false);
-        v.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(k); row.addView(v);
+        TextView keyView = Ui.text(act, key, 12, Ui.HINT, false);
+        keyView.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(act, 76), ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView valueView = Ui.text(act, value, 12, Ui.TEXT, false);
+        valueView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(keyView); row.addView(valueView);
         parent.addView(row);
     }
 }
