@@ -138,14 +138,14 @@ public class DetailView extends Screen {
             } catch (Exception e) {
                 main.post(() -> {
                     // 断网兜底：没拿到详情也别让离线用户看见报错——有离线包且能匹配到本资源才展示
-                    Models.ContentItem off = OfflinePack.isNetworkFailure(e) ? OfflinePack.find(act, id) : null;
+                    Models.ContentItem offlineItem = OfflinePack.isNetworkFailure(e) ? OfflinePack.find(act, id) : null;
                     // offline must be set before render, because render reads it for the banner
                     // and startLocalDownload reads it later.
-                    if (off != null) {
+                    if (offlineItem != null) {
                         offline = true;
                         loaded = true;
-                        item = off;
-                        render(off);
+                        item = offlineItem;
+                        render(offlineItem);
                         return;
                     }
                     // Clears the loading text before showing the error.
@@ -176,8 +176,8 @@ public class DetailView extends Screen {
         FrameLayout hero = new FrameLayout(act);
         // The same id always maps to the same gradient pair, so a card keeps its colours across
         // visits. The index is the id's hash folded into 0..HERO.length-1.
-        int[] hc = HERO[Math.abs(it.id.hashCode() % HERO.length)];
-        hero.setBackground(Ui.gradient(hc[0], hc[1]));
+        int[] heroColors = HERO[Math.abs(it.id.hashCode() % HERO.length)];
+        hero.setBackground(Ui.gradient(heroColors[0], heroColors[1]));
         hero.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 170)));
         // An empty title falls back to "?". Otherwise the first char of the title is shown.
         TextView placeholder = Ui.text(act, it.title.length() > 0 ? it.title.substring(0, 1) : "?", 56, 0xCCFFFFFF, true);
@@ -207,7 +207,7 @@ public class DetailView extends Screen {
         LinearLayout info = Ui.vertical(act);
         info.setBackgroundColor(Color.WHITE);
         info.setPadding(Ui.dp(act, 20), Ui.dp(act, 18), Ui.dp(act, 20), Ui.dp(act, 18));
-        TextView t = Ui.text(act, it.title, 20, Ui.TEXT, true);
+        TextView titleView = Ui.text(act, it.title, 20, Ui.TEXT, true);
         TextView author = Ui.text(act, it.author.length() > 0 ? it.author : I18n.tr("common_unknown_author"), 13, Ui.SUB, false);
         author.setPadding(0, Ui.dp(act, 5), 0, 0);
         // " · " goes only between non-empty parts. For example, a category plus 125 s gives "Cat ·
@@ -227,29 +227,29 @@ public class DetailView extends Screen {
                 meta.append(I18n.tr("detail_play_count", it.playCount));
             }
         }
-        TextView m = Ui.text(act, meta.toString(), 11, Ui.HINT, false);
-        m.setPadding(0, Ui.dp(act, 5), 0, 0);
-        info.addView(t);
+        TextView metaView = Ui.text(act, meta.toString(), 11, Ui.HINT, false);
+        metaView.setPadding(0, Ui.dp(act, 5), 0, 0);
+        info.addView(titleView);
         info.addView(author);
-        info.addView(m);
+        info.addView(metaView);
         if (it.tags != null && !it.tags.isEmpty()) {
-            HorizontalScrollView ts = new HorizontalScrollView(act);
-            ts.setHorizontalScrollBarEnabled(false);
-            LinearLayout tr = Ui.horizontal(act);
-            tr.setPadding(0, Ui.dp(act, 10), 0, 0);
-            for (String tg : it.tags) {
+            HorizontalScrollView tagScroll = new HorizontalScrollView(act);
+            tagScroll.setHorizontalScrollBarEnabled(false);
+            LinearLayout tagRow = Ui.horizontal(act);
+            tagRow.setPadding(0, Ui.dp(act, 10), 0, 0);
+            for (String tag : it.tags) {
                 // Null or empty tags are skipped so no blank chips appear.
-                if (tg == null || tg.length() == 0) continue;
-                TextView tv = Ui.text(act, tg, 11, Ui.PRIMARY, false);
-                tv.setPadding(Ui.dp(act, 10), Ui.dp(act, 4), Ui.dp(act, 10), Ui.dp(act, 4));
-                tv.setBackground(Ui.round(0xFFEAF2FF, 11));
+                if (tag == null || tag.length() == 0) continue;
+                TextView chip = Ui.text(act, tag, 11, Ui.PRIMARY, false);
+                chip.setPadding(Ui.dp(act, 10), Ui.dp(act, 4), Ui.dp(act, 10), Ui.dp(act, 4));
+                chip.setBackground(Ui.round(0xFFEAF2FF, 11));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = Ui.dp(act, 8);
-                tv.setLayoutParams(lp);
-                tr.addView(tv);
+                chip.setLayoutParams(lp);
+                tagRow.addView(chip);
             }
-            ts.addView(tr);
-            info.addView(ts);
+            tagScroll.addView(tagRow);
+            info.addView(tagScroll);
         }
         content.addView(info);
 
@@ -283,12 +283,12 @@ public class DetailView extends Screen {
         card.setPadding(Ui.dp(act, 16), Ui.dp(act, 14), Ui.dp(act, 16), Ui.dp(act, 14));
         // For gated items the magnet text is replaced by the gate message, which is not
         // selectable.
-        TextView c1 = Ui.text(act, I18n.tr(it.magnetGated ? "detail_member_resource" : "detail_magnet_link"), 13, it.magnetGated ? Ui.ORANGE : Ui.TEXT, true);
-        TextView c2 = Ui.text(act, it.magnetGated ? (it.gateMessage.length() > 0 ? it.gateMessage : I18n.tr("member_gate_default")) : it.magnet, 11, it.magnetGated ? 0xFF8A5A00 : Ui.SUB, false);
-        c2.setTextIsSelectable(!it.magnetGated);
-        c2.setPadding(0, Ui.dp(act, 6), 0, 0);
-        card.addView(c1);
-        card.addView(c2);
+        TextView cardTitle = Ui.text(act, I18n.tr(it.magnetGated ? "detail_member_resource" : "detail_magnet_link"), 13, it.magnetGated ? Ui.ORANGE : Ui.TEXT, true);
+        TextView cardText = Ui.text(act, it.magnetGated ? (it.gateMessage.length() > 0 ? it.gateMessage : I18n.tr("member_gate_default")) : it.magnet, 11, it.magnetGated ? 0xFF8A5A00 : Ui.SUB, false);
+        cardText.setTextIsSelectable(!it.magnetGated);
+        cardText.setPadding(0, Ui.dp(act, 6), 0, 0);
+        card.addView(cardTitle);
+        card.addView(cardText);
         content.addView(card);
 
         TextView copy = Ui.button(act, I18n.tr(it.magnetGated ? "action_renew" : "action_copy_magnet"), Color.WHITE, Ui.PRIMARY);
@@ -326,10 +326,10 @@ public class DetailView extends Screen {
         content.addView(play);
 
         if (!Session.member().streamWithoutQueue) {
-            TextView qh = Ui.text(act, I18n.tr("detail_queue_hint"), 11, Ui.HINT, false);
-            qh.setGravity(Gravity.CENTER);
-            qh.setPadding(0, Ui.dp(act, 8), 0, 0);
-            content.addView(qh);
+            TextView queueHint = Ui.text(act, I18n.tr("detail_queue_hint"), 11, Ui.HINT, false);
+            queueHint.setGravity(Gravity.CENTER);
+            queueHint.setPadding(0, Ui.dp(act, 8), 0, 0);
+            content.addView(queueHint);
         }
 
         if (it.vip && !Session.serverMemberActive()) {
@@ -351,8 +351,8 @@ public class DetailView extends Screen {
             TextView url = Ui.text(act, ticket.url, 11, Ui.SUB, false);
             url.setTextIsSelectable(true);
             url.setPadding(0, Ui.dp(act, 6), 0, 0);
-            TextView exp = Ui.text(act, I18n.tr("detail_expire_to", ticket.expireAt), 11, Ui.HINT, false);
-            exp.setPadding(0, Ui.dp(act, 6), 0, 0);
+            TextView expire = Ui.text(act, I18n.tr("detail_expire_to", ticket.expireAt), 11, Ui.HINT, false);
+            expire.setPadding(0, Ui.dp(act, 6), 0, 0);
             TextView open = Ui.smallButton(act, I18n.tr("action_open_link"), Ui.PRIMARY, Color.WHITE);
             open.setOnClickListener(v -> {
                 try {
@@ -365,7 +365,7 @@ public class DetailView extends Screen {
             open.setLayoutParams(op);
             card.addView(ok);
             card.addView(url);
-            card.addView(exp);
+            card.addView(expire);
             card.addView(open);
             content.addView(card);
         }
@@ -377,14 +377,14 @@ public class DetailView extends Screen {
         if (it.magnetGated) { MemberPopup.showGate(act, it.title, it.gateMessage); return; }
         if (it.magnet == null || it.magnet.length() == 0) { Ui.toast(act, I18n.tr("detail_no_magnet")); return; }
         // The btih of the magnet is the key for metered consent.
-        final String metaKey = P2P.btih(it.magnet);
-        if (MeteredGuard.needsConfirm(act, metaKey)) {
+        final String meteredKey = P2P.btih(it.magnet);
+        if (MeteredGuard.needsConfirm(act, meteredKey)) {
             new AlertDialog.Builder(act)
                     .setTitle(I18n.tr("metered_title_data"))
                     .setMessage(I18n.tr("metered_message_confirm"))
                     .setPositiveButton(I18n.tr("action_continue_download"), (d, w) -> {
                         // Consent is recorded for this key before the download starts.
-                        MeteredGuard.allow(metaKey);
+                        MeteredGuard.allow(meteredKey);
                         startLocalDownloadGuarded(it, button);
                     }).setNegativeButton(I18n.tr("action_cancel"), null).setCancelable(false).show();
             return;
