@@ -78,22 +78,22 @@ public class HomeView extends Screen {
     /**
      * The views are fields so that build and the background callbacks update the same instances.
      */
-    public HomeView(MainActivity a) {
-        super(a);
-        adapter = new ContentAdapter(a, item -> act.openDetail(item.id));
-        hotTicker = new HotWordsTicker(a, word -> act.openSearch(word));
-        memberStrip.setBackground(Ui.round(0xFFEAF2FF, 12)); memberStrip.setPadding(Ui.dp(a, 14), Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8));
-        memberStripText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); TextView stripArrow = Ui.text(a, "›", 16, Ui.PRIMARY, true); stripArrow.setPadding(Ui.dp(a, 6), 0, 0, 0);
+    public HomeView(MainActivity act) {
+        super(act);
+        adapter = new ContentAdapter(act, item -> act.openDetail(item.id));
+        hotTicker = new HotWordsTicker(act, word -> act.openSearch(word));
+        memberStrip.setBackground(Ui.round(0xFFEAF2FF, 12)); memberStrip.setPadding(Ui.dp(act, 14), Ui.dp(act, 8), Ui.dp(act, 10), Ui.dp(act, 8));
+        memberStripText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); TextView stripArrow = Ui.text(act, "›", 16, Ui.PRIMARY, true); stripArrow.setPadding(Ui.dp(act, 6), 0, 0, 0);
         memberStrip.addView(memberStripText); memberStrip.addView(stripArrow); memberStrip.setOnClickListener(v -> act.showTab(2));
-        announceCard.setPadding(Ui.dp(a, 14), Ui.dp(a, 10), Ui.dp(a, 14), Ui.dp(a, 10));
-        LinearLayout abar = Ui.horizontal(a); announceBadge.setPadding(Ui.dp(a, 8), Ui.dp(a, 3), Ui.dp(a, 8), Ui.dp(a, 3)); announceBadge.setBackground(Ui.round(0xFFEAF2FF, 9));
-        announceFlag.setPadding(Ui.dp(a, 7), Ui.dp(a, 3), Ui.dp(a, 7), Ui.dp(a, 3)); announceFlag.setVisibility(View.GONE); TextView aArrow = Ui.text(a, "›", 17, Ui.PRIMARY, true); aArrow.setPadding(Ui.dp(a, 6), 0, 0, 0);
-        abar.addView(announceBadge); LinearLayout.LayoutParams flagLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); flagLp.leftMargin = Ui.dp(a, 6); abar.addView(announceFlag, flagLp); TextView aspace = Ui.text(a, "", 1, 0, false); aspace.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); abar.addView(aspace); abar.addView(aArrow);
-        announceCard.addView(abar); announceTitle.setMaxLines(1); announceTitle.setEllipsize(TextUtils.TruncateAt.END); announceTitle.setPadding(0, Ui.dp(a, 6), 0, 0); announceCard.addView(announceTitle);
+        announceCard.setPadding(Ui.dp(act, 14), Ui.dp(act, 10), Ui.dp(act, 14), Ui.dp(act, 10));
+        LinearLayout announceBar = Ui.horizontal(act); announceBadge.setPadding(Ui.dp(act, 8), Ui.dp(act, 3), Ui.dp(act, 8), Ui.dp(act, 3)); announceBadge.setBackground(Ui.round(0xFFEAF2FF, 9));
+        announceFlag.setPadding(Ui.dp(act, 7), Ui.dp(act, 3), Ui.dp(act, 7), Ui.dp(act, 3)); announceFlag.setVisibility(View.GONE); TextView announceArrow = Ui.text(act, "›", 17, Ui.PRIMARY, true); announceArrow.setPadding(Ui.dp(act, 6), 0, 0, 0);
+        announceBar.addView(announceBadge); LinearLayout.LayoutParams flagLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); flagLp.leftMargin = Ui.dp(act, 6); announceBar.addView(announceFlag, flagLp); TextView announceSpacer = Ui.text(act, "", 1, 0, false); announceSpacer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); announceBar.addView(announceSpacer); announceBar.addView(announceArrow);
+        announceCard.addView(announceBar); announceTitle.setMaxLines(1); announceTitle.setEllipsize(TextUtils.TruncateAt.END); announceTitle.setPadding(0, Ui.dp(act, 6), 0, 0); announceCard.addView(announceTitle);
         announceCard.setVisibility(View.GONE); announceCard.setOnClickListener(v -> act.openAnnouncements());
-        offlineBanner.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8)); offlineBanner.setBackground(Ui.round(0xFFFFF3D6, 10)); offlineBanner.setVisibility(View.GONE);
-        hotRow.setBackground(Ui.round(Color.WHITE, 18)); hotRow.setGravity(Gravity.CENTER_VERTICAL); TextView hotLabel = Ui.text(a, I18n.tr("home_hot_search"), 11, Ui.ORANGE, true); hotLabel.setPadding(Ui.dp(a, 10), 0, 0, 0); hotRow.addView(hotLabel); hotRow.addView(hotTicker, new LinearLayout.LayoutParams(0, Ui.dp(a, 32), 1)); hotRow.setVisibility(View.GONE);
-        gateNote.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8)); gateNote.setBackground(Ui.round(0xFFFFF3D6, 10)); gateNote.setVisibility(View.GONE);
+        offlineBanner.setPadding(Ui.dp(act, 12), Ui.dp(act, 8), Ui.dp(act, 12), Ui.dp(act, 8)); offlineBanner.setBackground(Ui.round(0xFFFFF3D6, 10)); offlineBanner.setVisibility(View.GONE);
+        hotRow.setBackground(Ui.round(Color.WHITE, 18)); hotRow.setGravity(Gravity.CENTER_VERTICAL); TextView hotLabel = Ui.text(act, I18n.tr("home_hot_search"), 11, Ui.ORANGE, true); hotLabel.setPadding(Ui.dp(act, 10), 0, 0, 0); hotRow.addView(hotLabel); hotRow.addView(hotTicker, new LinearLayout.LayoutParams(0, Ui.dp(act, 32), 1)); hotRow.setVisibility(View.GONE);
+        gateNote.setPadding(Ui.dp(act, 12), Ui.dp(act, 8), Ui.dp(act, 12), Ui.dp(act, 8)); gateNote.setBackground(Ui.round(0xFFFFF3D6, 10)); gateNote.setVisibility(View.GONE);
     }
 
     @Override protected void build() {
@@ -114,7 +114,7 @@ public class HomeView extends Screen {
         LinearLayout.LayoutParams hotLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 34)); hotLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(hotRow, hotLp);
         LinearLayout.LayoutParams gateLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); gateLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 8), Ui.dp(act, 16), 0); page.addView(gateNote, gateLp);
         HorizontalScrollView catScroll = new HorizontalScrollView(act); catScroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 42)); cLp.setMargins(0, Ui.dp(act, 8), 0, Ui.dp(act, 2)); catScroll.setLayoutParams(cLp); catsBar.setPadding(Ui.dp(act, 16), 0, Ui.dp(act, 16), 0);
+        LinearLayout.LayoutParams catScrollLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act, 42)); catScrollLp.setMargins(0, Ui.dp(act, 8), 0, Ui.dp(act, 2)); catScroll.setLayoutParams(catScrollLp); catsBar.setPadding(Ui.dp(act, 16), 0, Ui.dp(act, 16), 0);
         catsBar.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)); catScroll.addView(catsBar); page.addView(catScroll); renderCats(null);
         adHost.setVisibility(View.GONE); LinearLayout.LayoutParams adLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); adLp.setMargins(Ui.dp(act, 16), Ui.dp(act, 10), Ui.dp(act, 16), Ui.dp(act, 2)); page.addView(adHost, adLp); fillBanner();
         AdManager.whenConfigReady(act, cfg -> fillBanner());
@@ -148,10 +148,10 @@ public class HomeView extends Screen {
         if (!Session.hasServerStatus()) {
             memberStripText.setText(I18n.tr("home_member_syncing"));
         } else if (Session.serverMemberActive()) {
-            long exp = Session.serverExpireEpoch();
+            long expireEpoch = Session.serverExpireEpoch();
             // Prefers the server expiry minus the synced clock and falls back to remainSec when no
             // expiry is set; the result never drops below 0. For example, 129600 s gives 1 day.
-            long sec = Math.max(0, exp > 0 ? exp - ClockSync.nowSeconds() : member.remainSec);
+            long sec = Math.max(0, expireEpoch > 0 ? expireEpoch - ClockSync.nowSeconds() : member.remainSec);
             long days = sec / 86400;
             // Less than a full day shows 1 rather than 0 while membership is still active.
             memberStripText.setText(I18n.tr("home_member_days", days == 0 ? 1 : days));
@@ -164,13 +164,13 @@ public class HomeView extends Screen {
         }
     }
     private void fillBanner(){
-        AdConfig.Slot s = AdManager.renderingSlot(act, "home_banner");
+        AdConfig.Slot slot = AdManager.renderingSlot(act, "home_banner");
         // With no slot to render, any old ad view is dropped and the host collapses.
-        if (s == null) { if (adHost.getChildCount() > 0) adHost.removeAllViews(); adHost.setVisibility(View.GONE); return; }
+        if (slot == null) { if (adHost.getChildCount() > 0) adHost.removeAllViews(); adHost.setVisibility(View.GONE); return; }
         // 已有广告视图时不重复创建。
         if (adHost.getChildCount() > 0) return;
-        View v = AdSlotView.create(act, "home_banner", s, () -> AdManager.recordImpression(act, "home_banner"));
-        adHost.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act,90))); adHost.setVisibility(View.VISIBLE);
+        View adView = AdSlotView.create(act, "home_banner", slot, () -> AdManager.recordImpression(act, "home_banner"));
+        adHost.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(act,90))); adHost.setVisibility(View.VISIBLE);
     }
     /** 先显示缓存公告，再后台拉取最新列表；整卡点击进入公告列表。 */
     private void loadAnnouncements() {
@@ -185,10 +185,10 @@ public class HomeView extends Screen {
         // A missing or empty page hides the whole card.
         if (page == null || page.list.isEmpty()) { announceCard.setVisibility(View.GONE); return; }
         boolean pinned = false; for (Announcements.Item it : page.list) if (it.pinned) { pinned = true; break; }
-        boolean unread = Announcements.hasUnread(act); boolean emph = pinned || unread;
+        boolean unread = Announcements.hasUnread(act); boolean highlighted = pinned || unread;
         announceTitle.setText(page.list.get(0).title);
-        announceCard.setBackground(Ui.round(emph ? 0xFFFFF7E6 : Color.WHITE, 12));
-        announceBadge.setTextColor(emph ? 0xFFB26A00 : Ui.PRIMARY); announceBadge.setBackground(Ui.round(emph ? 0xFFFFE7BA : 0xFFEAF2FF, 9));
+        announceCard.setBackground(Ui.round(highlighted ? 0xFFFFF7E6 : Color.WHITE, 12));
+        announceBadge.setTextColor(highlighted ? 0xFFB26A00 : Ui.PRIMARY); announceBadge.setBackground(Ui.round(highlighted ? 0xFFFFE7BA : 0xFFEAF2FF, 9));
         // Unread takes precedence over pinned for the flag text; either one switches the card to
         // the highlighted colours.
         if (unread) { announceFlag.setText(I18n.tr("announce_badge_new")); announceFlag.setBackground(Ui.round(Ui.ORANGE, 9)); announceFlag.setVisibility(View.VISIBLE); }
@@ -205,10 +205,10 @@ public class HomeView extends Screen {
         io.execute(() -> { try { JSONObject data = Api.hotWords(); List<String> words = new ArrayList<>(); if (data.optBoolean("enabled", true)) { JSONArray list = data.optJSONArray("list"); if (list != null) for (int i = 0; i < list.length(); i++) { JSONObject item = list.optJSONObject(i); if (item == null) continue; String word = item.optString("word", "").trim(); if (word.length() > 0) words.add(word); } } main.post(() -> { hotTicker.setWords(words); hotRow.setVisibility(words.isEmpty() ? View.GONE : View.VISIBLE); }); } catch (Throwable err) {} });
     }
     private void renderGateNote(Models.ContentPage page) {
-        Models.MagnetGating g = page.gating;
+        Models.MagnetGating gating = page.gating;
         // A limited gating shows the server message. Otherwise the note appears only if some item
         // on the page is gated.
-        if (g != null && g.limited()) { gateNote.setVisibility(View.VISIBLE); gateNote.setText(I18n.tr("home_gate_note", g.message, g.label, g.ratio)); return; }
+        if (gating != null && gating.limited()) { gateNote.setVisibility(View.VISIBLE); gateNote.setText(I18n.tr("home_gate_note", gating.message, gating.label, gating.ratio)); return; }
         boolean hasGated = false; for (Models.ContentItem item : page.list) if (item.magnetGated) { hasGated = true; break; }
         gateNote.setVisibility(hasGated ? View.VISIBLE : View.GONE); if (hasGated) gateNote.setText(I18n.tr("home_gate_partial"));
     }
@@ -233,7 +233,7 @@ public class HomeView extends Screen {
      * keys grouped under "magnet". hasMore is set to false so scrolling never pages against the
      * network.
      */
-    private boolean renderOffline(){OfflinePack.Snapshot s=OfflinePack.load(act);if(s==null||s.items.isEmpty())return false;List<Models.ContentItem>f=new ArrayList<>();for(Models.ContentItem it:s.items)if(activeCat.length()==0||activeCat.equals(it.category)||activeCat.equals(it.categoryName))f.add(it);if(f.isEmpty())f.addAll(s.items);List<Models.Category>cs=new ArrayList<>();LinkedHashMap<String,String>m=new LinkedHashMap<>();for(Models.ContentItem it:s.items){String k=it.category.length()>0?it.category:"magnet";if(!m.containsKey(k))m.put(k,it.categoryName.length()>0?it.categoryName:I18n.tr("common_magnet_resource"));}for(Map.Entry<String,String>e:m.entrySet()){Models.Category c=new Models.Category();c.key=e.getKey();c.name=e.getValue();cs.add(c);}adapter.setAll(f);renderCats(cs);renderGateNote(new Models.ContentPage());gateNote.setVisibility(View.GONE);hasMore=false;footer.setText(I18n.tr("home_offline_footer",f.size()));sourceText.setText(I18n.tr("home_offline_source"));offlineBanner.setText(I18n.tr("offline_banner_updated",s.updatedText()));offlineBanner.setVisibility(View.VISIBLE);status.setVisibility(View.GONE);return true;}
+    private boolean renderOffline(){OfflinePack.Snapshot snap=OfflinePack.load(act);if(snap==null||snap.items.isEmpty())return false;List<Models.ContentItem>shown=new ArrayList<>();for(Models.ContentItem it:snap.items)if(activeCat.length()==0||activeCat.equals(it.category)||activeCat.equals(it.categoryName))shown.add(it);if(shown.isEmpty())shown.addAll(snap.items);List<Models.Category>cats=new ArrayList<>();LinkedHashMap<String,String>catNames=new LinkedHashMap<>();for(Models.ContentItem it:snap.items){String key=it.category.length()>0?it.category:"magnet";if(!catNames.containsKey(key))catNames.put(key,it.categoryName.length()>0?it.categoryName:I18n.tr("common_magnet_resource"));}for(Map.Entry<String,String>entry:catNames.entrySet()){Models.Category cat=new Models.Category();cat.key=entry.getKey();cat.name=entry.getValue();cats.add(cat);}adapter.setAll(shown);renderCats(cats);renderGateNote(new Models.ContentPage());gateNote.setVisibility(View.GONE);hasMore=false;footer.setText(I18n.tr("home_offline_footer",shown.size()));sourceText.setText(I18n.tr("home_offline_source"));offlineBanner.setText(I18n.tr("offline_banner_updated",snap.updatedText()));offlineBanner.setVisibility(View.VISIBLE);status.setVisibility(View.GONE);return true;}
     /**
      * The All chip always comes first, whatever the server sends.
      */
@@ -249,12 +249,12 @@ public class HomeView extends Screen {
     }
     private void renderCurrentCatsHighlight() {
         for (int i = 0; i < catsBar.getChildCount(); i++) {
-            View c = catsBar.getChildAt(i);
-            if (c instanceof TextView) {
+            View child = catsBar.getChildAt(i);
+            if (child instanceof TextView) {
                 // The chip tag holds the category key, so the highlight is matched by key, not by
                 // label.
-                TextView tv = (TextView) c; boolean active = tv.getTag() != null && activeCat.equals(tv.getTag());
-                tv.setTextColor(active ? Color.WHITE : Ui.SUB); tv.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); tv.setBackground(Ui.round(active ? Ui.PRIMARY : Color.WHITE, 16));
+                TextView chip = (TextView) child; boolean active = chip.getTag() != null && activeCat.equals(chip.getTag());
+                chip.setTextColor(active ? Color.WHITE : Ui.SUB); chip.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL); chip.setBackground(Ui.round(active ? Ui.PRIMARY : Color.WHITE, 16));
             }
         }
     }
