@@ -80,24 +80,24 @@ public class SearchView extends Screen {
     private boolean loading = false;
     private boolean hasMore = true;
 
-    public SearchView(MainActivity a) { this(a, null); }
-    public SearchView(MainActivity a, String initial) {
-        super(a);
+    public SearchView(MainActivity act) { this(act, null); }
+    public SearchView(MainActivity act, String initial) {
+        super(act);
         // A null keyword becomes empty, which skips the automatic first search in build().
         initialKeyword = initial == null ? "" : initial.trim();
-        input = new EditText(a);
-        status = Ui.text(a, I18n.tr("search_prompt"), 13, Ui.HINT, false);
-        footer = Ui.text(a, "", 11, Ui.HINT, false);
-        gateNote = Ui.text(a, "", 11, 0xFF8A5A00, false);
-        gateNote.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8));
+        input = new EditText(act);
+        status = Ui.text(act, I18n.tr("search_prompt"), 13, Ui.HINT, false);
+        footer = Ui.text(act, "", 11, Ui.HINT, false);
+        gateNote = Ui.text(act, "", 11, 0xFF8A5A00, false);
+        gateNote.setPadding(Ui.dp(act, 12), Ui.dp(act, 8), Ui.dp(act, 12), Ui.dp(act, 8));
         gateNote.setBackground(Ui.round(0xFFFFF3D6, 10));
         gateNote.setVisibility(View.GONE);
-        offlineBanner = Ui.text(a, "", 12, 0xFF8A5A00, true);
-        offlineBanner.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8));
+        offlineBanner = Ui.text(act, "", 12, 0xFF8A5A00, true);
+        offlineBanner.setPadding(Ui.dp(act, 12), Ui.dp(act, 8), Ui.dp(act, 12), Ui.dp(act, 8));
         offlineBanner.setBackground(Ui.round(0xFFFFF3D6, 10));
         offlineBanner.setVisibility(View.GONE);
-        listView = new ListView(a);
-        adapter = new ContentAdapter(a, new ContentAdapter.OnItemClick() {
+        listView = new ListView(act);
+        adapter = new ContentAdapter(act, new ContentAdapter.OnItemClick() {
             @Override public void onItem(Models.ContentItem item) { act.openDetail(item.id); }
         });
     }
@@ -239,10 +239,10 @@ public class SearchView extends Screen {
 
     /** gating 提示：有受限源时显示提示。 */
     private void renderGateNote(Models.ContentPage result) {
-        Models.MagnetGating g = result.gating;
-        if (g != null && g.limited()) {
+        Models.MagnetGating gating = result.gating;
+        if (gating != null && gating.limited()) {
             gateNote.setVisibility(View.VISIBLE);
-            gateNote.setText(I18n.tr("home_gate_note", g.message, g.label, g.ratio));
+            gateNote.setText(I18n.tr("home_gate_note", gating.message, gating.label, gating.ratio));
             return;
         }
         // 兜底：列表里有 magnetGated 条目
