@@ -113,20 +113,20 @@ public class ContentAdapter extends BaseAdapter {
 
         // Parts are joined with " · " only between non-empty parts. For example, category "Drama"
         // with duration 125 gives "Drama · 2:05".
-        StringBuilder m = new StringBuilder();
-        if (it.categoryName.length() > 0) m.append(it.categoryName);
+        StringBuilder meta = new StringBuilder();
+        if (it.categoryName.length() > 0) meta.append(it.categoryName);
         // Magnet items show a magnet label instead of duration and play count. Size and seeders
         // apply to every item.
         if (it.isMagnet()) {
-            if (m.length() > 0) m.append(" · ");
-            m.append(I18n.tr("common_magnet_resource"));
+            if (meta.length() > 0) meta.append(" · ");
+            meta.append(I18n.tr("common_magnet_resource"));
         } else {
-            if (it.duration > 0) { if (m.length() > 0) m.append(" · "); m.append(fmtDur(it.duration)); }
-            if (it.playCount > 0) { if (m.length() > 0) m.append(" · "); m.append(I18n.tr("content_play_count", Long.valueOf(it.playCount))); }
+            if (it.duration > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(fmtDur(it.duration)); }
+            if (it.playCount > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(I18n.tr("content_play_count", Long.valueOf(it.playCount))); }
         }
-        if (it.sizeText != null && it.sizeText.length() > 0) { if (m.length() > 0) m.append(" · "); m.append(it.sizeText); }
-        if (it.seeders > 0) { if (m.length() > 0) m.append(" · "); m.append(I18n.tr("content_seeders", Integer.valueOf(it.seeders))); }
-        h.meta.setText(m.toString());
+        if (it.sizeText != null && it.sizeText.length() > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(it.sizeText); }
+        if (it.seeders > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(I18n.tr("content_seeders", Integer.valueOf(it.seeders))); }
+        h.meta.setText(meta.toString());
 
         // The listener is replaced on every bind so a reused row reports its current item.
         row.setOnClickListener(new View.OnClickListener() {
