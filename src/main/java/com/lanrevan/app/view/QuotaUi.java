@@ -35,13 +35,13 @@ public final class QuotaUi {
             bizCode = ae.bizCode;
             httpCode = ae.code;
         }
-        Models.MemberInfo mi = Session.member();
+        Models.MemberInfo member = Session.member();
         if (bizCode == 4031 || httpCode == 4031) {
             boolean synced = Session.hasServerStatus();
             // The per-day limit wins when positive; downloadsLimit counts only once
             // Session.hasServerStatus() is true. Example: limitDownloadsPerDay 0, synced,
             // downloadsLimit 5 gives 5, while unsynced gives 0 and the used-up wording.
-            int limit = mi.limitDownloadsPerDay > 0 ? mi.limitDownloadsPerDay : (synced && mi.downloadsLimit > 0 ? mi.downloadsLimit : 0);
+            int limit = member.limitDownloadsPerDay > 0 ? member.limitDownloadsPerDay : (synced && member.downloadsLimit > 0 ? member.downloadsLimit : 0);
             String count = limit > 0 ? I18n.tr("quota_dl_limit", limit) : I18n.tr("quota_dl_used_up");
             String message = count + I18n.tr("quota_dl_suffix");
             showLimitDialog(act, I18n.tr("quota_dl_title"), message, I18n.tr("action_open_member"),
@@ -52,7 +52,7 @@ public final class QuotaUi {
             boolean synced = Session.hasServerStatus();
             // Same order as the download case: limitMaxActiveTasks first, and tasksLimit only
             // after a server sync.
-            int limit = mi.limitMaxActiveTasks > 0 ? mi.limitMaxActiveTasks : (synced && mi.tasksLimit > 0 ? mi.tasksLimit : 0);
+            int limit = member.limitMaxActiveTasks > 0 ? member.limitMaxActiveTasks : (synced && member.tasksLimit > 0 ? member.tasksLimit : 0);
             String count = limit > 0 ? I18n.tr("quota_task_limit", limit) : I18n.tr("quota_task_used_up");
             String message = count + I18n.tr("quota_task_suffix");
             // Unlike the download dialog, this one adds a secondary action that opens tab 1,
