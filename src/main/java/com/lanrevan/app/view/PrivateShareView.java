@@ -184,7 +184,7 @@ public class PrivateShareView extends Screen {
         TextView copy = Ui.smallButton(act, I18n.tr("common_copy_code"), 0xFFF2F3F5, Ui.SUB); copy.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){if (currentCode.length()==0 && prefs().getString("code","").length()==0) {Ui.toast(act, I18n.tr("ps_no_last_toast")); return;} copyCurrentCode();}}); last.addView(copy); body.addView(last);
         scroll.addView(body); page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
-    private LinearLayout card(){LinearLayout l=Ui.vertical(act);l.setBackground(Ui.round(Color.WHITE,14));l.setPadding(Ui.dp(act,16),Ui.dp(act,14),Ui.dp(act,16),Ui.dp(act,14));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.bottomMargin=Ui.dp(act,12);l.setLayoutParams(p);return l;}
+    private LinearLayout card(){LinearLayout card=Ui.vertical(act);card.setBackground(Ui.round(Color.WHITE,14));card.setPadding(Ui.dp(act,16),Ui.dp(act,14),Ui.dp(act,16),Ui.dp(act,14));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.bottomMargin=Ui.dp(act,12);card.setLayoutParams(p);return card;}
 
     /**
      * A preset file must be non-empty. A preset folder shares its largest non-hidden file,
@@ -203,12 +203,12 @@ public class PrivateShareView extends Screen {
      * scanned the folder.
      */
     private void refreshFiles(){ if(p2p==null) return; filesBox.removeAllViews(); io.execute(new Runnable(){@Override public void run(){final List<File> files=collectFiles(p2p.saveDir()); main.post(new Runnable(){@Override public void run(){renderFiles(files);}});}});}
-    private void renderFiles(List<File> files){filesBox.removeAllViews(); if(files.isEmpty()){TextView e=Ui.text(act,I18n.tr("ps_no_files"),11,Ui.HINT,false); e.setPadding(0,Ui.dp(act,6),0,Ui.dp(act,2)); filesBox.addView(e); return;} for(final File f:files){LinearLayout row=Ui.horizontal(act); row.setPadding(0,Ui.dp(act,9),0,Ui.dp(act,9)); LinearLayout text=Ui.vertical(act); TextView name=Ui.text(act,f.getName(),13,Ui.TEXT,false); name.setMaxLines(1); TextView meta=Ui.text(act,Ui.fmtSize(f.length())+" · "+relative(f),10,Ui.HINT,false); meta.setPadding(0,Ui.dp(act,2),0,0); text.addView(name); text.addView(meta); text.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); TextView action=Ui.smallButton(act,I18n.tr("ps_share_action"),Ui.PRIMARY,Color.WHITE); row.addView(text); row.addView(action); row.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); action.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); filesBox.addView(row); View line=new View(act); line.setBackgroundColor(Ui.LINE); filesBox.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(act,1)));}}
+    private void renderFiles(List<File> files){filesBox.removeAllViews(); if(files.isEmpty()){TextView empty=Ui.text(act,I18n.tr("ps_no_files"),11,Ui.HINT,false); empty.setPadding(0,Ui.dp(act,6),0,Ui.dp(act,2)); filesBox.addView(empty); return;} for(final File f:files){LinearLayout row=Ui.horizontal(act); row.setPadding(0,Ui.dp(act,9),0,Ui.dp(act,9)); LinearLayout text=Ui.vertical(act); TextView name=Ui.text(act,f.getName(),13,Ui.TEXT,false); name.setMaxLines(1); TextView meta=Ui.text(act,Ui.fmtSize(f.length())+" · "+relative(f),10,Ui.HINT,false); meta.setPadding(0,Ui.dp(act,2),0,0); text.addView(name); text.addView(meta); text.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); TextView action=Ui.smallButton(act,I18n.tr("ps_share_action"),Ui.PRIMARY,Color.WHITE); row.addView(text); row.addView(action); row.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); action.setOnClickListener(new View.OnClickListener(){@Override public void onClick(View v){showPreset(f);}}); filesBox.addView(row); View line=new View(act); line.setBackgroundColor(Ui.LINE); filesBox.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(act,1)));}}
     /**
      * The prefix is stripped by plain string comparison. Leading "/" or "\" is removed, and a path
      * outside the root is shown in full.
      */
-    private String relative(File f){String root=p2p.saveDir().getAbsolutePath(), path=f.getAbsolutePath(); if(path.startsWith(root)){String r=path.substring(root.length()); while(r.startsWith("/")||r.startsWith("\\")) r=r.substring(1); return r;} return path;}
+    private String relative(File f){String root=p2p.saveDir().getAbsolutePath(), path=f.getAbsolutePath(); if(path.startsWith(root)){String rest=path.substring(root.length()); while(rest.startsWith("/")||rest.startsWith("\\")) rest=rest.substring(1); return rest;} return path;}
     /**
      * The list is sorted newest first and cut to 40 entries, taken from at most 80 collected
      * files.
@@ -248,21 +248,21 @@ public class PrivateShareView extends Screen {
         // The current share is read here on the main thread, where applyShareResult writes it.
         final String curCodeRaw=currentCodeRaw, curTorrentPath=currentTorrentPath, curInfoHash=currentInfoHash, curName=currentName; final long curTotal=currentTotal;
         io.execute(new Runnable(){@Override public void run(){try{
-            final String torrentPath; final String hash; final String tname; final long total;
+            final String torrentPath; final String hash; final String torrentName; final long total;
             File torrent;
             // The existing torrent is reused only while its file still exists. Otherwise it is
             // rebuilt from the file, and the info hash, name and size then come from the new build
             // rather than from the current share.
             if(replace && curTorrentPath.length()>0 && new File(curTorrentPath).isFile()){
                 // 切换档位时复用已有种子
-                torrent=new File(curTorrentPath); torrentPath=curTorrentPath; hash=curInfoHash; tname=curName; total=curTotal;
+                torrent=new File(curTorrentPath); torrentPath=curTorrentPath; hash=curInfoHash; torrentName=curName; total=curTotal;
             } else {
                 JSONObject built=p2p.buildPrivateTorrent(file.getAbsolutePath());
-                torrentPath=built.optString("path",""); hash=built.optString("hash",""); tname=built.optString("name",file.getName()); total=built.optLong("total_size",file.length());
+                torrentPath=built.optString("path",""); hash=built.optString("hash",""); torrentName=built.optString("name",file.getName()); total=built.optLong("total_size",file.length());
                 torrent=new File(torrentPath);
             }
             JSONObject body=new JSONObject();
-            body.put("info_hash",hash); body.put("name",tname); body.put("total_size",total);
+            body.put("info_hash",hash); body.put("name",torrentName); body.put("total_size",total);
             body.put("expire_minutes",TIER_MINUTES[tier]); body.put("max_uses",TIER_USES[tier]);
             body.put("device_code",Session.deviceCode());
             if(replace) body.put("replace_code",curCodeRaw);
@@ -286,7 +286,7 @@ public class PrivateShareView extends Screen {
             final String expireAt=resp.optString("expire_at","");
             // When the response omits remaining_uses, it is taken to equal the use limit.
             final int uses=resp.optInt("max_uses",TIER_USES[tier]), remain=resp.optInt("remaining_uses",uses);
-            final String dispName=resp.optString("name",tname);
+            final String dispName=resp.optString("name",torrentName);
             final long dispTotal=resp.optLong("total_size",total);
             // All view and field updates are posted to the main thread. Only the values captured
             // above cross threads.
@@ -347,12 +347,12 @@ public class PrivateShareView extends Screen {
      * torrent string is ignored and treated as absent. A remaining count of -1 means the server
      * did not report one, and that line is then left out of the message.
      */
-    private void claim(final String code){if(p2p==null)p2p=P2P.get(act);setStatus(I18n.tr("ps_status_verifying"),Ui.SUB);io.execute(new Runnable(){@Override public void run(){try{JSONObject r=Api.privateShareClaim(code);String magnet=r.optString("magnet","");String tracker=r.optString("announce","");String b64=r.optString("torrent_b64","");byte[] tb=null;if(b64.length()>0){try{tb=Base64.decode(b64,Base64.DEFAULT);}catch(Throwable ignored){}}if(magnet.length()==0&&tb==null)throw new Exception(I18n.tr("ps_err_no_download_info"));String name=r.optString("name","");int remain=r.optInt("remaining_uses",-1);String expireAt=r.optString("expire_at","");final P2PTask task=p2p.addPrivateDownload(magnet,tb,tracker,name);main.post(new Runnable(){@Override public void run(){setStatus(I18n.tr("ps_status_joined",task.name),Ui.GREEN);String msg=I18n.tr("ps_claim_ok_detail");if(remain>=0)msg+=I18n.tr("ps_claim_remain",remain);if(expireAt.length()>0)msg+=I18n.tr("ps_expire_line",fmtExpire(expireAt));new AlertDialog.Builder(act).setTitle(I18n.tr("ps_claim_ok_title")).setMessage(msg).setPositiveButton(I18n.tr("ps_claim_go_download"),new android.content.DialogInterface.OnClickListener(){@Override public void onClick(android.content.DialogInterface d,int i){act.showTab(1);}}).setNegativeButton(I18n.tr("ps_claim_stay"),null).show();}});}catch(final Api.ApiException e){final String msg=claimErrorText(e);main.post(new Runnable(){@Override public void run(){setStatus(I18n.tr("ps_status_claim_failed",msg),Ui.RED);showErrorDialog(I18n.tr("ps_dlg_claim_failed_title"),msg);}});}catch(final Exception e){final String msg=safeText(e.getMessage(),I18n.tr("ps_err_claim_retry"));main.post(new Runnable(){@Override public void run(){setStatus(I18n.tr("ps_status_claim_failed",msg),Ui.RED);showErrorDialog(I18n.tr("ps_dlg_claim_failed_title"),msg);}});}}});}
+    private void claim(final String code){if(p2p==null)p2p=P2P.get(act);setStatus(I18n.tr("ps_status_verifying"),Ui.SUB);io.execute(new Runnable(){@Override public void run(){try{JSONObject resp=Api.privateShareClaim(code);String magnet=resp.optString("magnet","");String tracker=resp.optString("announce","");String b64=resp.optString("torrent_b64","");byte[] torrentBytes=null;if(b64.length()>0){try{torrentBytes=Base64.decode(b64,Base64.DEFAULT);}catch(Throwable ignored){}}if(magnet.length()==0&&torrentBytes==null)throw new Exception(I18n.tr("ps_err_no_download_info"));String name=resp.optString("name","");int remain=resp.optInt("remaining_uses",-1);String expireAt=resp.optString("expire_at","");final P2PTask task=p2p.addPrivateDownload(magnet,torrentBytes,tracker,name);main.post(new Runnable(){@Override public void run(){setStatus(I18n.tr("ps_status_joined",task.name),Ui.GREEN);String msg=I18n.tr("ps_claim_ok_detail");if(remain>=0)msg+=I18n.tr("ps_claim_remain",remain);if(expireAt.length()>0)msg+=I18n.tr("ps_expire_line",fmtExpire(expireAt));new AlertDialog.Builder(act).setTitle(I18n.tr("ps_claim_ok_title")).setMessage(msg).setPositiveButton(I18n.tr("ps_claim_go_download"),new android.content.DialogInterface.OnClickListener(){@Override public void onClick(android.content.DialogInterface d,int i){act.showTab(1);}}).setNegativeButton(I18n.tr("ps_claim_stay"),null).show();}});}catch(final Api.ApiException e){final String msg=claimErrorText(e);main.post(new Runnable(){@Override public void run(){setStatus(I18n.tr("ps_status_claim_failed",msg),Ui.RED);showErrorDialog(I18n.tr("ps_dlg_claim_failed_title"),msg);}});}catch(final Exception e){final String msg=safeText(e.getMessage(),I18n.tr("ps_err_claim_retry"));main.post(new Runnable(){@Override public void run(){setStatus(I18n.tr("ps_status_claim_failed",msg),Ui.RED);showErrorDialog(I18n.tr("ps_dlg_claim_failed_title"),msg);}});}}});}
 
     /**
      * The provider's display name is preferred, then the last path segment, then "shared.bin".
      */
-    private String displayName(Uri uri){Cursor c=null; try{c=act.getContentResolver().query(uri,null,null,null,null); if(c!=null&&c.moveToFirst()){int index=c.getColumnIndex(OpenableColumns.DISPLAY_NAME); if(index>=0){String n=c.getString(index); if(n!=null&&n.length()>0)return n;}}}catch(Exception ignored){}finally{if(c!=null)try{c.close();}catch(Exception ignored){}} String n=uri.getLastPathSegment(); return n==null||n.length()==0?"shared.bin":n;}
+    private String displayName(Uri uri){Cursor cursor=null; try{cursor=act.getContentResolver().query(uri,null,null,null,null); if(cursor!=null&&cursor.moveToFirst()){int index=cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME); if(index>=0){String name=cursor.getString(index); if(name!=null&&name.length()>0)return name;}}}catch(Exception ignored){}finally{if(cursor!=null)try{cursor.close();}catch(Exception ignored){}} String name=uri.getLastPathSegment(); return name==null||name.length()==0?"shared.bin":name;}
     /**
      * Characters that common file systems reject are replaced with "_". Each copy goes into its
      * own folder named by the current time, so picking the same name twice does not overwrite an
@@ -377,7 +377,7 @@ public class PrivateShareView extends Screen {
      * range before calling this.
      */
     private String tierShort(int tier){return I18n.tr(TIER_KEYS[tier]);}
-    private String prettyCode(String code){if(code==null)return "";String s=code.trim().toUpperCase(java.util.Locale.US).replaceAll("[^A-Z0-9]","");return s.length()>4?s.substring(0,4)+"-"+s.substring(4):s;}
+    private String prettyCode(String code){if(code==null)return "";String cleaned=code.trim().toUpperCase(java.util.Locale.US).replaceAll("[^A-Z0-9]","");return cleaned.length()>4?cleaned.substring(0,4)+"-"+cleaned.substring(4):cleaned;}
     /**
      * The server time is read as UTC "yyyy-MM-dd HH:mm:ss" and shown in device local time without
      * seconds, so 10:00:00 UTC displays as 18:00 on a UTC+8 device. An empty value shows as
@@ -397,7 +397,7 @@ public class PrivateShareView extends Screen {
             // message mentions "tier" or "replace".
             if(ae.bizCode==5000) return I18n.tr("ps_err_server_code");
             if(ae.bizCode==4030) return I18n.tr("ps_err_feature_off");
-            if(ae.bizCode==4001){String m=safeText(ae.getMessage(),I18n.tr("ps_err_pick_again"));if(m.contains("tier"))return I18n.tr("ps_err_tier_invalid");if(m.contains("replace"))return I18n.tr("ps_err_replace_invalid");return I18n.tr("ps_err_torrent_check",m);}
+            if(ae.bizCode==4001){String message=safeText(ae.getMessage(),I18n.tr("ps_err_pick_again"));if(message.contains("tier"))return I18n.tr("ps_err_tier_invalid");if(message.contains("replace"))return I18n.tr("ps_err_replace_invalid");return I18n.tr("ps_err_torrent_check",message);}
             // Status 0 means no HTTP response arrived, so it is reported as a network error.
             if(ae.code==0) return I18n.tr("common_network_error");
             if(ae.code==404) return I18n.tr("ps_err_unsupported_share");
