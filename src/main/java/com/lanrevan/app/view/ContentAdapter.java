@@ -122,10 +122,10 @@ public class ContentAdapter extends BaseAdapter {
             meta.append(I18n.tr("common_magnet_resource"));
         } else {
             if (it.duration > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(fmtDur(it.duration)); }
-            if (it.playCount > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(I18n.tr("content_play_count", Long.valueOf(it.playCount))); }
+            if (it.playCount > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(I18n.tr("content_play_count", it.playCount)); }
         }
         if (it.sizeText != null && it.sizeText.length() > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(it.sizeText); }
-        if (it.seeders > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(I18n.tr("content_seeders", Integer.valueOf(it.seeders))); }
+        if (it.seeders > 0) { if (meta.length() > 0) meta.append(" · "); meta.append(I18n.tr("content_seeders", it.seeders)); }
         h.meta.setText(meta.toString());
 
         // The listener is replaced on every bind so a reused row reports its current item.
