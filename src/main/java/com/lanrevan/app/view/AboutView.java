@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.lanrevan.app.AppVersion;
 import com.lanrevan.app.MainActivity;
 import com.lanrevan.app.Screen;
 import com.lanrevan.app.i18n.I18n;
@@ -67,8 +68,9 @@ public class AboutView extends Screen {
         TextView slogan = Ui.text(act, I18n.tr("about_slogan"), 13, Ui.SUB, false);
         slogan.setPadding(0, Ui.dp(act, 5), 0, Ui.dp(act, 4));
         column.addView(slogan);
-        // The two literals are passed as format arguments for the localized version string.
-        TextView ver = Ui.text(act, I18n.tr("about_version", "1.9.0", 26), 12, Ui.HINT, false);
+        // The version name and code are passed as format arguments for the localized version
+        // string.
+        TextView ver = Ui.text(act, I18n.tr("about_version", AppVersion.NAME, AppVersion.CODE), 12, Ui.HINT, false);
         ver.setPadding(0, 0, 0, Ui.dp(act, 22));
         column.addView(ver);
 
